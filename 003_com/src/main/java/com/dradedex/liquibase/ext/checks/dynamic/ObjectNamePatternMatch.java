@@ -1,0 +1,41 @@
+package com.dradedex.liquibase.ext.checks.dynamic;
+
+import com.dradedex.liquibase.ext.checks.config.OperatorEnum;
+import com.dradedex.liquibase.ext.rules.api.Extension;
+
+/**
+ * Raises a hit when an object name matches the configured operator and pattern. It is the mirror
+ * image of ObjectNamePatternNotMatch.
+ */
+public class ObjectNamePatternMatch extends AbstractObjectNamingRule {
+
+    @Override
+    public boolean operatorMatchCallback(boolean matches) {
+        return matches;
+    }
+
+    @Override
+    public String getFailureMessage(ObjectTypesEnum objectType, OperatorEnum operatorEnum, String searchString, String message, String objectName) {
+        return "Object type " + objectType.toString() + " name matches the supplied pattern: " + operatorEnum.displayName + " \"" + searchString + "\". Please review " + message + " for proper configuration.";
+    }
+
+    @Override
+    public String getDescription() {
+        return "This check confirms the listed object names conform to the supplied pattern.";
+    }
+
+    @Override
+    public String getShortName() {
+        return "ObjectNameMustMatch";
+    }
+
+    @Override
+    public int getPriority() {
+        return 80;
+    }
+
+    @Override
+    public Extension getExtension() {
+        return Extension.PROVIDED;
+    }
+}

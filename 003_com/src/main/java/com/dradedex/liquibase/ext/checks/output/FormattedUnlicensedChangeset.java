@@ -1,0 +1,16 @@
+package com.dradedex.liquibase.ext.checks.output;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import liquibase.logging.mdc.CustomMdcObject;
+
+/**
+ * One unlicensed changeset. skipped starts empty, never null.
+ */
+public class FormattedUnlicensedChangeset implements CustomMdcObject {
+
+    public String changesetId;
+    public List<FormattedCheckSkipped> skipped = new ArrayList<>();
+
+}

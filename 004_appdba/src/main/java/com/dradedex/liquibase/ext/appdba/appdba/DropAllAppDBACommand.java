@@ -1,0 +1,106 @@
+package com.dradedex.liquibase.ext.appdba.appdba;
+
+import com.dradedex.liquibase.ext.appdba.config.AppDBAConfiguration;
+
+import liquibase.command.CommandResult;
+import liquibase.command.core.DropAllCommand;
+import liquibase.configuration.ConfigurationContainer;
+import liquibase.configuration.LiquibaseConfiguration;
+import liquibase.logging.LogFactory;
+import liquibase.structure.core.DatabaseObjectFactory;
+
+/**
+ * Outranks the base drop-all command by 10 wherever that command applies, so this one is chosen. A
+ * non-positive priority means the command does not apply and is passed through unchanged.
+ */
+public class DropAllAppDBACommand extends DropAllCommand {
+
+  @Override
+  public int getPriority(String commandName) {
+    int priority = super.getPriority(commandName);
+    if (priority > 0) {
+        return priority + 10;
+    } else {
+        return priority;
+    }
+  }
+
+  @Override
+  protected CommandResult run() throws Exception {
+
+    // The stored logic configuration is looked up by class name, so this command still runs when
+    // that extension is not loaded.
+    String storedLogicConfigClassName = "com.dradedex.liquibase.ext.storedlogic.config.StoredLogicConfiguration";
+
+    ConfigurationContainer stoloConfig = null;
+    try {
+      stoloConfig = LiquibaseConfiguration.getInstance().getConfiguration(storedLogicConfigClassName);
+    } catch (Exception e) {
+      // Without that configuration, the Java source and class settings are switched on through
+      // system properties instead.
+      LogFactory.getInstance().getLog().warning("Could not load stored logic configuration");
+
+      // Fall back to system properties
+
+      System.setProperty("dradedex.liquibase.storedlogic.java_sources.enable", "true");
+      System.setProperty("dradedex.liquibase.storedlogic.java_classes.enable", "true");
+    }
+
+    // Original settings are captured before anything is enabled, so the finally block can put them
+    // back.
+    boolean originalMViews = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).areMViewsEnabled();
+    boolean originalOperators = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).areOperatorsEnabled();
+    boolean originalUDTs = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).areUserDefinedTypesEnabled();
+    boolean originalSynonyms = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).areSynonymsEnabled();
+    // These stay false when the stored logic configuration is missing, and false is what gets
+    // restored.
+    Boolean originalJavaSources = Boolean.valueOf(false);
+    Boolean originalJavaClasses = Boolean.valueOf(false);
+
+    if (stoloConfig != null) {
+      originalJavaSources = (Boolean) stoloConfig.getProperty("java_sources.enable").getValue(Boolean.class);
+      originalJavaClasses = (Boolean) stoloConfig.getProperty("java_classes.enable").getValue(Boolean.class);
+    }
+
+    ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableMViews(true);
+    ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableOperators(true);
+    ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableUserDefinedTypes(true);
+    ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableSynonyms(true);
+
+    if (stoloConfig != null) {
+      stoloConfig.getProperty("java_sources.enable").setValue(Boolean.valueOf(true));
+      stoloConfig.getProperty("java_classes.enable").setValue(Boolean.valueOf(true));
+    }
+    // The factory is reset after enabling every object type, so drop-all also finds types that the
+    // current settings had hidden.
+    try {
+      // Reset factory to include any objects that were previously omitted due to
+      // settings
+
+      DatabaseObjectFactory.getInstance().reset();
+      return super.run();
+    } finally {
+      // Restore original values
+
+      ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableMViews(originalMViews);
+      ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableOperators(originalOperators);
+      ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableUserDefinedTypes(originalUDTs);
+      ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableSynonyms(originalSynonyms);
+
+      // The configuration is looked up again here. If it still cannot be loaded, the fallback
+      // system properties are switched off.
+      try {
+        stoloConfig = LiquibaseConfiguration.getInstance().getConfiguration(storedLogicConfigClassName);
+
+        stoloConfig.getProperty("java_sources.enable").setValue(originalJavaSources);
+        stoloConfig.getProperty("java_classes.enable").setValue(originalJavaClasses);
+      } catch (Exception ignore) {
+        System.setProperty("dradedex.liquibase.storedlogic.java_sources.enable", "false");
+        System.setProperty("dradedex.liquibase.storedlogic.java_classes.enable", "false");
+      }
+      // The second reset makes later commands see the factory built from the restored settings.
+      DatabaseObjectFactory.getInstance().reset();
+    }
+  }
+
+}
