@@ -25,7 +25,8 @@ import liquibase.exception.DatabaseException;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
-import liquibase.logging.LogFactory;
+import liquibase.Scope;
+import liquibase.Scope;
 import liquibase.logging.Logger;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.InvalidExampleException;
@@ -37,7 +38,7 @@ import liquibase.structure.core.Column;
 import liquibase.structure.core.DataType;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.StoredDatabaseLogic;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcSnapshotGenerator {
 
@@ -99,7 +100,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             StoredDatabaseLogic<?> storedDatabaseLogicExample) throws DatabaseException {
         String sql = getSnapshotObjectSql(storedDatabaseLogicExample, database);
 
-        Executor executor = ExecutorService.getInstance().getExecutor(database);
+        Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
 
         List<Map<String, ?>> rs = castToListOfMaps(executor.queryForList(new RawSqlStatement(sql)));
 
@@ -116,7 +117,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             String objectBody = (String) row.get(OBJECT_BODY_FIELD);
             // On Db2 for z/OS, an empty or null body means an external routine. Its definition is
             // generated instead of read. The row's empty string then still adds one newline below.
-            if (StringUtils.isEmpty(objectBody) && (database instanceof Db2zDatabase)) {
+            if (StringUtil.isEmpty(objectBody) && (database instanceof Db2zDatabase)) {
             	body.append(new Db2ZosExternalRoutineGenerator(storedDatabaseLogicExample, database).generateRoutineBody());
             } else if (objectBody == null) {
                 objectBody = getCLRBody(storedDatabaseLogicExample, database);
@@ -133,12 +134,12 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
         }
         // Windows and old Mac line endings become "\n", then outer whitespace is trimmed, so
         // bodies compare the same across platforms.
-        body = new StringBuilder(StringUtils.trimToEmpty(StringUtils.trimToEmpty(body.toString().replaceAll("\r\n", "\n").replaceAll("\r", "\n"))));
+        body = new StringBuilder(StringUtil.trimToEmpty(StringUtil.trimToEmpty(body.toString().replaceAll("\r\n", "\n").replaceAll("\r", "\n"))));
 
         if (database instanceof MSSQLDatabase) {
-            body = new StringBuilder(StringUtils.trimToEmpty(body.toString()));
+            body = new StringBuilder(StringUtil.trimToEmpty(body.toString()));
             // Stored Logic has "CREATE " prefix but MSSQL doesn't so check if its missing
-            if (!StringUtils.stripComments(body.toString()).trim().toUpperCase().startsWith("CREATE")) {
+            if (!StringUtil.stripComments(body.toString()).trim().toUpperCase().startsWith("CREATE")) {
                 body.insert(0, "CREATE ");
             }
         }
@@ -171,13 +172,13 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
 
     // CLR bodies must be generated rather than reading the ALL_SOURCE table
     protected String getCLRBody(StoredDatabaseLogic<?> example, Database database) throws DatabaseException {
-        Logger log = LogFactory.getInstance().getLog();
+        Logger log = Scope.getCurrentScope().getLog(AbstractStoredDatabaseLogicSnapshotGenerator.class);
         String fullyQualifiedName = example.getName();
         if (example.getSchema() != null) {
             fullyQualifiedName = example.getSchema().getName() + "." + fullyQualifiedName;
         }
         List<Map<String, ?>> functionTableColumns = null;
-        List<Map<String, ?>> clrParams = ExecutorService.getInstance().getExecutor(database)
+        List<Map<String, ?>> clrParams = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
                 .queryForList(new RawSqlStatement(
                      "SELECT sp.name AS [sp_name], schema_name(sp.schema_id) as schema_name, sp.type as object_type, case when amsp.object_id is null then N'''' else asmblsp.name end AS [AssemblyName], "
                         +"case when amsp.object_id is null then N'''' else amsp.assembly_class end AS [ClassName], "
@@ -217,7 +218,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                     if(example.getSchema() != null && example.getSchema().getName() != null){
                     	sql += " AND TABLE_SCHEMA='" + database.escapeStringForDatabase(example.getSchema().getName()) +"'";
                     }
-            		functionTableColumns = ExecutorService.getInstance().getExecutor(database).queryForList(new RawSqlStatement(sql)); 
+            		functionTableColumns = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).queryForList(new RawSqlStatement(sql)); 
             	}                
             } else if (objectType.equals("PC")) { //assembly (CLR) stored-procedure
                 body += "PROCEDURE ";
@@ -242,7 +243,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             // an argument. Every row, including the return row, gets FINAL_DATA_TYPE.
             for (Map param : clrParams) {
                 String paramName = (String) param.get("NAME");
-                if (StringUtils.trimToNull(paramName) == null) {
+                if (StringUtil.trimToNull(paramName) == null) {
                     outParam = param;
                 } else {
                     inParams.add(param);
@@ -261,7 +262,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 param.put("FINAL_DATA_TYPE", finalType);
             }
 
-            body += StringUtils.join(inParams, ", ", new StringUtils.StringUtilsFormatter<Map>() {
+            body += StringUtil.join(inParams, ", ", new StringUtil.StringUtilFormatter<Map>() {
 
                 @Override
                 public String toString(Map param) {
@@ -296,7 +297,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
 
                     column.put("FINAL_DATA_TYPE", finalType);
                 }
-                body +=  " RETURNS TABLE (" + StringUtils.join(functionTableColumns, ", ", new StringUtils.StringUtilsFormatter<Map>() {
+                body +=  " RETURNS TABLE (" + StringUtil.join(functionTableColumns, ", ", new StringUtil.StringUtilFormatter<Map>() {
 
                     @Override
                     public String toString(Map param) {
@@ -477,7 +478,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             Schema schema = (Schema) infile;
 
             Database database = snapshot.getDatabase();
-            Executor executor = ExecutorService.getInstance().getExecutor(database);
+            Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
             List<Map<String, ?>> rs = queryForList(snapshot, schema,
                     executor);
 
@@ -517,16 +518,16 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                     // Objects with a blank body are added without the completion flag.
                     // snapshotObject then queries them one by one, which on SQL Server can fall
                     // through to the CLR body builder.
-                    if (StringUtils.trimToNull(obj.getBody()) != null) {
+                    if (StringUtil.trimToNull(obj.getBody()) != null) {
                         if (database instanceof OracleDatabase) {
                             // Oracle source text is stored without the CREATE keyword, so the
                             // prefix is always added. Line endings are normalised as in the
                             // single-object path.
-                            obj.setBody("CREATE OR REPLACE " + StringUtils.trimToEmpty(StringUtils.trimToEmpty(obj.getBody().replaceAll("\r\n", "\n").replaceAll("\r", "\n"))));
+                            obj.setBody("CREATE OR REPLACE " + StringUtil.trimToEmpty(StringUtil.trimToEmpty(obj.getBody().replaceAll("\r\n", "\n").replaceAll("\r", "\n"))));
                         } else if (database instanceof MSSQLDatabase) {
                             // Stored Logic begins with "CREATE " prefix so check to see if it's missing
-                            if (!StringUtils.stripComments(obj.getBody()).trim().toUpperCase().startsWith("CREATE")) {
-                                obj.setBody("CREATE " + StringUtils.trimToEmpty(obj.getBody()));
+                            if (!StringUtil.stripComments(obj.getBody()).trim().toUpperCase().startsWith("CREATE")) {
+                                obj.setBody("CREATE " + StringUtil.trimToEmpty(obj.getBody()));
                             }
                         }
                         obj.setAttribute("liquibaseComplete", true);
@@ -586,7 +587,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             // On DB2 a failing package or package body query is treated as Oracle compatibility
             // being off and yields no objects. Every other failure is rethrown.
             if (snapshot.getDatabase() instanceof DB2Database && (this instanceof PackageSnapshotGenerator || this instanceof PackageBodySnapshotGenerator)) {
-                LogFactory.getInstance().getLog().info("Error querying PACKAGE and/or PACKAGE BODY. Assuming Oracle compatibility not enabled: "+e.getMessage());
+                Scope.getCurrentScope().getLog(AbstractStoredDatabaseLogicSnapshotGenerator.class).info("Error querying PACKAGE and/or PACKAGE BODY. Assuming Oracle compatibility not enabled: "+e.getMessage());
                 rs = new ArrayList<>();
             } else {
                 throw e;

@@ -22,9 +22,9 @@ import liquibase.change.Change;
 import liquibase.change.core.CreateTableChange;
 import liquibase.changelog.ChangeSet;
 import liquibase.database.Database;
-import liquibase.repackaged.net.sf.jsqlparser.statement.Statement;
-import liquibase.repackaged.net.sf.jsqlparser.statement.Statements;
-import liquibase.repackaged.net.sf.jsqlparser.statement.create.table.CreateTable;
+import net.sf.jsqlparser.statement.Statement;
+import net.sf.jsqlparser.statement.Statements;
+import net.sf.jsqlparser.statement.create.table.CreateTable;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Table;
 

@@ -6,7 +6,7 @@ import liquibase.command.CommandResult;
 import liquibase.command.core.DropAllCommand;
 import liquibase.configuration.ConfigurationContainer;
 import liquibase.configuration.LiquibaseConfiguration;
-import liquibase.logging.LogFactory;
+import liquibase.Scope;
 import liquibase.structure.core.DatabaseObjectFactory;
 
 /**
@@ -38,7 +38,7 @@ public class DropAllAppDBACommand extends DropAllCommand {
     } catch (Exception e) {
       // Without that configuration, the Java source and class settings are switched on through
       // system properties instead.
-      LogFactory.getInstance().getLog().warning("Could not load stored logic configuration");
+      Scope.getCurrentScope().getLog(DropAllAppDBACommand.class).warning("Could not load stored logic configuration");
 
       // Fall back to system properties
 

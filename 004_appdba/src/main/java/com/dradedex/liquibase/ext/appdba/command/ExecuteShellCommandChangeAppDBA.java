@@ -21,11 +21,11 @@ import liquibase.configuration.GlobalConfiguration;
 import liquibase.configuration.LiquibaseConfiguration;
 import liquibase.database.Database;
 import liquibase.exception.UnexpectedLiquibaseException;
-import liquibase.logging.LogFactory;
+import liquibase.Scope;
 import liquibase.logging.Logger;
 import liquibase.resource.ResourceAccessor;
 import liquibase.statement.core.RawSqlStatement;
-import liquibase.util.StreamUtil;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Base change for running an external shell command on a script file
@@ -41,7 +41,7 @@ public class ExecuteShellCommandChangeAppDBA extends ExecuteShellCommandChange i
 
     protected static Pattern DATABASE_URL_PATTERN = Pattern.compile(".*?//(.*?):(\\d+);.*");
 
-    private Logger lbLog = LogFactory.getInstance().getLog();
+    private Logger lbLog = Scope.getCurrentScope().getLog(ExecuteShellCommandChangeAppDBA.class);
 
     private String path;
     private String encoding;
@@ -124,7 +124,7 @@ public class ExecuteShellCommandChangeAppDBA extends ExecuteShellCommandChange i
 
         if (expandProperties) {
             expandedInputStream = expandPropertiesForInputStream(inputStream);
-            StreamUtil.closeQuietly(inputStream);
+            IOUtils.closeQuietly(inputStream);
         } else {
             expandedInputStream = inputStream;
         }
@@ -189,7 +189,7 @@ public class ExecuteShellCommandChangeAppDBA extends ExecuteShellCommandChange i
         } catch (IOException e) {
             throw new UnexpectedLiquibaseException(e);
         } finally {
-            StreamUtil.closeQuietly(inputStream);
+            IOUtils.closeQuietly(inputStream);
         }
 
         rawSql.append("\n");
@@ -209,7 +209,7 @@ public class ExecuteShellCommandChangeAppDBA extends ExecuteShellCommandChange i
         } catch (IOException e) {
             throw new UnexpectedLiquibaseException(e);
         } finally {
-            StreamUtil.closeQuietly(inputStream);
+            IOUtils.closeQuietly(inputStream);
         }
 
         rawSql.append("\n");
@@ -237,7 +237,7 @@ public class ExecuteShellCommandChangeAppDBA extends ExecuteShellCommandChange i
             }
             sb.append(out.toString());
         } finally {
-            StreamUtil.closeQuietly(bufferedReader);
+            IOUtils.closeQuietly(bufferedReader);
         }
 
         return sb.toString();
@@ -261,7 +261,7 @@ public class ExecuteShellCommandChangeAppDBA extends ExecuteShellCommandChange i
                 out.append(bufferedReader.readLine()).append(System.lineSeparator());
             }
         } finally {
-            StreamUtil.closeQuietly(bufferedReader);
+            IOUtils.closeQuietly(bufferedReader);
         }
 
         return out.toString();

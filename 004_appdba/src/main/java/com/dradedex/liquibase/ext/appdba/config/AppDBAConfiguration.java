@@ -3,7 +3,7 @@ package com.dradedex.liquibase.ext.appdba.config;
 import liquibase.configuration.AbstractConfigurationContainer;
 import liquibase.database.Database;
 import liquibase.database.core.MSSQLDatabase;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * Holds the AppDBA extension settings under the "dradedex.liquibase.appdba" namespace. Most values
@@ -224,7 +224,7 @@ public class AppDBAConfiguration extends AbstractConfigurationContainer {
      */
     public String getFilePath(String objectType) {
         String storedLogicPath = getPath();
-        String path = StringUtils.trimToNull(storedLogicPath);
+        String path = StringUtil.trimToNull(storedLogicPath);
 
         if (path != null) {
             path = path + "/" + objectType;

@@ -13,7 +13,7 @@ import liquibase.exception.PreconditionFailedException;
 import liquibase.exception.ValidationErrors;
 import liquibase.exception.Warnings;
 import liquibase.precondition.AbstractPrecondition;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * This is the cleanup precondition available to users in the changelog.
@@ -234,7 +234,7 @@ public class CleanupPreconditionAppDBA extends AbstractPrecondition {
      * @param errorMessage used for throwing a RuntimeException if str is empty
      */
     private void assertNotEmpty(String str, String errorMessage) {
-        if (StringUtils.isEmpty(str)) {
+        if (StringUtil.isEmpty(str)) {
             throw new RuntimeException(errorMessage);
         }
     }

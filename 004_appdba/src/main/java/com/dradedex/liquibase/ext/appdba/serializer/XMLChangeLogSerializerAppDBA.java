@@ -6,7 +6,7 @@ import liquibase.changelog.ChangeSet;
 import liquibase.configuration.LiquibaseConfiguration;
 import liquibase.serializer.LiquibaseSerializable;
 import liquibase.serializer.core.xml.XMLChangeLogSerializer;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.w3c.dom.Element;
@@ -28,7 +28,7 @@ public class XMLChangeLogSerializerAppDBA extends XMLChangeLogSerializer {
           String checksum = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance()
                   .getConfiguration(AppDBAConfiguration.class)).getScriptChecksum();
           // A null, empty or whitespace-only checksum adds no attribute.
-          if (StringUtils.trimToNull(checksum) != null) {
+          if (StringUtil.trimToNull(checksum) != null) {
               node.setAttribute("appdba:scriptChecksum", checksum);
           }
       }

@@ -4,7 +4,7 @@ import liquibase.structure.AbstractDatabaseObject;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.Table;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * All state lives in named attributes, which the diff compares by name ("body", "disabled").
@@ -124,6 +124,6 @@ public class CheckConstraint extends AbstractDatabaseObject {
     public int hashCode() {
         // The hash uses the trimmed, lower-cased name so it matches the case-insensitive equals. A
         // null name hashes like an empty one.
-        return StringUtils.trimToEmpty(getName()).toLowerCase().hashCode();
+        return StringUtil.trimToEmpty(getName()).toLowerCase().hashCode();
     }
 }

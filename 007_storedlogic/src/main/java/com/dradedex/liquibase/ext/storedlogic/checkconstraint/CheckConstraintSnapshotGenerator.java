@@ -20,7 +20,8 @@ import liquibase.diff.compare.DatabaseObjectComparatorFactory;
 import liquibase.exception.DatabaseException;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.executor.ExecutorService;
-import liquibase.logging.LogFactory;
+import liquibase.Scope;
+import liquibase.Scope;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.jvm.JdbcSnapshotGenerator;
 import liquibase.statement.core.RawSqlStatement;
@@ -28,7 +29,7 @@ import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.Table;
 import liquibase.util.JdbcUtils;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * Snapshots check constraints for Oracle, SQL Server, DB2 and Postgres, attaching them both to
@@ -76,7 +77,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 		Table table = exampleConstraint.getTable();
 		String sql = getSnapshotObjectSql(example, database, table);
   
-		List<Map<String, ?>> metadata = ExecutorService.getInstance().getExecutor(snapshot.getDatabase()).queryForList(new RawSqlStatement(sql));
+		List<Map<String, ?>> metadata = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", snapshot.getDatabase()).queryForList(new RawSqlStatement(sql));
 
 		// No matching row means the constraint does not exist, which is reported as null rather
 		// than as an error.
@@ -88,7 +89,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 			// rethrown.
 			JdbcUtils.requiredSingleResult(metadata);
 		} catch (DatabaseException e) {
-			LogFactory.getInstance().getLog()
+			Scope.getCurrentScope().getLog(CheckConstraintSnapshotGenerator.class)
 					.severe("Error snapshotting " + example + " with result set of " + sql, e);
 			throw e;
 		}
@@ -161,7 +162,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 		Database database, Map<String, ?> metadata) {
 		CheckConstraint checkConstraint = new CheckConstraint();
 		checkConstraint.setName((String) metadata.get("CONSTRAINT_NAME"));
-		checkConstraint.setBody(StringUtils.trimToNull((String) metadata.get("SEARCH_CONDITION")));
+		checkConstraint.setBody(StringUtil.trimToNull((String) metadata.get("SEARCH_CONDITION")));
 		if (database instanceof PostgresDatabase || database instanceof OracleDatabase) {
 			// Any STATUS other than exactly "ENABLED" marks the constraint disabled.
 			checkConstraint.setDisabled(!metadata.get("STATUS").equals("ENABLED"));
@@ -200,7 +201,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 				// For DB2, Db2z and SQL Server this query returns only CONSTRAINT_NAME. Body is
 				// then null, and isSystemConstraint keeps every row.
 				String sql = getAddToSql(database, table);
-				List<Map<String, ?>> rs = ExecutorService.getInstance().getExecutor(snapshot.getDatabase())
+				List<Map<String, ?>> rs = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", snapshot.getDatabase())
 					.queryForList(new RawSqlStatement(sql));
 				for (Map<String, ?> row : rs) {
 					CheckConstraint constraint = new CheckConstraint()
@@ -260,10 +261,10 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 					tableCatalogName = (String) metadata.get("OWNER");
 					tableSchemaName = (String) metadata.get("OWNER");
 				} else {
-					tableCatalogName = StringUtils.trimToNull(((Schema)foundObject).getCatalogName());
-					tableSchemaName = StringUtils.trimToNull(foundObject.getSchema() == null ? null : foundObject.getSchema().getName());
+					tableCatalogName = StringUtil.trimToNull(((Schema)foundObject).getCatalogName());
+					tableSchemaName = StringUtil.trimToNull(foundObject.getSchema() == null ? null : foundObject.getSchema().getName());
 				}
-				String tableNameStr = StringUtils.trimToNull(metadata.get("TABLE_NAME").toString());
+				String tableNameStr = StringUtil.trimToNull(metadata.get("TABLE_NAME").toString());
 				String tableName = cleanNameFromDatabase(tableNameStr, database);
 
 				constraint.setTable(new Table(
@@ -387,7 +388,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 		checkConstraints.sort(new Comparator<CheckConstraint>() {
 			@Override
 			public int compare(CheckConstraint o1, CheckConstraint o2) {
-				int i = StringUtils.trimToEmpty(o1.getName()).compareTo(StringUtils.trimToEmpty(o2.getName()));
+				int i = StringUtil.trimToEmpty(o1.getName()).compareTo(StringUtil.trimToEmpty(o2.getName()));
 				if (i == 0) {
 					i = o1.toString().compareTo(o2.toString());
 				}

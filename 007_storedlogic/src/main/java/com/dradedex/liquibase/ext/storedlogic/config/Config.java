@@ -4,7 +4,7 @@ import liquibase.configuration.LiquibaseConfiguration;
 import liquibase.database.Database;
 import liquibase.database.core.MSSQLDatabase;
 import liquibase.structure.core.Schema;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * Process-wide singleton. Every flag lives in JVM system properties, so a setter affects every
@@ -35,7 +35,7 @@ public class Config {
 		LiquibaseConfiguration lbConfig = LiquibaseConfiguration.getInstance();
 		StoredLogicConfiguration configuration = lbConfig.getConfiguration(StoredLogicConfiguration.class);
 		String storedLogicPath = configuration.getBasePath(schema);
-		String path = StringUtils.trimToNull(storedLogicPath);
+		String path = StringUtil.trimToNull(storedLogicPath);
 		if (path != null) {
 			path = path + objectType;
 		}

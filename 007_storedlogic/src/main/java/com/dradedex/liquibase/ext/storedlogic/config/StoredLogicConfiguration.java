@@ -5,7 +5,7 @@ import java.util.List;
 import liquibase.configuration.AbstractConfigurationContainer;
 import liquibase.structure.core.Catalog;
 import liquibase.structure.core.Schema;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 public class StoredLogicConfiguration extends AbstractConfigurationContainer {
     public static final String DRADEDEX_LIQUIBASE_STORED_LOGIC = "dradedex.liquibase.storedlogic";
@@ -41,7 +41,7 @@ public class StoredLogicConfiguration extends AbstractConfigurationContainer {
      * with "/": "out" plus "hr/" gives "out/hr/".
      */
     public String getBasePath(Schema schema) {
-        String path = StringUtils.trimToNull(getContainer().getValue(BASEPATH_KEY, String.class));
+        String path = StringUtil.trimToNull(getContainer().getValue(BASEPATH_KEY, String.class));
         if (path != null) {
             path = path + "/" + getFilePathPrefix(schema);
         }

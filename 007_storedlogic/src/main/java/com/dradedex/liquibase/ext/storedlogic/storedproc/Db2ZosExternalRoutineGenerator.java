@@ -10,10 +10,11 @@ import liquibase.database.Database;
 import liquibase.datatype.DataTypeFactory;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
+import liquibase.Scope;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.core.DataType;
 import liquibase.structure.core.StoredDatabaseLogic;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * Rebuilds a CREATE FUNCTION or CREATE PROCEDURE statement for a Db2 for z/OS external routine
@@ -128,8 +129,8 @@ public class Db2ZosExternalRoutineGenerator {
                 .append(escapeLiteral(example.getName()))
                 .append("'")
                 .toString();
-        List<Map<String, ?>> list = ExecutorService.getInstance()
-                .getExecutor(database)
+        List<Map<String, ?>> list = Scope.getCurrentScope().getSingleton(ExecutorService.class)
+                .getExecutor("jdbc", database)
                 .queryForList(new RawSqlStatement(sql));
 
         if (!list.isEmpty()) {
@@ -155,8 +156,8 @@ public class Db2ZosExternalRoutineGenerator {
                 .append("' ")
                 .append("ORDER BY ORDINAL")
                 .toString();
-        return ExecutorService.getInstance()
-                .getExecutor(database)
+        return Scope.getCurrentScope().getSingleton(ExecutorService.class)
+                .getExecutor("jdbc", database)
                 .queryForList(new RawSqlStatement(sql));
     }
 
@@ -215,7 +216,7 @@ public class Db2ZosExternalRoutineGenerator {
         }
 
         String in = new StringBuilder(" (")
-                .append(StringUtils.join(inParams, ","))
+                .append(StringUtil.join(inParams, ","))
                 .append(")")
                 .toString();
         String out = getOutput(outParams, sourceParams, routineOptions);
@@ -255,7 +256,7 @@ public class Db2ZosExternalRoutineGenerator {
         }
 
         return new StringBuilder(" (")
-                .append(StringUtils.join(params, ","))
+                .append(StringUtil.join(params, ","))
                 .append(")")
                 .toString();
     }
@@ -272,7 +273,7 @@ public class Db2ZosExternalRoutineGenerator {
 
         if ("T".equals(functionType)) {
             out += "RETURNS TABLE("
-                    + StringUtils.join(outParams, ",")
+                    + StringUtil.join(outParams, ",")
                     + ")";
         } else {
             out += "RETURNS " + outParams.get(0);
@@ -284,7 +285,7 @@ public class Db2ZosExternalRoutineGenerator {
                     out += sourceSchema + ".";
                 }
                 out += source;
-                out += " (" + StringUtils.join(sourceParams, ",") + ")";
+                out += " (" + StringUtil.join(sourceParams, ",") + ")";
             }
         }
         return out;
@@ -583,7 +584,7 @@ public class Db2ZosExternalRoutineGenerator {
      */
     private String getString(Map<String, ?> routineOptions, String name) {
         Object value = routineOptions.get(name);
-        return value != null ? StringUtils.trimToNull(String.valueOf(value)) : null;
+        return value != null ? StringUtil.trimToNull(String.valueOf(value)) : null;
     }
 
     /**

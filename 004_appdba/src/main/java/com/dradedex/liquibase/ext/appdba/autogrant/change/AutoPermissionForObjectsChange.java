@@ -21,7 +21,8 @@ import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.exception.ValidationErrors;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
-import liquibase.logging.LogFactory;
+import liquibase.Scope;
+import liquibase.Scope;
 import liquibase.parser.core.ParsedNode;
 import liquibase.parser.core.ParsedNodeException;
 import liquibase.resource.ResourceAccessor;
@@ -31,7 +32,7 @@ import liquibase.structure.core.Catalog;
 import liquibase.structure.core.Column;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.Table;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 @DatabaseChange(name = "autoPermissionForObjects", description = "Grants permissions for objects", priority = 1)
 public class AutoPermissionForObjectsChange extends AbstractChange {
@@ -182,7 +183,7 @@ public class AutoPermissionForObjectsChange extends AbstractChange {
 		schemaName = schemaName.toUpperCase();
 		// Grantees are upper-cased to match the upper-case comparison made when reading
 		// permissions.
-		List<String> grantees = StringUtils.splitAndTrim(this.grantees.toUpperCase(), ",");
+		List<String> grantees = StringUtil.splitAndTrim(this.grantees.toUpperCase(), ",");
 		Collections.sort(grantees); //order does not matter, just be consistent
 
 		// Read the database
@@ -241,7 +242,7 @@ public class AutoPermissionForObjectsChange extends AbstractChange {
 
 	private void log(String message) {
 		logMessages.add(message);
-		LogFactory.getInstance().getLog().severe(message);
+		Scope.getCurrentScope().getLog(AutoPermissionForObjectsChange.class).severe(message);
 	}
 
 	protected Set<String> fixPermissions(String grantee, Set<ObjectPermission> currentPermissions, Set<PermissionRule> wantedPermissions, String schemaName, Set<String> typesInRules, Set<String> roles, Database database) {
@@ -365,7 +366,7 @@ public class AutoPermissionForObjectsChange extends AbstractChange {
 				}
 				Set<String> excludeObjects = new HashSet<>();
 				if (originalRule.excludeObjects != null) {
-					List<String> objectAndTypes = StringUtils.splitAndTrim(originalRule.excludeObjects, ",");
+					List<String> objectAndTypes = StringUtil.splitAndTrim(originalRule.excludeObjects, ",");
 					for (String objAndType : objectAndTypes) {
 						// excludeObjects entries are "TYPE:NAME". The type is the text before the
 						// first colon and the name is the text after the last one. With
@@ -392,7 +393,7 @@ public class AutoPermissionForObjectsChange extends AbstractChange {
 							all.addAll(values);
 						}
 					} else {
-						for (String type : StringUtils.splitAndTrim(originalRule.objectType.toUpperCase(), ",")) {
+						for (String type : StringUtil.splitAndTrim(originalRule.objectType.toUpperCase(), ",")) {
 							if (type.contains(":")) {
 								type = type.split(":")[0];
 							}
@@ -400,9 +401,9 @@ public class AutoPermissionForObjectsChange extends AbstractChange {
 						}
 					}
 					all.remove("SELECT WITH HIERARCHY"); //SELECT WITH HIERARCHY is not part of ALL PRIVILEGES
-					originalPermissions = StringUtils.join(all, ",");
+					originalPermissions = StringUtil.join(all, ",");
 				}
-				for (String permissionName : StringUtils.splitAndTrim(originalPermissions, ",")) {
+				for (String permissionName : StringUtil.splitAndTrim(originalPermissions, ",")) {
 					// NONE passes through here and later makes addGrant return an empty string.
 					// The rule then still matches the object, so existing permissions get revoked.
 					if (!permissionName.equals("NONE") && !availablePermissionsByType.get(originalRule.objectType).contains(permissionName)) {
@@ -479,7 +480,7 @@ public class AutoPermissionForObjectsChange extends AbstractChange {
 	}
 
 	protected Set<String> readExistingRoles(Database database) {
-		Executor executor = ExecutorService.getInstance().getExecutor(database);
+		Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
 
 		try {
 			return new HashSet<>(executor.queryForList(new RawSqlStatement("SELECT ROLE FROM DBA_ROLES"), String.class));
@@ -489,7 +490,7 @@ public class AutoPermissionForObjectsChange extends AbstractChange {
 	}
 
 	protected Set<ObjectPermission> readExistingObjectPermissions(String schemaName, Collection<String> grantees, Database database) throws DatabaseException {
-		Executor executor = ExecutorService.getInstance().getExecutor(database);
+		Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
 		Set<ObjectPermission> permissions = new HashSet<>();
 		//note: the TABLE entries that belong to a materialized view are left out, the materialized view itself is kept
 		String sql = "SELECT GRANTEE, ALL_OBJECTS.OWNER, OBJECT_NAME, PRIVILEGE, OBJECT_TYPE, GRANTABLE, HIERARCHY " +
@@ -538,11 +539,11 @@ public class AutoPermissionForObjectsChange extends AbstractChange {
 	}
 
 	protected Set<ObjectPermission> readExistingColumnPermissions(String schemaName, Collection<String> grantees, Database database) throws DatabaseException {
-		Executor executor = ExecutorService.getInstance().getExecutor(database);
+		Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
 		Set<ObjectPermission> permissions = new HashSet<>();
 		for (Map<String, ?> row : executor.queryForList(new RawSqlStatement("SELECT GRANTEE, TABLE_NAME, COLUMN_NAME, PRIVILEGE, GRANTABLE FROM DBA_COL_PRIVS " +
 				"WHERE DBA_COL_PRIVS.OWNER="+quoteLiteral(schemaName)+" AND GRANTEE IN ("+
-				StringUtils.join(grantees, ", ", new StringUtils.StringUtilsFormatter() {
+				StringUtil.join(grantees, ", ", new StringUtil.StringUtilFormatter() {
 					@Override
 					public String toString(Object obj) {
 						return quoteLiteral(String.valueOf(obj));
@@ -636,12 +637,12 @@ public class AutoPermissionForObjectsChange extends AbstractChange {
 		for (ParsedNode node : ruleNodes) {
 			ruleNumber ++;
 
-			for (String object : StringUtils.splitAndTrim(node.getChildValue(null, "objects", ""), ",")) {
+			for (String object : StringUtil.splitAndTrim(node.getChildValue(null, "objects", ""), ",")) {
 				PermissionRule rule = new PermissionRule();
 				rule.excludeObjects = node.getChildValue(null, "excludeObjects", String.class);
-				rule.permission = StringUtils.trimToNull(node.getChildValue(null, "permissions", "").toUpperCase());
+				rule.permission = StringUtil.trimToNull(node.getChildValue(null, "permissions", "").toUpperCase());
 				rule.withGrant = node.getChildValue(null, "withGrant", Boolean.valueOf(false));
-				rule.excludeObjects = StringUtils.trimToNull(rule.excludeObjects);
+				rule.excludeObjects = StringUtil.trimToNull(rule.excludeObjects);
 
 				if (object == null) {
 					rules.add(rule); //fail validation

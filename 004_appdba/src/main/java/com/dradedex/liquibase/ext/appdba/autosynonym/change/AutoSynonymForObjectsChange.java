@@ -21,7 +21,8 @@ import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.exception.ValidationErrors;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
-import liquibase.logging.LogFactory;
+import liquibase.Scope;
+import liquibase.Scope;
 import liquibase.parser.core.ParsedNode;
 import liquibase.parser.core.ParsedNodeException;
 import liquibase.resource.ResourceAccessor;
@@ -29,7 +30,7 @@ import liquibase.sqlgenerator.SqlGeneratorFactory;
 import liquibase.statement.SqlStatement;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.core.Table;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * Brings synonyms in line with the rules. It creates missing synonyms and drops ones no longer
@@ -75,13 +76,13 @@ public class AutoSynonymForObjectsChange extends AbstractChange {
         errors.addError("Missing rule 'objects' node");
       }
       Set<String> objectSchemaNames = new HashSet<String>();
-      if (StringUtils.trimToNull(rule.objectSchemas) == null) {
+      if (StringUtil.trimToNull(rule.objectSchemas) == null) {
         objectSchemaNames.add(database.getDefaultCatalogName().toUpperCase());
       } else {
-        objectSchemaNames.addAll(StringUtils.splitAndTrim(rule.objectSchemas.toUpperCase(), ","));
+        objectSchemaNames.addAll(StringUtil.splitAndTrim(rule.objectSchemas.toUpperCase(), ","));
       }
       
-      for (String schema : StringUtils.splitAndTrim(StringUtils.trimToEmpty(rule.synonymSchema), ",")) {
+      for (String schema : StringUtil.splitAndTrim(StringUtil.trimToEmpty(rule.synonymSchema), ",")) {
         if (objectSchemaNames.contains(schema.toUpperCase())) {
           errors.addError("Cannot specify a synonymSchema that is the same as the base objects");
           return errors;
@@ -127,11 +128,11 @@ public class AutoSynonymForObjectsChange extends AbstractChange {
       if (rule.synonymSchema == null) {
         synonymSchemas.add("PUBLIC");
       } else {
-        synonymSchemas.addAll(StringUtils.splitAndTrim(rule.synonymSchema, ","));
+        synonymSchemas.addAll(StringUtil.splitAndTrim(rule.synonymSchema, ","));
       }
 
-      if (StringUtils.trimToNull(rule.objectSchemas) != null) {
-        objectSchemas.addAll(StringUtils.splitAndTrim(rule.objectSchemas.toUpperCase(), ","));
+      if (StringUtil.trimToNull(rule.objectSchemas) != null) {
+        objectSchemas.addAll(StringUtil.splitAndTrim(rule.objectSchemas.toUpperCase(), ","));
       }
     }
     // objectSchemas is never empty after this, so returnStatements is set before it is used.
@@ -211,7 +212,7 @@ public class AutoSynonymForObjectsChange extends AbstractChange {
         if (synonym.objectName.equals(wanted.objectName)) {
           if (wanted.objectSchemas == null || (objectSchemaName.equalsIgnoreCase(wanted.objectSchemas))) {
             // trimToEmpty lets a null (public) synonym schema match on both sides.
-            if (StringUtils.trimToEmpty(synonym.synonymSchema).equals(StringUtils.trimToEmpty(wanted.synonymSchema))) {
+            if (StringUtil.trimToEmpty(synonym.synonymSchema).equals(StringUtil.trimToEmpty(wanted.synonymSchema))) {
               hasSynonym = true;
               break;
             }
@@ -243,7 +244,7 @@ public class AutoSynonymForObjectsChange extends AbstractChange {
       boolean shouldHaveSynonym = false;
       for (SynonymRule rule : wantedSynonyms) {
         if (synonym.objectName.equals(rule.objectName)
-            && StringUtils.trimToEmpty(synonym.synonymSchema).equals(StringUtils.trimToEmpty(rule.synonymSchema))) {
+            && StringUtil.trimToEmpty(synonym.synonymSchema).equals(StringUtil.trimToEmpty(rule.synonymSchema))) {
           shouldHaveSynonym = true;
           break;
         }
@@ -325,7 +326,7 @@ public class AutoSynonymForObjectsChange extends AbstractChange {
         // Entries take the form "TYPE:NAME". Only entries for this rule's type are kept, and the
         // type is matched without regard to case. For example, "TABLE:FOO, VIEW:BAR" on a TABLE
         // rule excludes FOO.
-        List<String> objectAndTypes = StringUtils.splitAndTrim(originalRule.excludeObjects, ",");
+        List<String> objectAndTypes = StringUtil.splitAndTrim(originalRule.excludeObjects, ",");
         for (String objAndType : objectAndTypes) {
           String type = objAndType.replaceFirst(":.*", "");
           if (type.equalsIgnoreCase(originalRule.objectType)) {
@@ -348,7 +349,7 @@ public class AutoSynonymForObjectsChange extends AbstractChange {
       if (originalRule.objectName == null) {
         for (ObjectSynonym synonym : synonymsOfType(existingSynonyms, originalRule.objectType)) {
           if (originalRule.objectSchemas != null) {
-            if (!StringUtils.splitAndTrim(originalRule.objectSchemas.toUpperCase(), ",")
+            if (!StringUtil.splitAndTrim(originalRule.objectSchemas.toUpperCase(), ",")
                 .contains(objectSchemaName.toUpperCase())) {
               continue;
             }
@@ -421,11 +422,11 @@ public class AutoSynonymForObjectsChange extends AbstractChange {
 
   protected Set<ObjectSynonym> readExistingSynonyms(String objectSchemaName, Set<String> synonymSchemas,
       Database database) throws DatabaseException {
-    Executor executor = ExecutorService.getInstance().getExecutor(database);
+    Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
 
     Set<ObjectSynonym> synonyms = new HashSet<ObjectSynonym>();
 
-    String synonymSchemasString = StringUtils.join(synonymSchemas, ", ", new StringUtils.StringUtilsFormatter() {
+    String synonymSchemasString = StringUtil.join(synonymSchemas, ", ", new StringUtil.StringUtilFormatter() {
 
       public String toString(Object obj) {
         return "'" + obj.toString() + "'";
@@ -496,15 +497,15 @@ public class AutoSynonymForObjectsChange extends AbstractChange {
     for (ParsedNode node : ruleNodes) {
       // Each rule node yields one rule per object entry and synonym schema. For example, objects
       // "TABLE, VIEW:V1" with synonymSchemas "A,B" gives 4 rules.
-      for (String object : StringUtils.splitAndTrim((String) node.getChildValue(null, "objects", ""), ",")) {
-        for (String synonymSchema : StringUtils.splitAndTrim((String) node.getChildValue(null, "synonymSchemas", ""),
+      for (String object : StringUtil.splitAndTrim((String) node.getChildValue(null, "objects", ""), ",")) {
+        for (String synonymSchema : StringUtil.splitAndTrim((String) node.getChildValue(null, "synonymSchemas", ""),
             ",")) {
           SynonymRule rule = new SynonymRule();
 
           rule.excludeObjects = (String) node.getChildValue(null, "excludeObjects", String.class);
           // A blank synonym schema entry becomes null, meaning a public synonym.
-          rule.synonymSchema = StringUtils.trimToNull(synonymSchema);
-          rule.excludeObjects = StringUtils.trimToNull(rule.excludeObjects);
+          rule.synonymSchema = StringUtil.trimToNull(synonymSchema);
+          rule.excludeObjects = StringUtil.trimToNull(rule.excludeObjects);
           rule.objectSchemas = (String) node.getChildValue(null, "objectSchemas", String.class);
 
           if (object == null) {
@@ -551,7 +552,7 @@ public class AutoSynonymForObjectsChange extends AbstractChange {
   private void log(String message) {
     // Messages are kept for getLogMessages as well as logged.
     logMessages.add(message);
-    LogFactory.getInstance().getLog().severe(message);
+    Scope.getCurrentScope().getLog(AutoSynonymForObjectsChange.class).severe(message);
   }
 
   public List<String> getLogMessages() {

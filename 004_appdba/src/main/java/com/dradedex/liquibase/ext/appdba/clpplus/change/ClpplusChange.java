@@ -25,11 +25,11 @@ import liquibase.database.DatabaseConnection;
 import liquibase.database.core.DB2Database;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.exception.ValidationErrors;
-import liquibase.logging.LogFactory;
+import liquibase.Scope;
 import liquibase.logging.Logger;
-import liquibase.util.StreamUtil;
-import liquibase.util.StringUtils;
-import liquibase.util.SystemUtils;
+import org.apache.commons.io.IOUtils;
+import liquibase.util.StringUtil;
+import org.apache.commons.lang3.SystemUtils;
 
 /**
  * CLPPlus is a command-line interface for DB2.  The Liquibase
@@ -56,7 +56,7 @@ public class ClpplusChange extends ExecuteShellCommandChangeAppDBA implements Co
     public static final String CLPPLUS_CMD = "clpplus";
     public static final String CLPPLUS_WIN_CMD = "clpplus.bat";
     public static final String DATABASE_PASSWORD_KEY = "databasePassword";
-    private Logger lbLog = LogFactory.getInstance().getLog();
+    private Logger lbLog = Scope.getCurrentScope().getLog(ClpplusChange.class);
 
     /**
      * Accepts "first" (the default when null), "all" or "none", compared case-insensitively. Any
@@ -211,9 +211,9 @@ public class ClpplusChange extends ExecuteShellCommandChangeAppDBA implements Co
         } finally {
             // Closing the writer flushes the script copy, which must be complete before the
             // process reads it.
-            StreamUtil.closeQuietly(inputStream);
-            StreamUtil.closeQuietly(bufferedReader);
-            StreamUtil.closeQuietly(fileWriter);
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(bufferedReader);
+            IOUtils.closeQuietly(fileWriter);
         }
 
         lbLog.debug("clpplus command: " + getCommandString());
@@ -226,7 +226,7 @@ public class ClpplusChange extends ExecuteShellCommandChangeAppDBA implements Co
     @Override
     protected String getCommandString() {
         //replaceFirst masks the password so it doesn't show up in the logs
-        return StringUtils.join(finalCommandArray, " ").replaceFirst("(-nw .*?)/.*?@", "$1/*****@");
+        return StringUtil.join(finalCommandArray, " ").replaceFirst("(-nw .*?)/.*?@", "$1/*****@");
     }
 
     /**
@@ -355,7 +355,7 @@ public class ClpplusChange extends ExecuteShellCommandChangeAppDBA implements Co
     private String getPassword(Database database) {
         // the password is read from an attribute set on the database object by the calling program
         String password = (String) ((AbstractJdbcDatabase) database).get(DATABASE_PASSWORD_KEY);
-        if (StringUtils.isEmpty(password)) {
+        if (StringUtil.isEmpty(password)) {
             throw new UnexpectedLiquibaseException("Password for CLPPlus client was not " +
                 "set by the calling program, and could not determine password from connection.");
         }

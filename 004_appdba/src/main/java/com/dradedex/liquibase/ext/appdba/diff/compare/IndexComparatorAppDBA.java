@@ -14,7 +14,7 @@ import liquibase.diff.compare.DatabaseObjectComparatorChain;
 import liquibase.diff.compare.core.IndexComparator;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Index;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * Index comparator that can leave storage options out of diffs and tightens the same-index test on
@@ -47,14 +47,14 @@ public class IndexComparatorAppDBA extends IndexComparator {
 
         // Applies only after the base comparator matched and the names differ; an empty second
         // name keeps the base result.
-        if (accordingTo instanceof DB2Database && sameObject && StringUtils.isNotEmpty(databaseObject2.getName()) && !databaseObject1.getName().equals(databaseObject2.getName())) {
+        if (accordingTo instanceof DB2Database && sameObject && StringUtil.isNotEmpty(databaseObject2.getName()) && !databaseObject1.getName().equals(databaseObject2.getName())) {
             // Names differ on DB2: the indexes count as the same only if their storage options match.
             String storageOptions1 = (String) databaseObject1.getAttribute("storageOptions", "");
             String storageOptions2 = (String) databaseObject2.getAttribute("storageOptions", "");
 
             return storageOptions1.equals(storageOptions2);
         }
-        else if (accordingTo instanceof Db2zDatabase && sameObject && StringUtils.isNotEmpty(databaseObject1.getName()) && StringUtils.isNotEmpty(databaseObject2.getName())) {
+        else if (accordingTo instanceof Db2zDatabase && sameObject && StringUtil.isNotEmpty(databaseObject1.getName()) && StringUtil.isNotEmpty(databaseObject2.getName())) {
             return databaseObject1.getName().equals(databaseObject2.getName());
         }
         return sameObject;

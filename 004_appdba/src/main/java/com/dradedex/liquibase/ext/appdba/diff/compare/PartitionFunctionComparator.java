@@ -10,7 +10,7 @@ import liquibase.diff.compare.CompareControl;
 import liquibase.diff.compare.DatabaseObjectComparator;
 import liquibase.diff.compare.DatabaseObjectComparatorChain;
 import liquibase.structure.DatabaseObject;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * Leaves hashing and identity to the rest of the chain and adds a boundary-value difference on top
@@ -41,8 +41,8 @@ public class PartitionFunctionComparator implements DatabaseObjectComparator {
 
         // The values are compared as joined text, so order matters: [10, 20] gives "(10, 20)",
         // which differs from "(20, 10)". Values with the same string form count as equal.
-        String boundaryValues1= "(" + StringUtils.join(((PartitionFunction)databaseObject1).getBoundaryValues(), ", ", new StringUtils.ToStringFormatter()) + ")";
-        String boundaryValues2= "(" + StringUtils.join(((PartitionFunction)databaseObject2).getBoundaryValues(), ", ", new StringUtils.ToStringFormatter()) + ")";
+        String boundaryValues1= "(" + StringUtil.join(((PartitionFunction)databaseObject1).getBoundaryValues(), ", ", new StringUtil.ToStringFormatter()) + ")";
+        String boundaryValues2= "(" + StringUtil.join(((PartitionFunction)databaseObject2).getBoundaryValues(), ", ", new StringUtil.ToStringFormatter()) + ")";
         if (!boundaryValues1.equals(boundaryValues2)) {
             differences.addDifference("boundaryValues", boundaryValues1, boundaryValues2);
         }

@@ -10,7 +10,7 @@ import liquibase.diff.compare.CompareControl;
 import liquibase.diff.compare.DatabaseObjectComparator;
 import liquibase.diff.compare.DatabaseObjectComparatorChain;
 import liquibase.structure.DatabaseObject;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * Leaves hashing and identity to the rest of the chain and adds a file-group difference on top of
@@ -42,8 +42,8 @@ public class PartitionSchemeComparator implements DatabaseObjectComparator {
 
         // File groups are compared as joined text, so order matters: [FG1, FG2] gives "(FG1,
         // FG2)", which differs from "(FG2, FG1)".
-        String boundaryFileGroups1= "(" + StringUtils.join(((PartitionScheme)databaseObject1).getBoundaryFileGroups(), ", ", new StringUtils.ToStringFormatter()) + ")";
-        String boundaryFileGroups2= "(" + StringUtils.join(((PartitionScheme)databaseObject2).getBoundaryFileGroups(), ", ", new StringUtils.ToStringFormatter()) + ")";
+        String boundaryFileGroups1= "(" + StringUtil.join(((PartitionScheme)databaseObject1).getBoundaryFileGroups(), ", ", new StringUtil.ToStringFormatter()) + ")";
+        String boundaryFileGroups2= "(" + StringUtil.join(((PartitionScheme)databaseObject2).getBoundaryFileGroups(), ", ", new StringUtil.ToStringFormatter()) + ")";
         if (!boundaryFileGroups1.equals(boundaryFileGroups2)) {
             differences.addDifference("boundaryFileGroups", boundaryFileGroups1, boundaryFileGroups2);
         }

@@ -32,10 +32,10 @@ import liquibase.database.core.PostgresDatabase;
 import liquibase.database.jvm.JdbcConnection;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.exception.ValidationErrors;
-import liquibase.logging.LogFactory;
+import liquibase.Scope;
 import liquibase.logging.Logger;
-import liquibase.util.StreamUtil;
-import liquibase.util.StringUtils;
+import org.apache.commons.io.IOUtils;
+import liquibase.util.StringUtil;
 
 @DatabaseChange(name = "edbplus",
         description = "Executes edbplus", priority = 101)
@@ -44,7 +44,7 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
     private GlobalConfiguration globalConfig = LiquibaseConfiguration.getInstance().getConfiguration(GlobalConfiguration.class);
     private AppDBAConfiguration appdbaConfig = LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class);
     public static final String DATABASE_PASSWORD_KEY = "databasePassword";
-    private Logger lbLog = LogFactory.getInstance().getLog();
+    private Logger lbLog = Scope.getCurrentScope().getLog(EdbplusChange.class);
     private String removeSpools;
     private File outFile;
     private Boolean enableRollbackOnError;
@@ -201,9 +201,9 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
 		} catch (IOException e) {
 			throw new UnexpectedLiquibaseException(e);
 		} finally {
-			StreamUtil.closeQuietly(inputStream);
-			StreamUtil.closeQuietly(bufferedReader);
-			StreamUtil.closeQuietly(fileWriter);
+			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(bufferedReader);
+			IOUtils.closeQuietly(fileWriter);
 		}
 		// The writer is closed in the finally block above, so the script file is complete before
 		// the process is built.
@@ -244,7 +244,7 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
     }
 
     protected String getCommandString() {
-        return StringUtils.join(finalCommandArray, " ")
+        return StringUtil.join(finalCommandArray, " ")
             .replaceFirst("dradedex_edbplus(.*?) (.*?)/.*?@", "dradedex_edbplus$1 $2/*****@");
     }
 
@@ -324,7 +324,7 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
         String clientName;
         // Windows hosts get the .bat wrapper; every other OS name, including a missing one, gets
         // the .sh wrapper.
-        if (StringUtils.trimToEmpty(System.getProperties().getProperty("os.name")).toLowerCase().startsWith("windows")) {
+        if (StringUtil.trimToEmpty(System.getProperties().getProperty("os.name")).toLowerCase().startsWith("windows")) {
             clientName = "dradedex_edbplus.bat";
         } else {
             clientName = "dradedex_edbplus.sh";

@@ -29,11 +29,11 @@ import liquibase.database.Database;
 import liquibase.database.core.PostgresDatabase;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.exception.ValidationErrors;
-import liquibase.logging.LogFactory;
+import liquibase.Scope;
 import liquibase.logging.Logger;
-import liquibase.util.StreamUtil;
-import liquibase.util.StringUtils;
-import liquibase.util.SystemUtils;
+import org.apache.commons.io.IOUtils;
+import liquibase.util.StringUtil;
+import org.apache.commons.lang3.SystemUtils;
 
 /**
  * Priority 101 is above the default change priority, so this class is chosen for the name psql
@@ -56,7 +56,7 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
     private GlobalConfiguration globalConfig = LiquibaseConfiguration.getInstance().getConfiguration(GlobalConfiguration.class);
     private AppDBAConfiguration appdbaConfig = LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class);
 
-    private Logger lbLog = LogFactory.getInstance().getLog();
+    private Logger lbLog = Scope.getCurrentScope().getLog(PsqlChange.class);
 
     private File outFile;
     private Boolean enableRollbackOnError;
@@ -160,9 +160,9 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
         } finally {
             // The writer is closed before the process is built, so the script file is complete
             // when psql reads it.
-            StreamUtil.closeQuietly(inputStream);
-            StreamUtil.closeQuietly(bufferedReader);
-            StreamUtil.closeQuietly(fileWriter);
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(bufferedReader);
+            IOUtils.closeQuietly(fileWriter);
         }
 
         final ProcessBuilder processBuilder = super.createProcessBuilder(database);
@@ -178,10 +178,10 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
     public static List<String> wrapScript(List<String> scriptContent, String schemaName, String onErrorStrategy) {
         List<String> result = new ArrayList<>();
         result.add("\\set ECHO all");
-        if (StringUtils.isNotEmpty(onErrorStrategy)) {
+        if (StringUtil.isNotEmpty(onErrorStrategy)) {
             result.add(String.format("\\set ON_ERROR_%s on", onErrorStrategy.toUpperCase()));
         }
-        if (StringUtils.isNotEmpty(schemaName)) {
+        if (StringUtil.isNotEmpty(schemaName)) {
             // The schema name is inserted verbatim between single quotes.
             result.add(String.format("SET SEARCH_PATH TO '%s';", schemaName));
         }
@@ -209,7 +209,7 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
 
     @Override
     protected String getCommandString() {
-        return StringUtils.join(
+        return StringUtil.join(
                 finalCommandArray, " "
         ).replaceFirst("(.*?)//(.*?):.*?@", "$1//$2:*****@");
     }
@@ -278,7 +278,7 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
         // The URL must already be stored on the database under PSQL_CONNECTION_STRING_KEY. Nothing
         // is built from credentials here.
         String connectionString = (String) ((AbstractJdbcDatabase) database).get(PSQL_CONNECTION_STRING_KEY);
-        if (StringUtils.isNotEmpty(connectionString)) {
+        if (StringUtil.isNotEmpty(connectionString)) {
             return connectionString;
         }
 
@@ -360,11 +360,11 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
         final StringBuilder spoolContent = new StringBuilder();
         // The spool is overwritten on each run with stdout then stderr. When both streams are
         // empty, the file is empty.
-        if (StringUtils.isNotEmpty(infoStreamOut)) {
+        if (StringUtil.isNotEmpty(infoStreamOut)) {
             spoolContent.append("stdout:\n").append(infoStreamOut).append("\n");
         }
 
-        if (StringUtils.isNotEmpty(errorStreamOut)) {
+        if (StringUtil.isNotEmpty(errorStreamOut)) {
             spoolContent.append("stderr:\n").append(errorStreamOut);
         }
         try {

@@ -29,11 +29,11 @@ import liquibase.database.Database;
 import liquibase.database.core.MSSQLDatabase;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.exception.ValidationErrors;
-import liquibase.logging.LogFactory;
+import liquibase.Scope;
 import liquibase.logging.Logger;
 import liquibase.statement.SqlStatement;
-import liquibase.util.StreamUtil;
-import liquibase.util.StringUtils;
+import org.apache.commons.io.IOUtils;
+import liquibase.util.StringUtil;
 
 @DatabaseChange(name = "sqlcmd",
   description = "Executes sqlcmd",
@@ -43,7 +43,7 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
 
   public static final String MULTI_SUBNET_FAILOVER_PROPERTY_KEY = "multiSubnetFailover";
 
-  private Logger lbLog = LogFactory.getInstance().getLog();
+  private Logger lbLog = Scope.getCurrentScope().getLog(SqlcmdChange.class);
 
   private Integer codepage;
   private String removeOuts;
@@ -287,9 +287,9 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
     } catch (IOException e) {
       throw new UnexpectedLiquibaseException(e);
     } finally {
-      StreamUtil.closeQuietly(stream);
-      StreamUtil.closeQuietly(sqlStream);
-      StreamUtil.closeQuietly(fileWriter);
+      IOUtils.closeQuietly(stream);
+      IOUtils.closeQuietly(sqlStream);
+      IOUtils.closeQuietly(fileWriter);
     }
 
     lbLog.debug("sqlcmd command: " + getCommandString());
@@ -347,7 +347,7 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
     if (passwordIndex >= 0 && passwordIndex + 1 < maskedCommand.size()) {
       maskedCommand.set(passwordIndex + 1, "*****");
     }
-    return StringUtils.join(maskedCommand, " ");
+    return StringUtil.join(maskedCommand, " ");
   }
 
   @Override
@@ -386,7 +386,7 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
     String file;
 
     String os = System.getProperties().getProperty("os.name");
-    os = StringUtils.trimToEmpty(os).toLowerCase();
+    os = StringUtil.trimToEmpty(os).toLowerCase();
     if (os.startsWith("windows")) {
       file = "sqlcmd.exe";
     } else {
@@ -417,7 +417,7 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
     String user = database.getConnection().getConnectionUserName();
     // If either the user name or the password is empty, integrated security (-E) is used.
     // Otherwise -U and -P are passed, and getCommandString() masks the password.
-    if (StringUtils.isEmpty(user) || StringUtils.isEmpty(pwd)) {
+    if (StringUtil.isEmpty(user) || StringUtil.isEmpty(pwd)) {
       lbLog.debug("database connection is missing username and/or password. Assuming integratedSecurity.");
       commandArray.add("-E");
     } else {
@@ -539,7 +539,7 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
     Pattern sqlErrPattern = Pattern.compile("Msg \\d+, ", Pattern.DOTALL);
     Matcher m = sqlErrPattern.matcher(infoStreamOut);
     if (m.find()) {
-      throw new RuntimeException("Error running " + getCommandString() + ":\n" + StringUtils.indent(infoStreamOut));
+      throw new RuntimeException("Error running " + getCommandString() + ":\n" + StringUtil.indent(infoStreamOut));
     }
   }
 

@@ -45,11 +45,12 @@ import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.exception.ValidationErrors;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
-import liquibase.logging.LogFactory;
+import liquibase.Scope;
+import liquibase.Scope;
 import liquibase.logging.Logger;
 import liquibase.statement.core.RawSqlStatement;
-import liquibase.util.StreamUtil;
-import liquibase.util.StringUtils;
+import org.apache.commons.io.IOUtils;
+import liquibase.util.StringUtil;
 
 import oracle.jdbc.OracleConnection;
 
@@ -89,7 +90,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
     private boolean isSpErrorTableExistsPriorToDeployment;
 
 	public SqlplusChange() {
-		lbLog = LogFactory.getInstance().getLog();
+		lbLog = Scope.getCurrentScope().getLog(SqlplusChange.class);
         // Random per instance. It tags this run's rows in the error log table, and only rows
         // carrying it are read back.
         errorLoggingIdentifier = UUID.randomUUID().toString();
@@ -269,9 +270,9 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
         } catch (IOException e) {
             throw new UnexpectedLiquibaseException(e);
         } finally {
-            StreamUtil.closeQuietly( inputStream );
-            StreamUtil.closeQuietly( bufferedReader );
-            StreamUtil.closeQuietly( fileWriter );
+            IOUtils.closeQuietly( inputStream );
+            IOUtils.closeQuietly( bufferedReader );
+            IOUtils.closeQuietly( fileWriter );
         }
 
         lbLog.debug("sqlplus command: "+getCommandString());
@@ -281,7 +282,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
         // This replaces any inherited LD_LIBRARY_PATH rather than appending to it.
         processBuilder.environment().put("LD_LIBRARY_PATH",getOracleDir().getAbsolutePath());
 
-        if (StringUtils.isNotEmpty(nlsLang)) {
+        if (StringUtil.isNotEmpty(nlsLang)) {
             lbLog.debug("NLS_LANG value set: " + nlsLang);
             processBuilder.environment().put(NLS_LANG, nlsLang);
         }
@@ -295,7 +296,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
     @Override
 	protected String getCommandString() {
 		//mask the quoted password in the connection argument
-		return StringUtils.join(finalCommandArray," ").replaceFirst("(-L .*?)/\".*?\".*?@","$1/*****@");
+		return StringUtil.join(finalCommandArray," ").replaceFirst("(-L .*?)/\".*?\".*?@","$1/*****@");
 	}
 
 	@Override
@@ -328,7 +329,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
 		
 		String clientName;
 		// On Windows the client is expected to be named sqlplus.exe.
-		if (StringUtils.trimToEmpty(System.getProperties().getProperty("os.name")).toLowerCase().startsWith("windows")) {
+		if (StringUtil.trimToEmpty(System.getProperties().getProperty("os.name")).toLowerCase().startsWith("windows")) {
 				clientName = "sqlplus.exe";
 		} else {
 				clientName = "sqlplus";
@@ -411,7 +412,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
             return;
         }
         String liquibaseCatalogName = database.getLiquibaseCatalogName();
-        Executor executor = ExecutorService.getInstance().getExecutor(database);
+        Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
         List<?> dradedexSpErrorLogResultList;
         try {
             String sqlToCheckIfDradedexSpErrorLogExist = String.format("SELECT TABLE_NAME FROM ALL_TABLES WHERE OWNER='%s' AND TABLE_NAME='%s'", liquibaseCatalogName,DRADEDEX_SPERRORLOG);
@@ -454,7 +455,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
             // Large output was cut short, so the spool file is scanned instead of the truncated
             // output.
             String errorMessage = infoStreamOut.contains("...[TRUNCATED]...") ? checkSpoolFileForSP2Errors(spoolFile) : checkCommandOutputForSP2Errors(infoStreamOut);
-            if (StringUtils.isNotEmpty(errorMessage)) {
+            if (StringUtil.isNotEmpty(errorMessage)) {
                 throw new DradedexSpErrorLogException(errorMessage);
             }
         } finally {
@@ -515,7 +516,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
             return;
         }
         String liquibaseCatalogName = database.getLiquibaseCatalogName();
-        Executor executor = ExecutorService.getInstance().getExecutor(database);
+        Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
         try {
             executor.execute(new RawSqlStatement(String.format("DROP TABLE %s.%s", liquibaseCatalogName, DRADEDEX_SPERRORLOG)));
         } catch (DatabaseException databaseException) {
@@ -529,7 +530,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
             return Collections.emptyList();
         }
         String liquibaseCatalogName = database.getLiquibaseCatalogName();
-        Executor executor = ExecutorService.getInstance().getExecutor(database);
+        Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
         List<?> dradedexSpErrorLogResultList = null;
         try {
             // The CONCAT gives one string per row: "Query: <statement>>>> Has an error:
@@ -576,7 +577,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
             return Optional.of(Paths.get(tmpSpoolFile.getAbsolutePath()));
         }
         String platformEncoding = System.getProperty("sun.jnu.encoding");
-        if (StringUtils.isEmpty(platformEncoding)) {
+        if (StringUtil.isEmpty(platformEncoding)) {
             lbLog.warning("No platform encoding from sun.jnu.encoding property");
             return Optional.empty();
         }
@@ -613,7 +614,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
         // A connection string attribute set on the database is used as-is and skips every step
         // below.
         String connectionString = (String) ((AbstractJdbcDatabase)database).get(SQLPLUS_CONNECTION_STRING_KEY);
-        if(StringUtils.isNotEmpty(connectionString)){
+        if(StringUtil.isNotEmpty(connectionString)){
             return connectionString;
         }
 

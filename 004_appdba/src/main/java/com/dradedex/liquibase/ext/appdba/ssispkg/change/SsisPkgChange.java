@@ -23,12 +23,12 @@ import liquibase.database.Database;
 import liquibase.database.core.MSSQLDatabase;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.exception.ValidationErrors;
-import liquibase.logging.LogFactory;
+import liquibase.Scope;
 import liquibase.logging.Logger;
 import liquibase.parser.core.ParsedNode;
 import liquibase.parser.core.ParsedNodeException;
 import liquibase.resource.ResourceAccessor;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * Copies Microsoft SSIS Packages to the Microsoft SQL Server database
@@ -39,7 +39,7 @@ public class SsisPkgChange extends ExecuteShellCommandChangeAppDBA implements Co
 
     private GlobalConfiguration globalConfig = LiquibaseConfiguration.getInstance().getConfiguration(GlobalConfiguration.class);
     private AppDBAConfiguration appdbaConfig = LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class);
-    private Logger lbLog = LogFactory.getInstance().getLog();
+    private Logger lbLog = Scope.getCurrentScope().getLog(SsisPkgChange.class);
 
     private String ssisPkgName;
     private SsisDestType ssisDestType;
@@ -168,7 +168,7 @@ public class SsisPkgChange extends ExecuteShellCommandChangeAppDBA implements Co
         String connectionUsername =  database.getConnection().getConnectionUserName();
         // Credentials are passed only when both the username and the password are non-empty.
         // Otherwise dtutil is left to use Windows authentication.
-        if (StringUtils.isEmpty(connectionUsername) || StringUtils.isEmpty(connectionPassword)) {
+        if (StringUtil.isEmpty(connectionUsername) || StringUtil.isEmpty(connectionPassword)) {
             lbLog.debug("database connection is missing username and/or password. Assuming integratedSecurity.");
         } else {
             lbLog.debug("database connection has both username and password. Adding -DestUser and -DestPassword to commandArray.");
@@ -220,7 +220,7 @@ public class SsisPkgChange extends ExecuteShellCommandChangeAppDBA implements Co
     // Builds the command string from finalCommandArray with the password redacted.
     @Override
     protected String getCommandString() {
-        return StringUtils.join(getPrintableCommands(finalCommandArray), " ");
+        return StringUtil.join(getPrintableCommands(finalCommandArray), " ");
     }
 
     @Override
@@ -350,7 +350,7 @@ public class SsisPkgChange extends ExecuteShellCommandChangeAppDBA implements Co
         List<ParsedNode> supportFileNodes = parsedNode.getChildren(null, "ssisSupportFile");
          for (ParsedNode node : supportFileNodes) {
             // A path attribute may list several files: "a.dtsConfig, b.xml" gives two entries.
-            for (String path : StringUtils.splitAndTrim((String) node.getChildValue(null, "path", ""),",")) {
+            for (String path : StringUtil.splitAndTrim((String) node.getChildValue(null, "path", ""),",")) {
                 SsisSupportFile supportFile = new SsisSupportFile();
                 supportFile.path = path;
                 getSsisSupportFiles().add(supportFile) ;

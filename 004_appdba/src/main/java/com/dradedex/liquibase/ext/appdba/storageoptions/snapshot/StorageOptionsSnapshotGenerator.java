@@ -25,7 +25,7 @@ import liquibase.database.core.MSSQLDatabase;
 import liquibase.database.core.OracleDatabase;
 import liquibase.database.core.PostgresDatabase;
 import liquibase.exception.DatabaseException;
-import liquibase.logging.LogFactory;
+import liquibase.Scope;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.InvalidExampleException;
 import liquibase.snapshot.jvm.JdbcSnapshotGenerator;
@@ -69,7 +69,7 @@ public class StorageOptionsSnapshotGenerator extends JdbcSnapshotGenerator {
         // only DB2 z/OS logs a warning about it.
         if (!config.areStorageOptionsEnabled()) {
             if (database instanceof Db2zDatabase) {
-                LogFactory.getInstance().getLog().warning("Storage options are NOT enabled");
+                Scope.getCurrentScope().getLog(StorageOptionsSnapshotGenerator.class).warning("Storage options are NOT enabled");
             }
             return PRIORITY_NONE;
         }

@@ -8,7 +8,7 @@ import liquibase.database.Database;
 import liquibase.exception.DatabaseException;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.structure.DatabaseObject;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 public abstract class AbstractStorageOptionsHandler implements StorageOptionsHandler {
 
@@ -36,7 +36,7 @@ public abstract class AbstractStorageOptionsHandler implements StorageOptionsHan
     private void setStorageOptions(DatabaseObject foundObject, String storageOptions) {
         // Empty output leaves the object without a storageOptions attribute instead of setting it
         // to an empty string.
-        if (StringUtils.isNotEmpty(storageOptions)) {
+        if (StringUtil.isNotEmpty(storageOptions)) {
             foundObject.setAttribute("storageOptions", storageOptions);
         }
     }

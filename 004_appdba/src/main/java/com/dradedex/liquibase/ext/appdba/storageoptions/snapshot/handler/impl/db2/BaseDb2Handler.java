@@ -9,11 +9,12 @@ import liquibase.database.Database;
 import liquibase.database.core.AbstractDb2Database;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
+import liquibase.Scope;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Index;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * DB2 handlers run one catalog query per object and build the options from the first row it
@@ -30,7 +31,7 @@ public abstract class BaseDb2Handler extends AbstractStorageOptionsHandler {
     @Override
     protected void handle(StringBuilder storageOptions, DatabaseObject foundObject, DatabaseSnapshot snapshot) throws DatabaseException {
         List<Map<String, ?>> rows =
-                ExecutorService.getInstance().getExecutor(snapshot.getDatabase()).queryForList(
+                Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", snapshot.getDatabase()).queryForList(
                         new RawSqlStatement(getQuery(foundObject)));
         // No row means no options, and any extra rows are ignored.
         if (rows.size() > 0) {
@@ -41,12 +42,12 @@ public abstract class BaseDb2Handler extends AbstractStorageOptionsHandler {
     protected void appendXmlPattern(StringBuilder storageOptions, Map<String, ?> row) {
         // The XML clause is written only when a pattern exists. Indexes without one get null here
         // from the outer join in the query.
-        String xmlPattern = StringUtils.trimToNull((String) row.get("XML_PATTERN"));
+        String xmlPattern = StringUtil.trimToNull((String) row.get("XML_PATTERN"));
         if (xmlPattern != null) {
-            String xmlOutType = StringUtils.trimToEmpty((String) row.get("XML_OUT_TYPE"));
+            String xmlOutType = StringUtil.trimToEmpty((String) row.get("XML_OUT_TYPE"));
             // HASHED replaces the length suffix: with type VARCHAR and length 20 this yields "AS
             // SQL VARCHAR(20)", and when hashed it yields "AS SQL VARCHAR HASHED".
-            if ("Y".equals(StringUtils.trimToEmpty((String) row.get("XML_HASHED")))) {
+            if ("Y".equals(StringUtil.trimToEmpty((String) row.get("XML_HASHED")))) {
                 xmlOutType = xmlOutType + " HASHED";
             } else if (row.get("XML_OUT_LENGTH") != null) {
                 xmlOutType = xmlOutType + "(" + row.get("XML_OUT_LENGTH") + ")";
@@ -55,7 +56,7 @@ public abstract class BaseDb2Handler extends AbstractStorageOptionsHandler {
                 .append(" GENERATE KEY USING XMLPATTERN '")
                 .append(xmlPattern).append("' AS SQL ").append(xmlOutType);
 
-            String typeModel = StringUtils.trimToNull((String) row.get("XML_TYPEMODEL"));
+            String typeModel = StringUtil.trimToNull((String) row.get("XML_TYPEMODEL"));
             // Any other type model, including null, adds no validation clause.
             if ("Q".equals(typeModel)) {
                 storageOptions.append(" IGNORE INVALID VALUES");

@@ -8,10 +8,11 @@ import liquibase.database.Database;
 import liquibase.database.core.DB2Database;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
+import liquibase.Scope;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Table;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 public class Db2TableHandler extends BaseDb2Handler {
 
@@ -109,13 +110,13 @@ public class Db2TableHandler extends BaseDb2Handler {
 		if (rows.size() > 0) {
 			// ORGANIZE BY INSERT TIME
 			if (rows.get("INDEXTYPE") != null
-					&& "DIM".equalsIgnoreCase(StringUtils.trimToNull(rows.get("INDEXTYPE").toString()))
+					&& "DIM".equalsIgnoreCase(StringUtil.trimToNull(rows.get("INDEXTYPE").toString()))
 					&& rows.get("COLNAMES").toString().contains("+SQL000000000000000")) {
 				storageOptions.append(" ORGANIZE BY INSERT TIME ");
 			}
 			// ORGANIZE BY DIMENSIONS
 			else if (rows.get("INDEXTYPE") != null
-					&& "BLOK".equalsIgnoreCase(StringUtils.trimToNull(rows.get("INDEXTYPE").toString()))) {
+					&& "BLOK".equalsIgnoreCase(StringUtil.trimToNull(rows.get("INDEXTYPE").toString()))) {
 				String colNames = rows.get("COLNAMES").toString();
 				// COLNAMES lists columns, each prefixed by + or -. Dropping the leading sign and
 				// turning the rest into separators maps "+REGION-YEAR" to "REGION, YEAR".
@@ -124,11 +125,11 @@ public class Db2TableHandler extends BaseDb2Handler {
 				
 				storageOptions.append(" ORGANIZE BY DIMENSIONS (").append(colNames).append(") ");
 			} else if (rows.get("INDEXTYPE") != null
-					&& "DIM".equalsIgnoreCase(StringUtils.trimToNull(rows.get("INDEXTYPE").toString()))) {
+					&& "DIM".equalsIgnoreCase(StringUtil.trimToNull(rows.get("INDEXTYPE").toString()))) {
 				storageOptions.append(" ORGANIZE BY DIMENSIONS ( ").append(rows.get("COLNAMES").toString().replaceFirst("^[+-]", "")).append(" ) ");
 			} // ORGANIZE BY KEY SEQUENCE
 			else if (rows.get("INDEXTYPE") != null
-					&& "RCT".equalsIgnoreCase(StringUtils.trimToNull(rows.get("INDEXTYPE").toString()))) {
+					&& "RCT".equalsIgnoreCase(StringUtil.trimToNull(rows.get("INDEXTYPE").toString()))) {
 				// Splits only on an AND that comes after a non-word character, such as ") AND (".
 				// An inner AND that follows a word character is kept inside its part. So "(A >= 1
 				// AND A <= 5) AND (B >= 2 AND B <= 9)" gives two parts.
@@ -156,9 +157,9 @@ public class Db2TableHandler extends BaseDb2Handler {
 
 				// The check constraint's NAME decides overflow. RCT disallows it, RCT_OFLOW allows
 				// it, and any other name adds neither clause.
-				if ("RCT".equalsIgnoreCase(StringUtils.trimToNull(rows.get("NAME").toString()))) {
+				if ("RCT".equalsIgnoreCase(StringUtil.trimToNull(rows.get("NAME").toString()))) {
 					storageOptions.append("DISALLOW OVERFLOW ");
-				} else if ("RCT_OFLOW".equalsIgnoreCase(StringUtils.trimToNull(rows.get("NAME").toString()))) {
+				} else if ("RCT_OFLOW".equalsIgnoreCase(StringUtil.trimToNull(rows.get("NAME").toString()))) {
 					storageOptions.append("ALLOW OVERFLOW ");
 				}
 
@@ -174,11 +175,11 @@ public class Db2TableHandler extends BaseDb2Handler {
 			// DATA_CAPTURE N maps to NONE, and Y or L maps to CHANGES. Any other value appends
 			// nothing.
 			if (row.get("DATA_CAPTURE") != null
-					&& "N".equalsIgnoreCase(StringUtils.trimToNull(row.get("DATA_CAPTURE").toString()))) {
+					&& "N".equalsIgnoreCase(StringUtil.trimToNull(row.get("DATA_CAPTURE").toString()))) {
 				storageOptions.append(" DATA CAPTURE NONE ");
 			} else if (row.get("DATA_CAPTURE") != null
-					&& ("Y".equalsIgnoreCase(StringUtils.trimToNull(row.get("DATA_CAPTURE").toString()))
-					|| "L".equalsIgnoreCase(StringUtils.trimToNull(row.get("DATA_CAPTURE").toString())))) {
+					&& ("Y".equalsIgnoreCase(StringUtil.trimToNull(row.get("DATA_CAPTURE").toString()))
+					|| "L".equalsIgnoreCase(StringUtil.trimToNull(row.get("DATA_CAPTURE").toString())))) {
 				storageOptions.append(" DATA CAPTURE CHANGES ");
 			}
 		}
@@ -189,20 +190,20 @@ public class Db2TableHandler extends BaseDb2Handler {
 			// Tablespaces defined by SYSIBM or in IBMCATGROUP are catalog-owned and are not
 			// emitted.
 			if (row.get("TBSPACE") != null
-					&& !"SYSIBM".equalsIgnoreCase(StringUtils.trimToNull(row.get("TBL_DEFINER").toString()))
-					&& !"IBMCATGROUP".equalsIgnoreCase(StringUtils.trimToNull(row.get("TBL_NGNAME").toString()))) {
+					&& !"SYSIBM".equalsIgnoreCase(StringUtil.trimToNull(row.get("TBL_DEFINER").toString()))
+					&& !"IBMCATGROUP".equalsIgnoreCase(StringUtil.trimToNull(row.get("TBL_NGNAME").toString()))) {
 
 				storageOptions.append(" IN ").append(row.get("TBSPACE"));
 			}
 			if (row.get("INDEX_TBSPACE") != null
-					&& !"SYSIBM".equalsIgnoreCase(StringUtils.trimToNull(row.get("IDX_DEFINER").toString()))
-					&& !"IBMCATGROUP".equalsIgnoreCase(StringUtils.trimToNull(row.get("IDX_NGNAME").toString()))) {
+					&& !"SYSIBM".equalsIgnoreCase(StringUtil.trimToNull(row.get("IDX_DEFINER").toString()))
+					&& !"IBMCATGROUP".equalsIgnoreCase(StringUtil.trimToNull(row.get("IDX_NGNAME").toString()))) {
 
 				storageOptions.append(" INDEX IN ").append(row.get("INDEX_TBSPACE"));
 			}
 			if (row.get("LONG_TBSPACE") != null
-					&& !"SYSIBM".equalsIgnoreCase(StringUtils.trimToNull(row.get("LNG_DEFINER").toString()))
-					&& !"IBMCATGROUP".equalsIgnoreCase(StringUtils.trimToNull(row.get("LNG_NGNAME").toString()))) {
+					&& !"SYSIBM".equalsIgnoreCase(StringUtil.trimToNull(row.get("LNG_DEFINER").toString()))
+					&& !"IBMCATGROUP".equalsIgnoreCase(StringUtil.trimToNull(row.get("LNG_NGNAME").toString()))) {
 
 				storageOptions.append(" LONG IN ").append(row.get("LONG_TBSPACE"));
 			}
@@ -211,28 +212,28 @@ public class Db2TableHandler extends BaseDb2Handler {
 
 	private void appendDistributionClauses(Map<String, ?> baseQueryRows, Database database, DatabaseObject foundObject, StringBuilder storageOptions)
 			throws DatabaseException {
-		List<Map<String, ?>> rows = ExecutorService.getInstance().getExecutor(database)
+		List<Map<String, ?>> rows = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
 				.queryForList(new RawSqlStatement(getDistributionQuery(foundObject)));
 
 		// A distribution clause needs at least one key column. H lists them, as in " DISTRIBUTE BY
 		// HASH (A, B)". R emits replication, and other modes emit nothing.
 		if (rows.size() > 0) {
 			if (baseQueryRows.get("PARTITION_MODE") != null
-					&& "H".equalsIgnoreCase(StringUtils.trimToNull(baseQueryRows.get("PARTITION_MODE").toString()))) {
+					&& "H".equalsIgnoreCase(StringUtil.trimToNull(baseQueryRows.get("PARTITION_MODE").toString()))) {
 				List<String> names = new ArrayList<>();
 				for (Map<String, ?> row : rows) {
 					names.add(((String) row.get("NAME")));
 				}
-				storageOptions.append(" DISTRIBUTE BY HASH (").append(StringUtils.join(names, ", ")).append(")");
+				storageOptions.append(" DISTRIBUTE BY HASH (").append(StringUtil.join(names, ", ")).append(")");
 			} else if (baseQueryRows.get("PARTITION_MODE") != null
-					&& "R".equalsIgnoreCase(StringUtils.trimToNull(baseQueryRows.get("PARTITION_MODE").toString()))) {
+					&& "R".equalsIgnoreCase(StringUtil.trimToNull(baseQueryRows.get("PARTITION_MODE").toString()))) {
 				storageOptions.append(" DISTRIBUTE BY REPLICATION");
 			}
 		}
 	}
 
 	private void appendDataPartitionsClauses(Database database, DatabaseObject foundObject, StringBuilder storageOptions) throws DatabaseException {
-		List<Map<String, ?>> expressionRows = ExecutorService.getInstance().getExecutor(database)
+		List<Map<String, ?>> expressionRows = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
 				.queryForList(new RawSqlStatement(getPartitionExpressionQuery(foundObject)));
 		// A range clause is written only when both expressions and partition rows exist. With
 		// either query empty, nothing is appended.
@@ -249,12 +250,12 @@ public class Db2TableHandler extends BaseDb2Handler {
 				expressions.add(str);
 			}
 
-			List<Map<String, ?>> rows = ExecutorService.getInstance().getExecutor(database)
+			List<Map<String, ?>> rows = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
 					.queryForList(new RawSqlStatement(getPartitionElementQuery(foundObject)));
 
 			if (rows.size() > 0) {
 
-				storageOptions.append(" PARTITION BY RANGE (").append(StringUtils.join(expressions, ", ")).append(") (");
+				storageOptions.append(" PARTITION BY RANGE (").append(StringUtil.join(expressions, ", ")).append(") (");
 
 				List<String> clauses = new ArrayList<>();
 				for (Map<String, ?> row : rows) {
@@ -275,13 +276,13 @@ public class Db2TableHandler extends BaseDb2Handler {
 						clause += "EXCLUSIVE";
 					}
 					// A partition's tablespace is added only when it is not catalog-owned.
-					if (row.get("TBSPACE") != null && !StringUtils.trimToEmpty((String) row.get("TS_DEFINER")).equals("SYSIBM")
-							&& !StringUtils.trimToEmpty((String) row.get("NGNAME")).equals("IBMCATGROUP")) {
+					if (row.get("TBSPACE") != null && !StringUtil.trimToEmpty((String) row.get("TS_DEFINER")).equals("SYSIBM")
+							&& !StringUtil.trimToEmpty((String) row.get("NGNAME")).equals("IBMCATGROUP")) {
 						clause += " IN " + row.get("TBSPACE");
 					}
 					clauses.add(clause);
 				}
-				storageOptions.append(StringUtils.join(clauses, ", ")).append(")");
+				storageOptions.append(StringUtil.join(clauses, ", ")).append(")");
 
 			}
 		}
@@ -293,28 +294,28 @@ public class Db2TableHandler extends BaseDb2Handler {
 			// Only these COMPRESSION/ROWCOMPMODE pairs produce text: N or V with a blank mode, and
 			// R or B with A or S. Any other pair appends nothing.
 			if (row.get("COMPRESSION") != null && row.get("ROWCOMPMODE") != null
-					&& "N".equalsIgnoreCase(StringUtils.trimToNull(row.get("COMPRESSION").toString()))
-					&& StringUtils.trimToEmpty(row.get("ROWCOMPMODE").toString()).isEmpty()) {
+					&& "N".equalsIgnoreCase(StringUtil.trimToNull(row.get("COMPRESSION").toString()))
+					&& StringUtil.trimToEmpty(row.get("ROWCOMPMODE").toString()).isEmpty()) {
 				storageOptions.append(" COMPRESS NO ");
 			} else if (row.get("COMPRESSION") != null && row.get("ROWCOMPMODE") != null
-					&& "V".equalsIgnoreCase(StringUtils.trimToNull(row.get("COMPRESSION").toString()))
-					&& StringUtils.trimToEmpty(row.get("ROWCOMPMODE").toString()).isEmpty()) {
+					&& "V".equalsIgnoreCase(StringUtil.trimToNull(row.get("COMPRESSION").toString()))
+					&& StringUtil.trimToEmpty(row.get("ROWCOMPMODE").toString()).isEmpty()) {
 				storageOptions.append(" COMPRESS NO VALUE COMPRESSION ");
 			} else if (row.get("COMPRESSION") != null && row.get("ROWCOMPMODE") != null
-					&& "R".equalsIgnoreCase(StringUtils.trimToNull(row.get("COMPRESSION").toString()))
-					&& "A".equalsIgnoreCase(StringUtils.trimToNull(row.get("ROWCOMPMODE").toString()))) {
+					&& "R".equalsIgnoreCase(StringUtil.trimToNull(row.get("COMPRESSION").toString()))
+					&& "A".equalsIgnoreCase(StringUtil.trimToNull(row.get("ROWCOMPMODE").toString()))) {
 				storageOptions.append(" COMPRESS YES ADAPTIVE ");
 			} else if (row.get("COMPRESSION") != null && row.get("ROWCOMPMODE") != null
-					&& "R".equalsIgnoreCase(StringUtils.trimToNull(row.get("COMPRESSION").toString()))
-					&& "S".equalsIgnoreCase(StringUtils.trimToNull(row.get("ROWCOMPMODE").toString()))) {
+					&& "R".equalsIgnoreCase(StringUtil.trimToNull(row.get("COMPRESSION").toString()))
+					&& "S".equalsIgnoreCase(StringUtil.trimToNull(row.get("ROWCOMPMODE").toString()))) {
 				storageOptions.append(" COMPRESS YES STATIC ");
 			} else if (row.get("COMPRESSION") != null && row.get("ROWCOMPMODE") != null
-					&& "B".equalsIgnoreCase(StringUtils.trimToNull(row.get("COMPRESSION").toString()))
-					&& "A".equalsIgnoreCase(StringUtils.trimToNull(row.get("ROWCOMPMODE").toString()))) {
+					&& "B".equalsIgnoreCase(StringUtil.trimToNull(row.get("COMPRESSION").toString()))
+					&& "A".equalsIgnoreCase(StringUtil.trimToNull(row.get("ROWCOMPMODE").toString()))) {
 				storageOptions.append(" COMPRESS YES ADAPTIVE VALUE COMPRESSION ");
 			} else if (row.get("COMPRESSION") != null && row.get("ROWCOMPMODE") != null
-					&& "B".equalsIgnoreCase(StringUtils.trimToNull(row.get("COMPRESSION").toString()))
-					&& "S".equalsIgnoreCase(StringUtils.trimToNull(row.get("ROWCOMPMODE").toString()))) {
+					&& "B".equalsIgnoreCase(StringUtil.trimToNull(row.get("COMPRESSION").toString()))
+					&& "S".equalsIgnoreCase(StringUtil.trimToNull(row.get("ROWCOMPMODE").toString()))) {
 				storageOptions.append(" COMPRESS YES STATIC VALUE COMPRESSION ");
 			}
 		}
@@ -323,7 +324,7 @@ public class Db2TableHandler extends BaseDb2Handler {
 	private void appendRestrictOnDrop(Map<String, ?> row, StringBuilder storageOptions) {
 		if (row.size() > 0) {
 			// DROPRULE R marks a table that cannot be dropped until the restriction is removed.
-			if ("R".equalsIgnoreCase(StringUtils.trimToNull(row.get("DROPRULE").toString()))) {
+			if ("R".equalsIgnoreCase(StringUtil.trimToNull(row.get("DROPRULE").toString()))) {
 				storageOptions.append(" WITH RESTRICT ON DROP ");
 			}
 		}
@@ -332,9 +333,9 @@ public class Db2TableHandler extends BaseDb2Handler {
 	private void appendEncoding(Map<String, ?> row, StringBuilder storageOptions) {
 		if (row.size() > 0) {
 			// Encodings other than A and U emit no CCSID clause.
-			if ("A".equalsIgnoreCase(StringUtils.trimToNull(row.get("ENCODING_SCHEME").toString()))) {
+			if ("A".equalsIgnoreCase(StringUtil.trimToNull(row.get("ENCODING_SCHEME").toString()))) {
 				storageOptions.append(" CCSID ASCII ");
-			} else if ("U".equalsIgnoreCase(StringUtils.trimToNull(row.get("ENCODING_SCHEME").toString()))) {
+			} else if ("U".equalsIgnoreCase(StringUtil.trimToNull(row.get("ENCODING_SCHEME").toString()))) {
 				storageOptions.append(" CCSID UNICODE ");
 			}
 		}
@@ -349,7 +350,7 @@ public class Db2TableHandler extends BaseDb2Handler {
 	}
 
 	private void appendOptions(Database database, StringBuilder storageOptions, DatabaseObject foundObject) throws DatabaseException {
-		List<Map<String, ?>> rows = ExecutorService.getInstance().getExecutor(database)
+		List<Map<String, ?>> rows = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
 				.queryForList(new RawSqlStatement(getOptionsQuery(foundObject)));
 		if (rows.size() > 0) {
 			storageOptions.append(" OPTIONS (");

@@ -9,9 +9,10 @@ import liquibase.database.Database;
 import liquibase.database.core.Db2zDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
+import liquibase.Scope;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * Builds the storage-option clause text for one Db2 for z/OS index from catalog rows. Each option
@@ -141,7 +142,7 @@ public class Db2ZosIndexHandler extends BaseDb2Handler {
     private void appendPadded(StringBuilder storageOptions, Map<String, ?> row) {
         // String.valueOf turns a null column into the text "null", so this guard skips only blank
         // values and a null PADDED yields NOT PADDED.
-        String padded = StringUtils.trimToNull(String.valueOf(row.get("PADDED")));
+        String padded = StringUtil.trimToNull(String.valueOf(row.get("PADDED")));
         if(padded != null) {
             if("Y".equals(row.get("PADDED"))) {
                 storageOptions.append(" PADDED");
@@ -172,21 +173,21 @@ public class Db2ZosIndexHandler extends BaseDb2Handler {
     }
 
     private void appendFreePage(StringBuilder storageOptions, Map<String, ?> row) {
-        String freePage = StringUtils.trimToNull(String.valueOf(row.get("FREEPAGE")));
+        String freePage = StringUtil.trimToNull(String.valueOf(row.get("FREEPAGE")));
         if(freePage != null && Integer.parseInt(freePage) != DEFAULT_FREEPAGE_PIECESIZE_VALUE) {
             storageOptions.append(" FREEPAGE ").append(freePage);
         }
     }
 
     private void appendPctFree(StringBuilder storageOptions, Map<String, ?> row) {
-        String pctFree = StringUtils.trimToNull(String.valueOf(row.get("PCTFREE")));
+        String pctFree = StringUtil.trimToNull(String.valueOf(row.get("PCTFREE")));
         if(pctFree != null && Integer.parseInt(pctFree) != DEFAULT_PCTFREE_VALUE) {
             storageOptions.append(" PCTFREE ").append(pctFree);
         }
     }
 
     private void appendGbpCache(StringBuilder storageOptions, Map<String, ?> row) {
-        String gbpCache = StringUtils.trimToNull(String.valueOf(row.get("GBPCACHE")));
+        String gbpCache = StringUtil.trimToNull(String.valueOf(row.get("GBPCACHE")));
         if(gbpCache != null) {
             storageOptions.append(" GBPCACHE");
 
@@ -200,7 +201,7 @@ public class Db2ZosIndexHandler extends BaseDb2Handler {
     }
 
     private void appendDefine(StringBuilder storageOptions, Map<String, ?> row) {
-        String space = StringUtils.trimToNull(String.valueOf(row.get("SPACE")));
+        String space = StringUtil.trimToNull(String.valueOf(row.get("SPACE")));
         // Only -1 emits DEFINE NO, and any other SPACE value adds nothing.
         if(space != null && Integer.parseInt(space) == NOT_USED) {
             storageOptions.append(" DEFINE NO");
@@ -217,7 +218,7 @@ public class Db2ZosIndexHandler extends BaseDb2Handler {
                 "WHERE IXNAME = '" + escapeSqlLiteral(foundObject.getName()) + "' " +
                 "AND PARTITION <> 0";
 
-        List<Map<String, ?>> rows = ExecutorService.getInstance().getExecutor(database).queryForList(new RawSqlStatement(sql));
+        List<Map<String, ?>> rows = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).queryForList(new RawSqlStatement(sql));
         if (!rows.isEmpty()) {
             storageOptions.append(" PARTITION BY RANGE (");
             int end = rows.size() - 1;
@@ -242,7 +243,7 @@ public class Db2ZosIndexHandler extends BaseDb2Handler {
     }
 
     private void appendPieceSize(StringBuilder storageOptions, Map<String, ?> row) {
-        String pieceSize = StringUtils.trimToNull(String.valueOf(row.get("PIECESIZE")));
+        String pieceSize = StringUtil.trimToNull(String.valueOf(row.get("PIECESIZE")));
         if(pieceSize != null && Integer.parseInt(pieceSize) != DEFAULT_FREEPAGE_PIECESIZE_VALUE) {
             // For example, PIECESIZE 2048 is written as PIECESIZE 2048K.
             storageOptions.append(" PIECESIZE ").append(pieceSize).append("K");

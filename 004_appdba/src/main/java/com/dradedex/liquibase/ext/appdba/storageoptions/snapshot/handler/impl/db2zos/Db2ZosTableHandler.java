@@ -10,10 +10,11 @@ import liquibase.database.Database;
 import liquibase.database.core.Db2zDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
+import liquibase.Scope;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Table;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * Builds the storage-option clause text for a Db2 for z/OS table from catalog rows. It runs extra
@@ -145,7 +146,7 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
 
         // A PARTKEYCOLNUM of "0" gets the full option list. Any other value gets only placement,
         // partitioning and organization. A null PARTKEYCOLNUM throws NullPointerException here.
-        if ("0".equalsIgnoreCase(StringUtils.trimToNull(row.get("PARTKEYCOLNUM").toString()))) {
+        if ("0".equalsIgnoreCase(StringUtil.trimToNull(row.get("PARTKEYCOLNUM").toString()))) {
 
             // DATABASE NAME AND TS NAME
             appendDatabaseAndTableSpace(row, storageOptions);
@@ -221,8 +222,8 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
      */
     private void appendDatabaseAndTableSpace(Map<String, ?> row, StringBuilder storageOptions) {
 
-        if ("Y".equalsIgnoreCase(StringUtils.trimToNull(row.get("IMPLICIT").toString())) &&
-                "N".equalsIgnoreCase(StringUtils.trimToNull(row.get("DB_IMPLICIT").toString())) &&
+        if ("Y".equalsIgnoreCase(StringUtil.trimToNull(row.get("IMPLICIT").toString())) &&
+                "N".equalsIgnoreCase(StringUtil.trimToNull(row.get("DB_IMPLICIT").toString())) &&
                 !((String) row.get("TBL_DEFINER")).trim().equalsIgnoreCase("SYSIBM") &&
                 !row.get("TABLE_TYPE").toString().equalsIgnoreCase("D")) {
 
@@ -231,8 +232,8 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
         } else if (row.get("TABLE_TYPE").toString().equalsIgnoreCase("D")) {
             storageOptions.append(" IN ACCELERATOR ").append(row.get("TABLE_NAME"));
         } else if (!row.get("TBSPACE").toString().isEmpty() &&
-                "N".equalsIgnoreCase(StringUtils.trimToNull(row.get("IMPLICIT").toString())) &&
-                "N".equalsIgnoreCase(StringUtils.trimToNull(row.get("DB_IMPLICIT").toString())) &&
+                "N".equalsIgnoreCase(StringUtil.trimToNull(row.get("IMPLICIT").toString())) &&
+                "N".equalsIgnoreCase(StringUtil.trimToNull(row.get("DB_IMPLICIT").toString())) &&
                 !((String) row.get("TBL_DEFINER")).trim().equalsIgnoreCase("SYSIBM") &&
                 !row.get("TABLE_TYPE").toString().equalsIgnoreCase("D")) {
 
@@ -267,11 +268,11 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
                                           DatabaseObject foundObject,
                                           StringBuilder storageOptions) throws DatabaseException {
 
-        List<Map<String, ?>> rows = ExecutorService.getInstance().getExecutor(database).queryForList(new RawSqlStatement(getQueryOrganizationClause(foundObject)));
+        List<Map<String, ?>> rows = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).queryForList(new RawSqlStatement(getQueryOrganizationClause(foundObject)));
         // Only the first row's organization type and hash space are read. The query already limits
         // rows to type "H".
         if (rows.size() > 0 &&
-                "H".equalsIgnoreCase(StringUtils.trimToNull(rows.get(0).get("ORGINIZED_BY_HASH").toString()))) {
+                "H".equalsIgnoreCase(StringUtil.trimToNull(rows.get(0).get("ORGINIZED_BY_HASH").toString()))) {
             storageOptions.append(" ORGANIZE BY HASH UNIQUE (");
             // A separator follows every entry except the last, because end counts down to 0 at the
             // final row.
@@ -349,7 +350,7 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
     private void appendLogged(Map<String, ?> row, StringBuilder storageOptions) {
         // Logging, compression, buffer pool, member cluster and TRACKMOD are emitted only when
         // IMPLICIT is not "N".
-        if ("N".equalsIgnoreCase(StringUtils.trimToNull(row.get("IMPLICIT").toString()))) {
+        if ("N".equalsIgnoreCase(StringUtil.trimToNull(row.get("IMPLICIT").toString()))) {
             return;
         }
         if (row.get("LOGGED").toString().equalsIgnoreCase("Y")) {
@@ -360,7 +361,7 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
     }
 
     private void appendCompress(Map<String, ?> row, StringBuilder storageOptions) {
-        if ("N".equalsIgnoreCase(StringUtils.trimToNull(row.get("IMPLICIT").toString()))) {
+        if ("N".equalsIgnoreCase(StringUtil.trimToNull(row.get("IMPLICIT").toString()))) {
             return;
         }
         if (row.get("COMPRESS").toString().equalsIgnoreCase("Y")) {
@@ -381,13 +382,13 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
     private void appendDSSIZE(Map<String, ?> row, StringBuilder storageOptions) {
         // DSSIZE is written only when PARTKEYCOLNUM is something other than "0".
         if (!row.get("DSSIZE").toString().isEmpty() &&
-                !"0".equalsIgnoreCase(StringUtils.trimToNull(row.get("PARTKEYCOLNUM").toString()))) {
+                !"0".equalsIgnoreCase(StringUtil.trimToNull(row.get("PARTKEYCOLNUM").toString()))) {
             storageOptions.append(" DSSIZE ").append(row.get("DSSIZE")).append(" G ");
         }
     }
 
     private void appendBufferPool(Map<String, ?> row, StringBuilder storageOptions) {
-        if ("N".equalsIgnoreCase(StringUtils.trimToNull(row.get("IMPLICIT").toString()))) {
+        if ("N".equalsIgnoreCase(StringUtil.trimToNull(row.get("IMPLICIT").toString()))) {
             return;
         }
         if (!row.get("BUFFERPOOL").toString().isEmpty()) {
@@ -396,7 +397,7 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
     }
 
     private void appendMemberCluster(Map<String, ?> row, StringBuilder storageOptions) {
-        if ("N".equalsIgnoreCase(StringUtils.trimToNull(row.get("IMPLICIT").toString()))) {
+        if ("N".equalsIgnoreCase(StringUtil.trimToNull(row.get("IMPLICIT").toString()))) {
             return;
         }
         if (row.get("MEMBER_CLUSTER").toString().equalsIgnoreCase("Y")) {
@@ -405,7 +406,7 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
     }
 
     private void appendTrackPageModifications(Map<String, ?> row, StringBuilder storageOptions) {
-        if ("N".equalsIgnoreCase(StringUtils.trimToNull(row.get("IMPLICIT").toString()))) {
+        if ("N".equalsIgnoreCase(StringUtil.trimToNull(row.get("IMPLICIT").toString()))) {
             return;
         }
         // Only "N" gives TRACKMOD NO, and every other value, including blank, gives TRACKMOD YES.
@@ -421,7 +422,7 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
      * second query. Each part is skipped when its own query returns no rows.
      */
     private void getPartitionByRange(Database database, StringBuilder storageOptions, DatabaseObject foundObject) throws DatabaseException {
-        List<Map<String, ?>> rows = ExecutorService.getInstance().getExecutor(database).queryForList(new RawSqlStatement(getQueryPartitionsByRangeBase(foundObject)));
+        List<Map<String, ?>> rows = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).queryForList(new RawSqlStatement(getQueryPartitionsByRangeBase(foundObject)));
 
         if (rows.size() > 0) {
             storageOptions.append(" PARTITION BY RANGE ( ");
@@ -441,7 +442,7 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
             }
         }
 
-        List<Map<String, ?>> rangeRows = ExecutorService.getInstance().getExecutor(database).queryForList(new RawSqlStatement(getQueryPartitionsByRange(foundObject)));
+        List<Map<String, ?>> rangeRows = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).queryForList(new RawSqlStatement(getQueryPartitionsByRange(foundObject)));
 
         if (rangeRows.size() > 0) {
             storageOptions.append("(");

@@ -13,12 +13,13 @@ import liquibase.database.Database;
 import liquibase.database.core.MSSQLDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
+import liquibase.Scope;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Index;
 import liquibase.structure.core.PrimaryKey;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * Builds SQL Server storage clauses for an index or primary key: the partition scheme with its
@@ -52,12 +53,12 @@ public class MSSQLIndexHandler extends AbstractStorageOptionsHandler {
                 "INNER JOIN sys.index_columns AS ic ON i.index_id = ic.index_id AND i.object_id = ic.object_id AND ic.partition_ordinal > 0 " +
                 "JOIN sys.columns AS c ON pstats.object_id = c.object_id AND ic.column_id = c.column_id " +
                 "where i.name='" + database.escapeStringForDatabase(foundObject.getName()) + "' AND i.object_id=object_id('" + database.escapeStringForDatabase(database.escapeTableName(null, foundObject.getSchema() == null ? null : foundObject.getSchema().getName(), tableName)) + "')";
-        List<Map<String, ?>> rows = ExecutorService.getInstance().getExecutor(database).queryForList(new RawSqlStatement(sql));
+        List<Map<String, ?>> rows = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).queryForList(new RawSqlStatement(sql));
         if (rows.size() > 0) {
             // The scheme name comes from the first row only, and the columns from all rows, giving
             // e.g. ON [ps] (a, b).
             storageOptions.append(" ON ").append(database.escapeObjectName((String) rows.get(0).get("PARTITION_SCHEME_NAME"), PartitionScheme.class)).append(" (");
-            storageOptions.append(StringUtils.join(rows, ", ", new StringUtils.StringUtilsFormatter<Map>() {
+            storageOptions.append(StringUtil.join(rows, ", ", new StringUtil.StringUtilFormatter<Map>() {
 
                 @Override
                 public String toString(Map row) {
@@ -69,7 +70,7 @@ public class MSSQLIndexHandler extends AbstractStorageOptionsHandler {
         // Matches only when the index's data space is a filegroup. A partitioned index's data
         // space is its scheme, so it gets no row here and no second ON.
         sql = "select fg.name from sys.filegroups fg join sys.indexes i on i.data_space_id=fg.data_space_id where i.name='" + database.escapeStringForDatabase(foundObject.getName()) + "' and i.object_id=object_id('" + database.escapeStringForDatabase(database.escapeTableName(null, foundObject.getSchema() == null ? null : foundObject.getSchema().getName(), tableName)) + "')";
-        List<String> fileGroup = ExecutorService.getInstance().getExecutor(database).queryForList(new RawSqlStatement(sql), String.class);
+        List<String> fileGroup = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).queryForList(new RawSqlStatement(sql), String.class);
         if (fileGroup.size() > 0) {
             String objectName = fileGroup.get(0);
             storageOptions.append(" ON ").append(database.escapeObjectName(objectName, FileGroup.class));
@@ -79,7 +80,7 @@ public class MSSQLIndexHandler extends AbstractStorageOptionsHandler {
         sql = "SELECT p.partition_number AS partition, p.data_compression_desc AS compression FROM sys.partitions AS p INNER JOIN sys.indexes AS i ON i.object_id = p.object_id AND i.index_id = p.index_id WHERE p.index_id > 1 AND i.name='" + database.escapeStringForDatabase(foundObject.getName()) + "' and i.object_id=object_id('" + database.escapeStringForDatabase(database.escapeTableName(null, foundObject.getSchema() == null ? null : foundObject.getSchema().getName(), tableName)) + "')";
         // Groups partition numbers by compression type, e.g. {PAGE=[1, 2], NONE=[3]}.
         Map<String, List<Integer>> dataCompression = new HashMap<>();
-        rows = ExecutorService.getInstance().getExecutor(database).queryForList(new RawSqlStatement(sql));
+        rows = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).queryForList(new RawSqlStatement(sql));
         for (Map<String, ?> row : rows) {
             Integer partition = (Integer) row.get("PARTITION");
             String compression = (String) row.get("COMPRESSION");
@@ -93,14 +94,14 @@ public class MSSQLIndexHandler extends AbstractStorageOptionsHandler {
         // A single NONE group means the index is uncompressed throughout, so nothing is set. Two
         // or more groups always produce text, NONE included.
         if (dataCompression.size() > 1 || (dataCompression.size() == 1 && !dataCompression.entrySet().iterator().next().getKey().equals("NONE"))) {
-            String compressionText = StringUtils.join(dataCompression.entrySet(), ", ", new StringUtils.StringUtilsFormatter<Map.Entry<String, List<Integer>>>() {
+            String compressionText = StringUtil.join(dataCompression.entrySet(), ", ", new StringUtil.StringUtilFormatter<Map.Entry<String, List<Integer>>>() {
 
                 @Override
                 public String toString(Map.Entry<String, List<Integer>> entry) {
                     // A group of several partitions lists them, e.g. DATA_COMPRESSION=PAGE ON
                     // PARTITIONS (1, 2). A single-partition group omits the list.
                     if (entry.getValue().size() > 1) {
-                        return "DATA_COMPRESSION=" + entry.getKey() + " ON PARTITIONS (" + StringUtils.join(entry.getValue(), ", ", new StringUtils.ToStringFormatter()) + ")";
+                        return "DATA_COMPRESSION=" + entry.getKey() + " ON PARTITIONS (" + StringUtil.join(entry.getValue(), ", ", new StringUtil.ToStringFormatter()) + ")";
                     } else {
                         return "DATA_COMPRESSION=" + entry.getKey();
                     }

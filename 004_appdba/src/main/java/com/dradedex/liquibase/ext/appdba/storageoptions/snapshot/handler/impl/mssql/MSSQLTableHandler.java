@@ -11,11 +11,12 @@ import liquibase.database.Database;
 import liquibase.database.core.MSSQLDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
+import liquibase.Scope;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Table;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * Builds SQL Server storage clauses for a table: the partition scheme with its columns, then the
@@ -41,12 +42,12 @@ public class MSSQLTableHandler extends AbstractStorageOptionsHandler {
             "INNER JOIN sys.index_columns AS ic ON i.index_id = ic.index_id AND i.object_id = ic.object_id AND ic.partition_ordinal > 0 " +
             "JOIN sys.columns AS c ON pstats.object_id = c.object_id AND ic.column_id = c.column_id " +
             "where pstats.object_id=object_id('" + database.escapeStringForDatabase(database.escapeTableName(null, foundObject.getSchema() == null ? null : foundObject.getSchema().getName(), foundObject.getName())) + "') ";
-        List<Map<String, ?>> rows = ExecutorService.getInstance().getExecutor(database).queryForList(new RawSqlStatement(sql));
+        List<Map<String, ?>> rows = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).queryForList(new RawSqlStatement(sql));
         if (rows.size() > 0) {
             // The scheme name comes from the first row and the columns from all rows, e.g. ON [ps]
             // (created_at).
             storageOptions.append(" ON ").append(database.escapeObjectName((String) rows.get(0).get("PARTITION_SCHEME_NAME"), PartitionScheme.class)).append(" (");
-            storageOptions.append(StringUtils.join(rows, ", ", new StringUtils.StringUtilsFormatter<Map>() {
+            storageOptions.append(StringUtil.join(rows, ", ", new StringUtil.StringUtilFormatter<Map>() {
 
                 @Override
                 public String toString(Map row) {
@@ -58,7 +59,7 @@ public class MSSQLTableHandler extends AbstractStorageOptionsHandler {
         // lob_data_space_id is the filegroup holding text, image and other large-value data. With
         // no row, no TEXTIMAGE_ON clause is added.
         sql = "select fg.name from sys.filegroups fg join sys.tables t on t.lob_data_space_id=fg.data_space_id where t.object_id=object_id('" + database.escapeStringForDatabase(database.escapeTableName(null, foundObject.getSchema() == null ? null : foundObject.getSchema().getName(), foundObject.getName())) + "')";
-        List<String> textImageOn = ExecutorService.getInstance().getExecutor(database).queryForList(new RawSqlStatement(sql), String.class);
+        List<String> textImageOn = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).queryForList(new RawSqlStatement(sql), String.class);
         if (textImageOn.size() > 0) {
             storageOptions.append(" TEXTIMAGE_ON ").append(database.escapeObjectName(textImageOn.get(0), FileGroup.class));
         }

@@ -12,10 +12,11 @@ import liquibase.database.core.OracleDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
+import liquibase.Scope;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 /**
  * Used only when the storage option scope is ALL. It copies whatever follows the column list in
@@ -76,7 +77,7 @@ public class OracleGenericHandler extends AbstractStorageOptionsHandler {
                 if (upperCaseTypeName.equals("INDEX")) {
                     sql += " " + "AND (DROPPED IS NULL OR DROPPED='NO')";
                 }
-                List<Map<String, ?>> ddl = ExecutorService.getInstance().getExecutor(database).queryForList(new RawSqlStatement(sql));
+                List<Map<String, ?>> ddl = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).queryForList(new RawSqlStatement(sql));
                 for (Map<String, ?> row : ddl) {
                     // Keys have the form OWNER-NAME, e.g. "HR-EMPLOYEES". The lookup below has to
                     // build the same form.
@@ -89,7 +90,7 @@ public class OracleGenericHandler extends AbstractStorageOptionsHandler {
                 storageOptions.append(options);
             }
         } else {
-            Executor executor = ExecutorService.getInstance().getExecutor(database);
+            Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
             if ("TABLE".equals(upperCaseTypeName)) {
                 // This session-level transform keeps constraint clauses out of table DDL, so the
                 // text after the column list is only storage. It stays in effect for later GET_DDL
@@ -116,7 +117,7 @@ public class OracleGenericHandler extends AbstractStorageOptionsHandler {
      * example, CREATE TABLE "T" ("A" NUMBER) TABLESPACE "USERS"; gives TABLESPACE "USERS".
      */
     protected String extractStorageOptions(String ddl) {
-        return StringUtils.trimToNull(ddl.substring(findClosingParenLocation(ddl))
+        return StringUtil.trimToNull(ddl.substring(findClosingParenLocation(ddl))
             .replace("\n", " ")
             .replaceAll("\\s+", " ")
             .trim()

@@ -9,6 +9,7 @@ import liquibase.database.Database;
 import liquibase.database.core.OracleDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
+import liquibase.Scope;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
@@ -54,7 +55,7 @@ public class OracleIndexHandler extends OracleGenericHandler {
         // case. The TABLESPACE alias becomes the emitted keyword.
         final String sqlToGetTableSpace = String.format("SELECT TABLESPACE_NAME AS TABLESPACE FROM ALL_INDEXES WHERE OWNER = '%s' AND INDEX_NAME = '%s'", foundObject.getSchema().getCatalogName(), foundObject.getName());
 
-        List<Map<String, ?>> storageOptionMapResult = ExecutorService.getInstance().getExecutor(snapshot.getDatabase()).queryForList(new RawSqlStatement(sqlToGetTableSpace));
+        List<Map<String, ?>> storageOptionMapResult = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", snapshot.getDatabase()).queryForList(new RawSqlStatement(sqlToGetTableSpace));
         appendData(stringBuilderStorageOption, storageOptionMapResult);
     }
 }

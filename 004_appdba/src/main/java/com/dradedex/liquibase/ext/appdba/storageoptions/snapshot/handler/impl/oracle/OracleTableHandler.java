@@ -10,6 +10,7 @@ import liquibase.database.core.OracleDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
+import liquibase.Scope;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
@@ -52,7 +53,7 @@ public class OracleTableHandler extends OracleGenericHandler {
 
         final String sqlToGetTableSpace = String.format("SELECT TABLESPACE_NAME AS TABLESPACE FROM ALL_TABLES WHERE OWNER = '%s' AND TABLE_NAME = '%s'", foundObject.getSchema().getCatalogName(), foundObject.getName());
 
-        List<Map<String, ?>> storageOptionMapResult = ExecutorService.getInstance().getExecutor(snapshot.getDatabase()).queryForList(new RawSqlStatement(sqlToGetTableSpace));
+        List<Map<String, ?>> storageOptionMapResult = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", snapshot.getDatabase()).queryForList(new RawSqlStatement(sqlToGetTableSpace));
         super.appendData(stringBuilderStorageOption, storageOptionMapResult);
     }
 
@@ -69,7 +70,7 @@ public class OracleTableHandler extends OracleGenericHandler {
         }
 
         String optionsWithLob;
-        Executor executor = ExecutorService.getInstance().getExecutor(snapshot.getDatabase());
+        Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", snapshot.getDatabase());
         // Keeps constraint clauses out of the DDL so they do not end up in the extracted text.
         String setConstraintSQL = "BEGIN dbms_metadata.set_transform_param (dbms_metadata.session_transform, 'CONSTRAINTS', false); END;";
         RawSqlStatement setConstraintSQLStatement = new RawSqlStatement(setConstraintSQL);

@@ -11,7 +11,8 @@ import java.util.Set;
 import liquibase.database.Database;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
-import liquibase.logging.LogFactory;
+import liquibase.Scope;
+import liquibase.Scope;
 import liquibase.logging.Logger;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.core.RawSqlStatement;
@@ -19,11 +20,11 @@ import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Index;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.Table;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 public abstract class AbstractPostgresStorageOptionsHandler extends AbstractStorageOptionsHandler {
 
-    protected Logger logger = LogFactory.getInstance().getLog();
+    protected Logger logger = Scope.getCurrentScope().getLog(AbstractPostgresStorageOptionsHandler.class);
 
     /**
      * Above this many tables and indexes in the snapshot, one query loads every relation in the
@@ -43,7 +44,7 @@ public abstract class AbstractPostgresStorageOptionsHandler extends AbstractStor
         String result = joinNonEmpty("\n", withClause, tablespaceClause);
         // The newline separates this output from text already in the buffer. It is added only when
         // both sides are non-empty, so no blank line is left at either end.
-        if (StringUtils.isNotEmpty(result) && storageOptions.length() > 0) {
+        if (StringUtil.isNotEmpty(result) && storageOptions.length() > 0) {
             storageOptions.append("\n");
         }
 
@@ -87,8 +88,8 @@ public abstract class AbstractPostgresStorageOptionsHandler extends AbstractStor
             tablespaceAndStorageOptionsSql += " and c.relname = " + quote(foundObject.getName());
         }
 
-        List<Map<String, ?>> storageOptionMapResult = ExecutorService.getInstance()
-            .getExecutor(snapshot.getDatabase())
+        List<Map<String, ?>> storageOptionMapResult = Scope.getCurrentScope().getSingleton(ExecutorService.class)
+            .getExecutor("jdbc", snapshot.getDatabase())
             .queryForList(new RawSqlStatement(tablespaceAndStorageOptionsSql));
 
         // Null here makes the caller append nothing.
@@ -105,7 +106,7 @@ public abstract class AbstractPostgresStorageOptionsHandler extends AbstractStor
     }
 
     private String tablespaceClause(String tablespaceName) {
-        if (StringUtils.isNotEmpty(tablespaceName)) {
+        if (StringUtil.isNotEmpty(tablespaceName)) {
             return "TABLESPACE " + tablespaceName;
         }
         return "";
@@ -155,7 +156,7 @@ public abstract class AbstractPostgresStorageOptionsHandler extends AbstractStor
     protected static String joinNonEmpty(String separator, String... elements) {
         StringBuilder result = new StringBuilder();
         for (String element : elements) {
-            if (StringUtils.isNotEmpty(element)) {
+            if (StringUtil.isNotEmpty(element)) {
                 if (result.length() != 0) {
                     result.append(separator);
                 }
@@ -169,14 +170,14 @@ public abstract class AbstractPostgresStorageOptionsHandler extends AbstractStor
      * A missing schema, or one with an empty name, is looked up as 'public'.
      */
     protected static String quoteSchemaOrDefault(Schema schema) {
-        if (schema == null || StringUtils.isEmpty(schema.getName())) {
+        if (schema == null || StringUtil.isEmpty(schema.getName())) {
             return "'public'";
         }
         return quote(schema.getName());
     }
 
     protected static String quote(String name) {
-        if (StringUtils.isEmpty(name)) {
+        if (StringUtil.isEmpty(name)) {
             throw new IllegalArgumentException("Require valid object name, got null");
         }
         // A value already wrapped in single quotes is returned unchanged. Otherwise embedded

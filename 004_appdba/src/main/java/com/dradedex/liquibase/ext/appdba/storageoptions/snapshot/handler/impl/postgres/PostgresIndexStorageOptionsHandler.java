@@ -8,7 +8,7 @@ import liquibase.exception.DatabaseException;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Index;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 public class PostgresIndexStorageOptionsHandler extends AbstractPostgresStorageOptionsHandler {
 
@@ -29,7 +29,7 @@ public class PostgresIndexStorageOptionsHandler extends AbstractPostgresStorageO
 
     @Override
     protected String withClause(String storageOptions, Boolean hasOids) {
-        if (StringUtils.isNotEmpty(storageOptions)) {
+        if (StringUtil.isNotEmpty(storageOptions)) {
             return String.format("WITH (%s)", storageOptions);
         }
         return "";

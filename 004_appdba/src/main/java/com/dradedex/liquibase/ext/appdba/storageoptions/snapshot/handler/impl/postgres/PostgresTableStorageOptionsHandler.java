@@ -10,11 +10,12 @@ import liquibase.database.Database;
 import liquibase.database.core.PostgresDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
+import liquibase.Scope;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Table;
-import liquibase.util.StringUtils;
+import liquibase.util.StringUtil;
 
 public class PostgresTableStorageOptionsHandler extends AbstractPostgresStorageOptionsHandler {
 
@@ -46,7 +47,7 @@ public class PostgresTableStorageOptionsHandler extends AbstractPostgresStorageO
         }
 
         String partitionExp = (String) tableData.get("PARTITION_EXP");
-        if (StringUtils.isNotEmpty(partitionExp)) {
+        if (StringUtil.isNotEmpty(partitionExp)) {
             if (storageOptions.length() > 0) {
                 storageOptions.append("\n");
             }
@@ -82,8 +83,8 @@ public class PostgresTableStorageOptionsHandler extends AbstractPostgresStorageO
             partitionDataSql += " and c.relname = " + quote(foundObject.getName());
         }
 
-        List<Map<String, ?>> tablePartitionMapResult = ExecutorService.getInstance()
-                .getExecutor(snapshot.getDatabase())
+        List<Map<String, ?>> tablePartitionMapResult = Scope.getCurrentScope().getSingleton(ExecutorService.class)
+                .getExecutor("jdbc", snapshot.getDatabase())
                 .queryForList(new RawSqlStatement(partitionDataSql));
 
         if (tablePartitionMapResult == null || tablePartitionMapResult.isEmpty()) {
@@ -102,12 +103,12 @@ public class PostgresTableStorageOptionsHandler extends AbstractPostgresStorageO
     protected String withClause(String storageOptions, Boolean hasOids) {
         String storageOptionsList = storageOptions;
         // Append the OIDS setting only when the options don't already contain one
-        if (hasOids != null && StringUtils.isNotEmpty(storageOptions) && !storageOptions.matches("(?i).*OIDS\\s*=\\s*(TRUE|FALSE).*")) {
+        if (hasOids != null && StringUtil.isNotEmpty(storageOptions) && !storageOptions.matches("(?i).*OIDS\\s*=\\s*(TRUE|FALSE).*")) {
             // Example: "fillfactor=70" with hasOids false becomes "fillfactor=70, OIDS = false".
             storageOptionsList = storageOptions + ", OIDS = " + hasOids;
         }
 
-        if (StringUtils.isNotEmpty(storageOptionsList)) {
+        if (StringUtil.isNotEmpty(storageOptionsList)) {
             return String.format("WITH (%s)", storageOptionsList);
         }
         // This is reached only when there are no options. Before version 12 it yields "WITH OIDS"
