@@ -43,7 +43,7 @@ public class CustomScriptUtil {
         // commandScope is allowed and then yields null when the scope has no value.
         CustomScriptArguments customScriptArguments = Scope.getCurrentScope().get("customScriptArguments", CustomScriptArguments.class);
         if (customScriptArguments == null && commandScope != null) {
-            customScriptArguments = commandScope.getDependency(CustomScriptArguments.class);
+            customScriptArguments = (CustomScriptArguments) commandScope.getDependency(CustomScriptArguments.class);
         }
         return customScriptArguments;
     }

@@ -1,0 +1,8 @@
+package com.ralvizo.util;
+
+/**
+ * Handed to Python check scripts as "dbutil_binding". Nothing in the Java code calls a member of
+ * it; the scripts' helper modules that would are not part of this code.
+ */
+public class DBUtil {
+}
