@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.checks.basic;
 
+import com.dradedex.liquibase.ext.checks.config.model.MatcherContext;
 import com.dradedex.liquibase.ext.checks.config.cli.RuleParameter;
 import com.dradedex.liquibase.ext.rules.api.ScopeEnum;
 
@@ -113,11 +114,12 @@ public class WarnOnColumnDrops extends AbstractNotAllowedToContainRule {
      * Flags raw SQL that looks like it drops a column, even when the COLUMN keyword is left out.
      */
     @Override
-    public boolean doCheck(AbstractSQLChange change) {
+    public MatcherContext doCheck(AbstractSQLChange change) {
+        MatcherContext matcherContext = new MatcherContext();
         String sql = this.getSql(change);
         // Null or empty SQL is never flagged.
         if (StringUtil.isEmpty(sql)) {
-            return false;
+            return matcherContext;
         }
         sql = StringUtil.stripComments(sql, change.getChangeSet()).toLowerCase();
         // Both substrings may appear anywhere in the whole SQL and need not be in the same
@@ -125,28 +127,31 @@ public class WarnOnColumnDrops extends AbstractNotAllowedToContainRule {
         if (sql.contains("alter table") && sql.contains("drop ")) {
             // An explicit DROP COLUMN match flags at once, whatever other DROP clauses are
             // present.
-            boolean superMatch = super.doCheck(change);
-            if (superMatch) {
-                return true;
+            MatcherContext superMatch = super.doCheck(change);
+            if (superMatch.matchResult) {
+                return superMatch;
             } else {
                 // Without the COLUMN keyword, "alter table t drop x" counts as a column drop
                 // unless any excluded phrase appears anywhere in the SQL. For example, "alter
                 // table t drop x; alter table u drop index i" returns false.
                 for (String notMatch : NOT_MATCHES) {
                     if (sql.contains(notMatch)) {
-                        return false;
+                        return matcherContext;
                     }
                 }
-                return true;
+                matcherContext.matchResult = true;
+                return matcherContext;
             }
         }
-        return false;
+        return matcherContext;
     }
 
     @Override
-    public boolean doCheck(Change change) {
+    public MatcherContext doCheck(Change change) {
         // A modeled dropColumn change is always flagged.
-        return change instanceof DropColumnChange;
+        MatcherContext matcherContext = new MatcherContext();
+        matcherContext.matchResult = change instanceof DropColumnChange;
+        return matcherContext;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.checks.basic;
 
+import com.dradedex.liquibase.ext.checks.config.model.MatcherContext;
 import com.dradedex.liquibase.ext.checks.config.cli.RuleParameter;
 import com.dradedex.liquibase.ext.rules.api.ScopeEnum;
 
@@ -88,10 +89,11 @@ public class WarnOnDataTypeModification extends AbstractNotAllowedToContainRule 
     }
 
     @Override
-    public boolean doCheck(AbstractSQLChange change) {
+    public MatcherContext doCheck(AbstractSQLChange change) {
+        MatcherContext matcherContext = new MatcherContext();
         String sql = this.getSql(change);
         if (StringUtil.isEmpty(sql)) {
-            return false;
+            return matcherContext;
         }
         // The patterns are lowercase, so the SQL must be lowercased first. Stripping comments
         // keeps commented-out ALTERs from matching.
@@ -101,12 +103,15 @@ public class WarnOnDataTypeModification extends AbstractNotAllowedToContainRule 
         
         // matches() must cover the entire string, which is why both patterns begin and end with
         // .*.
-        return m1.matches()||m2.matches();
+        matcherContext.matchResult = m1.matches()||m2.matches();
+        return matcherContext;
     }
 
     @Override
-    public boolean doCheck(Change change) {
-        return change instanceof ModifyDataTypeChange;
+    public MatcherContext doCheck(Change change) {
+        MatcherContext matcherContext = new MatcherContext();
+        matcherContext.matchResult = change instanceof ModifyDataTypeChange;
+        return matcherContext;
     }
 
     @Override

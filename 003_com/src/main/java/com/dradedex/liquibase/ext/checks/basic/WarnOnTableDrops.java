@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.checks.basic;
 
+import com.dradedex.liquibase.ext.checks.config.model.MatcherContext;
 import com.dradedex.liquibase.ext.checks.config.cli.RuleParameter;
 import com.dradedex.liquibase.ext.rules.api.ScopeEnum;
 
@@ -78,9 +79,11 @@ public class WarnOnTableDrops extends AbstractNotAllowedToContainRule {
     }
 
     @Override
-    public boolean doCheck(Change change) {
+    public MatcherContext doCheck(Change change) {
         // A modeled dropTable change is always flagged.
-        return change instanceof DropTableChange;
+        MatcherContext matcherContext = new MatcherContext();
+        matcherContext.matchResult = change instanceof DropTableChange;
+        return matcherContext;
     }
 
     @Override

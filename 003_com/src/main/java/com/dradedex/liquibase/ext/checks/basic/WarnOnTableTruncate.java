@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.checks.basic;
 
+import com.dradedex.liquibase.ext.checks.config.model.MatcherContext;
 import com.dradedex.liquibase.ext.checks.config.cli.RuleParameter;
 import com.dradedex.liquibase.ext.rules.api.ScopeEnum;
 import com.dradedex.liquibase.ext.rules.core.AbstractLiquibaseRule;
@@ -83,19 +84,21 @@ public class WarnOnTableTruncate extends AbstractNotAllowedToContainRule {
     }
 
     @Override
-    public boolean doCheck(Change change) {
-        return false;
+    public MatcherContext doCheck(Change change) {
+        return new MatcherContext();
     }
 
     @Override
-    public boolean doCheck(AbstractSQLChange change) {
+    public MatcherContext doCheck(AbstractSQLChange change) {
+        MatcherContext matcherContext = new MatcherContext();
         String sql = this.getSql(change);
         if (StringUtil.isEmpty(sql)) {
-            return false;
+            return matcherContext;
         }
         // The base phrases are tried first; the looser fallback below runs only when they miss.
-        if (super.doCheck(change)) {
-            return true;
+        MatcherContext superMatch = super.doCheck(change);
+        if (superMatch.matchResult) {
+            return superMatch;
         } else {
             // Comments are stripped first so a leading comment does not defeat the ^ anchor. The
             // fallback catches "truncate t" without the TABLE keyword, but only when the SQL
@@ -103,7 +106,8 @@ public class WarnOnTableTruncate extends AbstractNotAllowedToContainRule {
             sql = StringUtil.stripComments(sql, change.getChangeSet()).toLowerCase();
             Pattern pattern = Pattern.compile("^[\\s]*truncate[\\s]+[^\\s]");
             Matcher matcher = pattern.matcher(sql);
-            return matcher.find();
+            matcherContext.matchResult = matcher.find();
+            return matcherContext;
         }
     }
 

@@ -32,6 +32,11 @@ import liquibase.util.StringUtil;
  */
 public abstract class AbstractMaxAffectedRows extends AbstractLiquibaseDynamicForecastRule {
 
+    /**
+     * @return the start of the statements the check counts rows for, e.g. "delete from"
+     */
+    public abstract String getSupportedStatement();
+
 
     /**
      * This must be set before doEvaluate runs. It is used both to generate SQL and to reach the

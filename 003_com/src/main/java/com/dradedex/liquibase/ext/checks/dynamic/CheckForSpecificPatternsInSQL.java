@@ -4,6 +4,7 @@ import com.dradedex.liquibase.ext.checks.config.DynamicRuleParameterEnum;
 import com.dradedex.liquibase.ext.checks.config.cli.RuleParameter;
 import com.dradedex.liquibase.ext.checks.config.model.DynamicRule;
 import com.dradedex.liquibase.ext.checks.config.model.DynamicRuleParameter;
+import com.dradedex.liquibase.ext.checks.config.model.MatcherContext;
 import com.dradedex.liquibase.ext.rules.api.ScopeEnum;
 import com.dradedex.liquibase.ext.rules.core.AbstractLiquibaseDynamicForecastRule;
 
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import liquibase.Scope;
@@ -88,7 +90,7 @@ public class CheckForSpecificPatternsInSQL extends AbstractLiquibaseDynamicForec
         for (Change change : changes) {
             try {
                 // stripComments is unboxed here, so a null value throws.
-                if (doCheck(change, database, searchString, stripComments, pathFilter, splitStatements)) {
+                if (doCheck(change, database, searchString, stripComments, pathFilter, splitStatements).matchResult) {
                     addFailureRuleIteration(changeSet, getFailureMessage(messageTemplate, searchString, changeSet, pathFilter), dynamicRule, isRollback);
                 }
             } catch (IllegalStateException ise) {
@@ -111,8 +113,9 @@ public class CheckForSpecificPatternsInSQL extends AbstractLiquibaseDynamicForec
         throw new UnsupportedOperationException();
     }
 
-    public static boolean doCheck(Change change, Database database, Pattern searchString, boolean stripComments, String pathFilter, Boolean splitStatements) throws IllegalStateException {
+    public static MatcherContext doCheck(Change change, Database database, Pattern searchString, boolean stripComments, String pathFilter, Boolean splitStatements) throws IllegalStateException {
         ChangeSet changeSet = change.getChangeSet();
+        MatcherContext matcherContext = new MatcherContext();
 
         // The whole file path must match the filter. For example, "changelogs/.*" skips
         // "db/changelogs/a.sql". The filter is compiled per change.
@@ -120,7 +123,7 @@ public class CheckForSpecificPatternsInSQL extends AbstractLiquibaseDynamicForec
             String filePath = changeSet.getFilePath();
             if (!Pattern.compile(pathFilter).matcher(filePath).matches()) {
                 Scope.getCurrentScope().getLog(CheckForSpecificPatternsInSQL.class).fine("Skipping change " + change + " from changeset " + changeSet  + " because the path filter does not match the path of this changeset.");
-                return false;
+                return matcherContext;
             }
         }
 
@@ -137,17 +140,25 @@ public class CheckForSpecificPatternsInSQL extends AbstractLiquibaseDynamicForec
         }
 
         if (StringUtil.isEmpty(sql)) {
-            return false;
+            return matcherContext;
         }
 
         // Detect patterns in multi-statement SQL
         if (Boolean.TRUE.equals(splitStatements)) {
             String[] strings = StringUtil.processMultiLineSQL(sql, stripComments, splitStatements, AbstractMaxAffectedRows.getEndDelimiter(changeSet));
-            return Arrays.stream(strings).anyMatch(s -> searchString.matcher(s).find());
+            matcherContext.matchResult = Arrays.stream(strings).anyMatch(s -> searchString.matcher(s).find());
+            return matcherContext;
         }
 
         // find() succeeds on a match anywhere in the SQL.
-        return searchString.matcher(sql).find();
+        Matcher matcher = searchString.matcher(sql);
+        matcherContext.matchResult = matcher.find();
+        if (matcherContext.matchResult) {
+            matcherContext.start = matcher.start();
+            matcherContext.end = matcher.end();
+            matcherContext.sqlText = sql;
+        }
+        return matcherContext;
     }
 
     private String getFailureMessage(String messageTemplate, Pattern searchString, ChangeSet changeSet, String pathFilter) {

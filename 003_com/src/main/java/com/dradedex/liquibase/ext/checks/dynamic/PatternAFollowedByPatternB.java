@@ -33,8 +33,6 @@ public class PatternAFollowedByPatternB extends AbstractRegexHelperCheck {
                 dynamicRule,
                 database,
                 false,
-                DynamicRuleParameterEnum.LOOKAHEAD_MESSAGE,
-                DynamicRuleParameterEnum.LOOKAHEAD_SEARCH_STRING,
                 Direction.FORWARD,
                 true
         );
@@ -50,8 +48,6 @@ public class PatternAFollowedByPatternB extends AbstractRegexHelperCheck {
                 dr,
                 database,
                 true,
-                DynamicRuleParameterEnum.LOOKAHEAD_MESSAGE,
-                DynamicRuleParameterEnum.LOOKAHEAD_SEARCH_STRING,
                 Direction.FORWARD,
                 true
         );
@@ -68,24 +64,7 @@ public class PatternAFollowedByPatternB extends AbstractRegexHelperCheck {
     }
 
     @Override
-    protected String getFailureMessage(String messageTemplate, String primarySearchString, String secondarySearchString, ChangeSet changeSet) {
-        String message = super.getFailureMessage(messageTemplate, primarySearchString, secondarySearchString, changeSet);
-        // Only the lookahead placeholder is filled here. The token is the enum constant's string
-        // form wrapped in angle brackets.
-        return message.replace("<" + DynamicRuleParameterEnum.LOOKAHEAD_SEARCH_STRING + ">",
-                secondarySearchString);
-    }
-
-    @Override
-    public List<RuleParameter<?>> getParameters() {
-        // Declares LOOKAHEAD_MESSAGE, the same key passed to doEvaluate, so the configured message
-        // is the one reported.
-        return Arrays.asList(
-                new RuleParameter<>(DynamicRuleParameterEnum.PRIMARY_SEARCH_STRING),
-                new RuleParameter<>(DynamicRuleParameterEnum.LOOKAHEAD_SEARCH_STRING),
-                new RuleParameter<>(DynamicRuleParameterEnum.CASE_SENSITIVE),
-                new RuleParameter<>(DynamicRuleParameterEnum.LOOKAHEAD_MESSAGE),
-                new RuleParameter<>(DynamicRuleParameterEnum.STRIP_COMMENTS)
-        );
+    public String getDefaultValueForMessage() {
+        return "A match for regular expression <PATTERN_A> was found followed by a match for regular expression <PATTERN_B> in Changeset <CHANGESET>.";
     }
 }

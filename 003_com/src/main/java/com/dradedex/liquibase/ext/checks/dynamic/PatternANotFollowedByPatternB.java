@@ -31,8 +31,6 @@ public class PatternANotFollowedByPatternB extends AbstractRegexHelperCheck {
                 dynamicRule,
                 database,
                 false,
-                DynamicRuleParameterEnum.NEGATIVE_LOOKAHEAD_MESSAGE,
-                DynamicRuleParameterEnum.LOOKAHEAD_SEARCH_STRING,
                 Direction.FORWARD,
                 false
         );
@@ -49,8 +47,6 @@ public class PatternANotFollowedByPatternB extends AbstractRegexHelperCheck {
                 dr,
                 database,
                 true,
-                DynamicRuleParameterEnum.NEGATIVE_LOOKAHEAD_MESSAGE,
-                DynamicRuleParameterEnum.LOOKAHEAD_SEARCH_STRING,
                 Direction.FORWARD,
                 false
         );
@@ -67,24 +63,7 @@ public class PatternANotFollowedByPatternB extends AbstractRegexHelperCheck {
     }
 
     @Override
-    protected String getFailureMessage(String messageTemplate, String primarySearchString,
-                                       String secondarySearchString, ChangeSet changeSet) {
-        String message = super.getFailureMessage(messageTemplate, primarySearchString, secondarySearchString, changeSet);
-        // Pattern B goes into the lookahead placeholder. The message key differs, but the
-        // placeholder name matches PatternAFollowedByPatternB.
-        return message.replace("<" + DynamicRuleParameterEnum.LOOKAHEAD_SEARCH_STRING + ">",
-                secondarySearchString);
-    }
-
-    @Override
-    public List<RuleParameter<?>> getParameters() {
-        // Declares NEGATIVE_LOOKAHEAD_MESSAGE, matching the key passed to doEvaluate.
-        return Arrays.asList(
-                new RuleParameter<>(DynamicRuleParameterEnum.PRIMARY_SEARCH_STRING),
-                new RuleParameter<>(DynamicRuleParameterEnum.LOOKAHEAD_SEARCH_STRING),
-                new RuleParameter<>(DynamicRuleParameterEnum.CASE_SENSITIVE),
-                new RuleParameter<>(DynamicRuleParameterEnum.NEGATIVE_LOOKAHEAD_MESSAGE),
-                new RuleParameter<>(DynamicRuleParameterEnum.STRIP_COMMENTS)
-        );
+    public String getDefaultValueForMessage() {
+        return "A match for regular expression <PATTERN_A> was found, not followed by a match for regular expression <PATTERN_B>, in Changeset <CHANGESET>.";
     }
 }

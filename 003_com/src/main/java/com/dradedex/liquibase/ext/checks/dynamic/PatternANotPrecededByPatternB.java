@@ -31,8 +31,6 @@ public class PatternANotPrecededByPatternB extends AbstractRegexHelperCheck {
                 dynamicRule,
                 database,
                 false,
-                DynamicRuleParameterEnum.NEGATIVE_LOOKBEHIND_MESSAGE,
-                DynamicRuleParameterEnum.LOOKBEHIND_SEARCH_STRING,
                 Direction.BACKWARD,
                 false
         );
@@ -48,8 +46,6 @@ public class PatternANotPrecededByPatternB extends AbstractRegexHelperCheck {
                 dr,
                 database,
                 true,
-                DynamicRuleParameterEnum.NEGATIVE_LOOKBEHIND_MESSAGE,
-                DynamicRuleParameterEnum.LOOKBEHIND_SEARCH_STRING,
                 Direction.BACKWARD,
                 false
         );
@@ -66,23 +62,7 @@ public class PatternANotPrecededByPatternB extends AbstractRegexHelperCheck {
     }
 
     @Override
-    protected String getFailureMessage(String messageTemplate, String primarySearchString, String secondarySearchString, ChangeSet changeSet) {
-        String message = super.getFailureMessage(messageTemplate, primarySearchString, secondarySearchString, changeSet);
-        // Pattern B goes into the lookbehind placeholder, not the lookahead one used by the
-        // "followed by" checks.
-        return message.replace("<" + DynamicRuleParameterEnum.LOOKBEHIND_SEARCH_STRING + ">",
-                secondarySearchString);
-    }
-
-    @Override
-    public List<RuleParameter<?>> getParameters() {
-        // Declares NEGATIVE_LOOKBEHIND_MESSAGE, matching the key passed to doEvaluate.
-        return Arrays.asList(
-                new RuleParameter<>(DynamicRuleParameterEnum.PRIMARY_SEARCH_STRING),
-                new RuleParameter<>(DynamicRuleParameterEnum.LOOKBEHIND_SEARCH_STRING),
-                new RuleParameter<>(DynamicRuleParameterEnum.CASE_SENSITIVE),
-                new RuleParameter<>(DynamicRuleParameterEnum.NEGATIVE_LOOKBEHIND_MESSAGE),
-                new RuleParameter<>(DynamicRuleParameterEnum.STRIP_COMMENTS)
-        );
+    public String getDefaultValueForMessage() {
+        return "A match for regular expression <PATTERN_A> was found, not preceded by a match for regular expression <PATTERN_B>, in Changeset <CHANGESET>.";
     }
 }

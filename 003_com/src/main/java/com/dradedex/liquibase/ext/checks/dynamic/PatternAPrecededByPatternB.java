@@ -31,8 +31,6 @@ public class PatternAPrecededByPatternB extends AbstractRegexHelperCheck {
                 dynamicRule,
                 database,
                 false,
-                DynamicRuleParameterEnum.LOOKBEHIND_MESSAGE,
-                DynamicRuleParameterEnum.LOOKBEHIND_SEARCH_STRING,
                 Direction.BACKWARD,
                 true
         );
@@ -48,8 +46,6 @@ public class PatternAPrecededByPatternB extends AbstractRegexHelperCheck {
                 dr,
                 database,
                 true,
-                DynamicRuleParameterEnum.LOOKBEHIND_MESSAGE,
-                DynamicRuleParameterEnum.LOOKBEHIND_SEARCH_STRING,
                 Direction.BACKWARD,
                 true
         );
@@ -66,24 +62,7 @@ public class PatternAPrecededByPatternB extends AbstractRegexHelperCheck {
     }
 
     @Override
-    protected String getFailureMessage(String messageTemplate, String primarySearchString,
-                                       String secondarySearchString, ChangeSet changeSet) {
-        String message = super.getFailureMessage(messageTemplate, primarySearchString, secondarySearchString, changeSet);
-        // Pattern B goes into the lookbehind placeholder, whose token is the enum constant's
-        // string form in angle brackets.
-        return message.replace("<" + DynamicRuleParameterEnum.LOOKBEHIND_SEARCH_STRING + ">", secondarySearchString);
-    }
-
-    @Override
-    public List<RuleParameter<?>> getParameters() {
-        // Declares LOOKBEHIND_MESSAGE, the key passed to doEvaluate, alongside the lookbehind
-        // search string.
-        return Arrays.asList(
-                new RuleParameter<>(DynamicRuleParameterEnum.PRIMARY_SEARCH_STRING),
-                new RuleParameter<>(DynamicRuleParameterEnum.LOOKBEHIND_SEARCH_STRING),
-                new RuleParameter<>(DynamicRuleParameterEnum.CASE_SENSITIVE),
-                new RuleParameter<>(DynamicRuleParameterEnum.LOOKBEHIND_MESSAGE),
-                new RuleParameter<>(DynamicRuleParameterEnum.STRIP_COMMENTS)
-        );
+    public String getDefaultValueForMessage() {
+        return "A match for regular expression <PATTERN_A> was found preceded by a match for regular expression <PATTERN_B> in Changeset <CHANGESET>.";
     }
 }

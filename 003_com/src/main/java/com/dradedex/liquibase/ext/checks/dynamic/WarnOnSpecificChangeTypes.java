@@ -4,7 +4,7 @@ import com.dradedex.liquibase.ext.checks.config.DynamicRuleParameterEnum;
 import com.dradedex.liquibase.ext.checks.config.cli.RuleParameter;
 import com.dradedex.liquibase.ext.checks.config.cli.StringListGetter;
 import com.dradedex.liquibase.ext.checks.config.model.DynamicRule;
-import com.dradedex.liquibase.ext.logging.custommdc.Cache;
+import liquibase.util.Cache;
 import com.dradedex.liquibase.ext.rules.api.ScopeEnum;
 import com.dradedex.liquibase.ext.rules.core.AbstractLiquibaseDynamicForecastRule;
 import com.dradedex.liquibase.ext.rules.core.AbstractLiquibaseRule;

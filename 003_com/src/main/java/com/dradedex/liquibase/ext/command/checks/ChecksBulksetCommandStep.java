@@ -148,8 +148,8 @@ public class ChecksBulksetCommandStep extends AbstractChecksCommandStep {
     String checksSettingsFile = commandScope.getConfiguredValue(CHECKS_SETTINGS_FILE_ARG).getValue();
     checkFileArgExistence(checksSettingsFile, "checks settings");
 
-    Boolean autoUpdate = commandScope.getDependency(ChecksAutoUpdateArgument.class);
-    Boolean autoEnableNewChecks = commandScope.getDependency(ChecksAutoEnableNewChecksArgument.class);
+    Boolean autoUpdate = (Boolean) commandScope.getDependency(ChecksAutoUpdateArgument.class);
+    Boolean autoEnableNewChecks = (Boolean) commandScope.getDependency(ChecksAutoEnableNewChecksArgument.class);
     CheckSettingsConfigHelper helper = new CheckSettingsConfigHelper(checksSettingsFile, autoUpdate, autoEnableNewChecks);
     final List<AbstractLiquibaseRule> instances = listAllRules();
     CheckSettingsConfig config = helper.read(instances);

@@ -60,8 +60,8 @@ public class ChecksCopyCommandStep extends AbstractChecksCommandStep {
         final String checkName = commandScope.getConfiguredValue(CHECK_NAME_ARG).getValue();
 
         final List<AbstractLiquibaseRule> rules = listAllRules();
-        Boolean autoUpdate = commandScope.getDependency(ChecksAutoUpdateArgument.class);
-        Boolean autoEnableNewChecks = commandScope.getDependency(ChecksAutoEnableNewChecksArgument.class);
+        Boolean autoUpdate = (Boolean) commandScope.getDependency(ChecksAutoUpdateArgument.class);
+        Boolean autoEnableNewChecks = (Boolean) commandScope.getDependency(ChecksAutoEnableNewChecksArgument.class);
         CheckSettingsConfigHelper helper = new CheckSettingsConfigHelper(checksSettingsFile, autoUpdate, autoEnableNewChecks);
         
         final CheckSettingsConfig csc = helper.read(rules);
@@ -162,8 +162,8 @@ public class ChecksCopyCommandStep extends AbstractChecksCommandStep {
      * "MyCheck" tries "MyCheck1", then "MyCheck2", and so on. "MyCheck1" starts at "MyCheck2".
      */
     private static String createDefaultName(String checkName, CheckSettingsConfig csc) {
-        // Because ".*" is greedy, the group holds only the last digit of the name.
-        Pattern p = Pattern.compile(".*(\\d+$)");
+        // The group holds the whole trailing number of the name.
+        Pattern p = Pattern.compile("(\\d+)$");
         Matcher m = p.matcher(checkName);
         String numString;
         int num;
@@ -172,7 +172,7 @@ public class ChecksCopyCommandStep extends AbstractChecksCommandStep {
             num = 1;
         } else {
             numString= m.group(1);
-            checkName = checkName.replaceAll(numString, "");
+            checkName = checkName.substring(0, m.start(1));
             num = Integer.parseInt(numString) + 1;
         }
         String candidate = null;

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import liquibase.Scope;
 import liquibase.command.CommandArgumentDefinition;
@@ -157,7 +158,7 @@ public class ChecksCreateCommandStep extends AbstractChecksCommandStep {
         thePackage.put("files", foundFiles);
         // The key is matched ignoring case, so an existing "ChecksPackages" key is reused instead
         // of adding a second one.
-        String checksPackagesKey = CollectionUtil.findKeyInMapIgnoreCase("checksPackages", existingPackageFile);
+        String checksPackagesKey = CollectionUtil.findKeyInMapIgnoreCase("checksPackages", (Map) existingPackageFile);
         if (StringUtil.isNotEmpty(checksPackagesKey)) {
             List<LinkedHashMap<String, Object>> packages = existingPackageFile.get(checksPackagesKey);
             boolean foundMatchingPackage = false;

@@ -1,6 +1,6 @@
 package com.dradedex.liquibase.ext.command.helpers;
 
-import com.dradedex.liquibase.ext.util.HelpUtil;
+import liquibase.util.HelpUtil;
 
 import java.util.List;
 

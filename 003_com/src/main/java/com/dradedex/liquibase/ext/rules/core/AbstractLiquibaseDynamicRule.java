@@ -154,6 +154,13 @@ public abstract class AbstractLiquibaseDynamicRule extends AbstractLiquibaseRule
         }
     }
 
+    /**
+     * @return whether the facts hold the results of the checks run before (a chain is evaluated on them)
+     */
+    protected boolean hasResults(Facts facts) {
+        return new FactsAccessor<Object>().getFact(FactEnum.RULE_RESULTS.toString(), facts) != null;
+    }
+
     public abstract boolean internalEvaluate(ChangeSet changeSet, DynamicRule dr);
 
     public abstract boolean internalEvaluate(DatabaseObject databaseObject, DynamicRule dr);
@@ -230,7 +237,7 @@ public abstract class AbstractLiquibaseDynamicRule extends AbstractLiquibaseRule
         // Counts rule parameters with no prompt setting that were not added after release. The
         // instance must supply at least that many. For example, 3 such parameters and 2 supplied
         // values means validation fails.
-        List<RuleParameter> ruleParams = getParameters();
+        List<RuleParameter<?>> ruleParams = getParameters();
 
         // get all the rule params that are missing some value.
         // we have to filter out the rule parameters that the user skipped over.

@@ -2,11 +2,13 @@ package com.dradedex.liquibase.ext.rules.core;
 
 import com.dradedex.liquibase.ext.checks.config.cli.RuleParameter;
 import com.dradedex.liquibase.ext.checks.config.model.AbstractConfigurableRule;
+import com.dradedex.liquibase.ext.checks.config.model.MatcherContext;
 import com.dradedex.liquibase.ext.command.checks.ChecksRunCommandStep;
 import com.dradedex.liquibase.ext.command.checks.LazyDatabaseSnapshot;
 import com.dradedex.liquibase.ext.rules.annotation.Rule;
 import com.dradedex.liquibase.ext.rules.api.Fact;
 import com.dradedex.liquibase.ext.rules.api.FactEnum;
+import com.dradedex.liquibase.ext.rules.api.Extension;
 import com.dradedex.liquibase.ext.rules.api.Facts;
 import com.dradedex.liquibase.ext.rules.api.LiquibaseRule;
 import com.dradedex.liquibase.ext.rules.api.ScopeEnum;
@@ -264,6 +266,43 @@ public abstract class AbstractLiquibaseRule implements LiquibaseRule {
      * Convenience method to add a failing {@link RuleIteration} to the current list of {@link RuleIteration}
      * executions for a single ChangeSet.
      */
+    public boolean putResultUnsuccessful(ChangeSet changeSet, String message, AbstractConfigurableRule configuredRule,
+                                         RuleIteration.FailureReason failureReason) {
+        return putResult(changeSet, new LiquibaseRuleResult(this, configuredRule, new RuleIteration(failureReason, message)));
+    }
+
+    public boolean putResultUnsuccessful(DatabaseObject databaseObject, String message, AbstractConfigurableRule configuredRule,
+                                         RuleIteration.FailureReason failureReason) {
+        return putResult(databaseObject, new LiquibaseRuleResult(this, configuredRule, new RuleIteration(failureReason, message)));
+    }
+
+    public void addFailureRuleIteration(ChangeSet changeSet, Change change, String message, AbstractConfigurableRule configuredRule) {
+        addFailureRuleIteration(changeSet, change, message, configuredRule, false);
+    }
+
+    public void addFailureRuleIteration(ChangeSet changeSet, Change change, String message, AbstractConfigurableRule configuredRule, boolean isRollback) {
+        addFailureRuleIteration(changeSet, change, message, configuredRule, isRollback, null);
+    }
+
+    /**
+     * Records a failure on the change, with where the pattern matched in its SQL.
+     */
+    public void addFailureRuleIteration(ChangeSet changeSet, Change change, String message, AbstractConfigurableRule configuredRule, boolean isRollback,
+                                        MatcherContext matcherContext) {
+        addFailureRuleIteration(changeSet, new RuleIteration(false, isRollback, change, matcherContext, message), configuredRule);
+    }
+
+    /**
+     * Records that the check does not apply to the changeset; the output shows it apart from the issues.
+     */
+    public void addNonApplicableRuleIteration(ChangeSet changeSet, String message, RuleIteration.FailureReason failureReason, AbstractConfigurableRule configuredRule) {
+        addFailureRuleIteration(changeSet, message, failureReason, configuredRule);
+    }
+
+    public void addNonApplicableRuleIteration(DatabaseObject databaseObject, String message, RuleIteration.FailureReason failureReason, AbstractConfigurableRule configuredRule) {
+        addFailureRuleIteration(databaseObject, message, failureReason, configuredRule);
+    }
+
     public void addFailureRuleIteration(ChangeSet changeSet, String message, AbstractConfigurableRule configuredRule) {
         addFailureRuleIteration(changeSet, message, configuredRule, false);
     }
@@ -305,7 +344,7 @@ public abstract class AbstractLiquibaseRule implements LiquibaseRule {
      * <p>
      * This method is called by the convenience methods.
      */
-    private void addFailureRuleIteration(ChangeSet changeSet, RuleIteration ruleIteration, AbstractConfigurableRule configuredRule) {
+    protected void addFailureRuleIteration(ChangeSet changeSet, RuleIteration ruleIteration, AbstractConfigurableRule configuredRule) {
         // Repeated failures accumulate on one result. Only the first call's configuredRule is
         // kept; later ones are ignored for an existing entry.
         if (results.containsKey(changeSet)) {
@@ -320,7 +359,7 @@ public abstract class AbstractLiquibaseRule implements LiquibaseRule {
      * <p>
      * This method is called by the convenience methods.
      */
-    private void addFailureRuleIteration(DatabaseObject databaseObject, RuleIteration ruleIteration, AbstractConfigurableRule configuredRule) {
+    protected void addFailureRuleIteration(DatabaseObject databaseObject, RuleIteration ruleIteration, AbstractConfigurableRule configuredRule) {
         if (databaseResults.containsKey(databaseObject)) {
             databaseResults.get(databaseObject).getExecutions().add(ruleIteration);
         } else {
@@ -683,12 +722,12 @@ public abstract class AbstractLiquibaseRule implements LiquibaseRule {
      *
      * @return A String of the SQL for the Change
      */
-    public final String getSql(AbstractSQLChange change) {
+    public static String getSql(AbstractSQLChange change) {
         if (change instanceof SQLFileChange) {
             // Caching defaults to on when the scope holds no value for this key.
             Boolean shouldCache = (Boolean) Scope.getCurrentScope().get(ChecksRunCommandStep.CACHE_CHANGELOG_FILE_CONTENTS.getName(), true);
 
-            Logger log = Scope.getCurrentScope().getLog(getClass());
+            Logger log = Scope.getCurrentScope().getLog(AbstractLiquibaseRule.class);
             // The cache is static and shared by every rule instance. Entries are looked up by the
             // change object's equals/hashCode, and nothing in this class ever removes them.
             if (shouldCache && sqlContentsCache.containsKey(change)) {
@@ -746,5 +785,19 @@ public abstract class AbstractLiquibaseRule implements LiquibaseRule {
         // Any parameter whose default is null keeps the rule disabled unless it is configured
         // explicitly.
         return hasDefaultParameterValues();
+    }
+
+    /**
+     * @return the extension the check comes with
+     */
+    public Extension getExtension() {
+        return Extension.PROVIDED;
+    }
+
+    /**
+     * @return whether the check needs the changesets not yet deployed (it runs their SQL on the database)
+     */
+    public boolean requiresPendingChanges() {
+        return false;
     }
 }

@@ -5,6 +5,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import com.dradedex.liquibase.ext.checks.config.model.MatcherContext;
+
+import liquibase.change.Change;
 import liquibase.util.StringUtil;
 
 import lombok.Getter;
@@ -30,6 +33,22 @@ public class RuleIteration {
     private FailureReason failureReason;
     @Getter
     private final List<String> messages = new ArrayList<>();
+    /**
+     * The change that failed the check, when the check tells it; null otherwise.
+     */
+    @Getter
+    private Change change;
+    /**
+     * Where the check's pattern matched in the change's SQL, when it tells it; null otherwise.
+     */
+    @Getter
+    private MatcherContext matcherContext;
+
+    public RuleIteration(boolean success, boolean isRollback, Change change, MatcherContext matcherContext, String... messages) {
+        this(success, isRollback, messages);
+        this.change = change;
+        this.matcherContext = matcherContext;
+    }
 
     public RuleIteration(boolean success) {
         // The cast selects the String... overload with a null array, which its null check turns

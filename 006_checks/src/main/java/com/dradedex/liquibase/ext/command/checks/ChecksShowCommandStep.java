@@ -4,15 +4,20 @@ import com.dradedex.liquibase.ext.checks.config.CheckSettingsConfigHelper;
 import com.dradedex.liquibase.ext.checks.config.model.AbstractConfigurableRule;
 import com.dradedex.liquibase.ext.checks.config.model.CheckSettingsConfig;
 import com.dradedex.liquibase.ext.checks.config.model.DynamicRule;
+import com.dradedex.liquibase.ext.command.helpers.ChecksAutoEnableNewChecksArgument;
+import com.dradedex.liquibase.ext.command.helpers.ChecksAutoUpdateArgument;
 import com.dradedex.liquibase.ext.rules.core.AbstractLiquibaseRule;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -36,6 +41,8 @@ public class ChecksShowCommandStep extends AbstractChecksCommandStep {
     public static final String[] COMMAND_NAME = {"checks", "show"};
 
     public static final CommandArgumentDefinition<String> CHECKS_SETTINGS_FILE_ARG;
+    public static final CommandArgumentDefinition<String> CHECK_NAME_ARG;
+    public static final CommandArgumentDefinition<String> CHECKS_PACKAGES_ARG;
 
     private static final String PRIORITY_HEADER = "#";
 
@@ -56,6 +63,17 @@ public class ChecksShowCommandStep extends AbstractChecksCommandStep {
                         .description(
                                 "Relative or fully qualified path to a configuration file for checks execution")
                         .build();
+        CHECK_NAME_ARG = builder.argument("checkName", String.class)
+                .description("Comma-separated list of the short names of the checks to show; '*' and '?' are wildcards, a leading '!' excludes")
+                .build();
+        CHECKS_PACKAGES_ARG = builder.argument("checksPackages", String.class)
+                .description("Comma-separated list of the checks packages to show from a checks-package file given as checks settings file")
+                .build();
+    }
+
+    @Override
+    public List<Class<?>> requiredDependencies() {
+        return Arrays.asList(ChecksAutoUpdateArgument.class, ChecksAutoEnableNewChecksArgument.class);
     }
 
 
@@ -65,7 +83,7 @@ public class ChecksShowCommandStep extends AbstractChecksCommandStep {
      * checks to the command output.
      */
     @Override
-    public final void run(CommandResultsBuilder resultsBuilder) throws UnsupportedEncodingException, LiquibaseException {
+    public final void run(CommandResultsBuilder resultsBuilder) throws Exception {
         CommandScope commandScope = resultsBuilder.getCommandScope();
 
         String checksSettingsFile = commandScope.getConfiguredValue(CHECKS_SETTINGS_FILE_ARG).getValue();
@@ -77,9 +95,18 @@ public class ChecksShowCommandStep extends AbstractChecksCommandStep {
                 + (StringUtil.isEmpty(checksSettingsFile) ? "liquibase.checks-settings.conf" : checksSettingsFile)
                 + System.lineSeparator();
         Scope.getCurrentScope().getUI().sendMessage(message);
+        CheckSettingsConfigHelper helper = new CheckSettingsConfigHelper(checksSettingsFile,
+                (Boolean) commandScope.getDependency(ChecksAutoUpdateArgument.class),
+                (Boolean) commandScope.getDependency(ChecksAutoEnableNewChecksArgument.class));
+        CheckSettingsConfig checkSettingsConfig = helper.read(listAllRules(), commandScope.getArgumentValue(CHECKS_PACKAGES_ARG));
+        Map<String, Object> scopeValues = new HashMap<>();
+        scopeValues.put(CHECK_NAME_ARG.getName(), commandScope.getArgumentValue(CHECK_NAME_ARG));
         // This always passes true, so when no settings are read the table lists every loaded rule
         // with its defaults instead of only the header.
-        writeTableToOutput(resultsBuilder, checksSettingsFile, true);
+        Scope.child(scopeValues, (Scope.ScopedRunner) () -> writeTableToOutput(resultsBuilder, checkSettingsConfig, true));
+        if (checkSettingsConfig != null) {
+            checkSettingsConfig.outputWarningMessage();
+        }
 
         resultsBuilder.addResult("statusCode", 0);
     }
@@ -101,14 +128,14 @@ public class ChecksShowCommandStep extends AbstractChecksCommandStep {
 
     /**
      * With isFileExplicitlySpecified false and no settings read, the table holds only the header
-     * row.
+     * row. A list of check names in scope under "checkName" limits the rows to those checks.
      */
-    public static void writeTableToOutput(CommandResultsBuilder resultsBuilder, String checksSettingsFile, boolean isFileExplicitlySpecified) throws UnsupportedEncodingException, LiquibaseException {
+    public static void writeTableToOutput(CommandResultsBuilder resultsBuilder, CheckSettingsConfig checkSettingsConfig, boolean isFileExplicitlySpecified) throws IOException, LiquibaseException {
         List<AbstractLiquibaseRule> rules = listAllRules();
-        // Errors from reading the settings propagate to the caller. checks run catches them
-        // instead.
-        CheckSettingsConfig checkSettingsConfig = new CheckSettingsConfigHelper(checksSettingsFile).read(rules);
-        List<List<String>> tableWithData = createTableWithData(rules, checkSettingsConfig, isFileExplicitlySpecified);
+        String checkNames = Scope.getCurrentScope().get(CHECK_NAME_ARG.getName(), String.class);
+        List<AbstractConfigurableRule> rulesToShow = checkSettingsConfig == null || StringUtil.isEmpty(checkNames)
+                ? null : determineRulesToRun(checkSettingsConfig, checkNames, true, false, true);
+        List<List<String>> tableWithData = createTableWithData(rules, checkSettingsConfig, isFileExplicitlySpecified, rulesToShow);
         Writer outputWriter = createOutputWriter(resultsBuilder);
 
         TableOutput.formatOutput(tableWithData, maxWidths, true, outputWriter);
@@ -149,7 +176,8 @@ public class ChecksShowCommandStep extends AbstractChecksCommandStep {
      * Each outer-nested value represents a row,
      * each inner value represents a column for that row.
      */
-    private static List<List<String>> createTableWithData(List<AbstractLiquibaseRule> rules, CheckSettingsConfig checkSettingsConfig, boolean isFileExplicitlySpecified) {
+    private static List<List<String>> createTableWithData(List<AbstractLiquibaseRule> rules, CheckSettingsConfig checkSettingsConfig, boolean isFileExplicitlySpecified,
+                                                          List<AbstractConfigurableRule> rulesToShow) {
         List<List<String>> rows = new ArrayList<>();
 
         // Column titles are the first row in the list of rows.
@@ -158,6 +186,9 @@ public class ChecksShowCommandStep extends AbstractChecksCommandStep {
         if (checkSettingsConfig != null) {
             List<AbstractConfigurableRule> configurableRuleList = checkSettingsConfig.getRules();
             for (AbstractConfigurableRule config : configurableRuleList) {
+                if (rulesToShow != null && !rulesToShow.contains(config)) {
+                    continue;
+                }
                 Optional<AbstractLiquibaseRule> rule = findParentRule(rules, config);
                 if (rule.isPresent()) {
                     AbstractLiquibaseRule theRule = rule.get();
@@ -194,13 +225,12 @@ public class ChecksShowCommandStep extends AbstractChecksCommandStep {
                         customization = it.prettyPrintParameters();
                     }
 
-                    // In this branch the Enabled column is filled from hasDefaultParameterValues.
                     rows.add(Arrays.asList(
                             String.valueOf(it.getPriority()),
                             it.getName(),
                             it.getShortName(),
                             it.getDescription(),
-                            String.valueOf(it.hasDefaultParameterValues()),
+                            String.valueOf(it.isEnabledByDefault()),
                             customization
                     ));
                 }

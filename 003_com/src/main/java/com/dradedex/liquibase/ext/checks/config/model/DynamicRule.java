@@ -67,7 +67,7 @@ public class DynamicRule extends AbstractConfigurableRule {
         if (theParameter != null) {
             // Enum.valueOf throws IllegalArgumentException when the stored value's text is not the
             // exact name of a constant in enumClass.
-            return Enum.valueOf(enumClass, theParameter.getValue().toString());
+            return (E) Enum.valueOf(enumClass, theParameter.getValue().toString());
         }
         return null;
     }
