@@ -13,6 +13,7 @@ import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -177,8 +178,8 @@ class ChecksCommandsTest {
         String yaml = Files.readString(Path.of(packageFile));
         assertTrue(yaml.contains("checksPackages") && yaml.contains("pkg"), yaml);
 
-        CheckSettingsConfig fromPackage = Scope.child(Scope.Attr.resourceAccessor.name(), new SearchPathResourceAccessor(dir.toString()),
-                () -> new CheckSettingsConfigHelper(packageFile, false, false).read(AbstractChecksCommandStep.listAllRules(), "pkg"));
+        CheckSettingsConfig fromPackage = Scope.child(Collections.singletonMap(Scope.Attr.resourceAccessor.name(), new SearchPathResourceAccessor(dir.toString())),
+                (Scope.ScopedRunnerWithReturn<CheckSettingsConfig>) () -> new CheckSettingsConfigHelper(packageFile, false, false).read(AbstractChecksCommandStep.listAllRules(), "pkg"));
         assertTrue(fromPackage.isPackageFile());
         assertNotNull(fromPackage.getRuleByShortName("SqlGrantWarn"));
 
