@@ -109,7 +109,7 @@ public abstract class AbstractChainedChecksRule extends AbstractLiquibaseDynamic
         if (!execute(expanded, variables)) {
             return new RuleIteration(true);
         }
-        String message = String.valueOf(dr.getParameterValue(DynamicRuleParameterEnum.MESSAGE))
+        String message = String.valueOf((Object) dr.getParameterValue(DynamicRuleParameterEnum.MESSAGE))
                 .replace("<chained checks shortname>", dr.getShortName())
                 .replace("<logic conditional>", logic)
                 .replace("<checknames>", StringUtil.join(checks, ", "));
