@@ -729,7 +729,7 @@ public class CheckSettingsConfigHelper {
         Resource backupResource = null;
         String backupResourceName = null;
         int version = 1;
-        Pattern pattern = Pattern.compile("(.*).backup.([0-9])+$");
+        Pattern pattern = Pattern.compile("(.*)\\.backup\\.([0-9]+)$");
         Matcher matcher = pattern.matcher(originalResource.getPath());
         if (matcher.matches()) {
             String existingVersion = matcher.group(2);

@@ -38,6 +38,8 @@ import lombok.Setter;
  */
 public class CheckSettingsConfig {
 
+    private static final String CURRENT_VERSION = "1.1";
+
     @Getter
     @Setter
     private String version;
@@ -167,7 +169,7 @@ public class CheckSettingsConfig {
      */
     public static CheckSettingsConfig generateDefaultConfigFromRules(List<AbstractLiquibaseRule> rules, Resource resource) {
         CheckSettingsConfig config = new CheckSettingsConfig();
-        config.version = "1.1";
+        config.version = CURRENT_VERSION;
         config.resources.add(resource);
         for (AbstractLiquibaseRule rule : rules) {
             config.rules.add(AbstractConfigurableRule.fromRuleImplementation(rule, null));
@@ -269,7 +271,8 @@ public class CheckSettingsConfig {
 
     public String toYaml() {
         Map<String, Object> contents = new LinkedHashMap<>();
-        contents.put("version", version);
+        // the current format is written, so a rewritten unversioned file is not converted again
+        contents.put("version", StringUtil.isEmpty(version) ? CURRENT_VERSION : version);
         contents.put("fileCreated", fileCreated);
         contents.put("fileModified", fileModified);
         List<Map<String, Object>> entries = new ArrayList<>();
