@@ -40,10 +40,6 @@ public class InMemoryChecksFileAccessor implements FileAccessor {
         files.put(path, contents);
     }
 
-    public Map<String, String> getFiles() {
-        return files;
-    }
-
     private class InMemoryResource extends AbstractResource {
 
         InMemoryResource(String path) {

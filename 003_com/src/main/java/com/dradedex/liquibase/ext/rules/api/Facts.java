@@ -26,10 +26,6 @@ public class Facts implements Iterable<Fact<?>> {
         facts.add(fact);
     }
 
-    public void remove(String name) {
-        facts.removeIf(fact -> fact.getName().equals(name));
-    }
-
     /**
      * @return the fact with the given name, or null
      */

@@ -21,10 +21,6 @@ public class Rules implements Iterable<Rule> {
         return rules.isEmpty();
     }
 
-    public int size() {
-        return rules.size();
-    }
-
     @Override
     public Iterator<Rule> iterator() {
         return rules.iterator();

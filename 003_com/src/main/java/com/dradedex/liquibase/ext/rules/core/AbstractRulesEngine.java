@@ -46,21 +46,17 @@ public abstract class AbstractRulesEngine {
             return priorityThreshold;
         }
 
-
         public boolean isSkipOnFirstAppliedRule() {
             return skipOnFirstAppliedRule;
         }
-
 
         public boolean isSkipOnFirstFailedRule() {
             return skipOnFirstFailedRule;
         }
 
-
         public boolean isSkipOnFirstNonTriggeredRule() {
             return skipOnFirstNonTriggeredRule;
         }
-
 
         @Override
         public String toString() {
