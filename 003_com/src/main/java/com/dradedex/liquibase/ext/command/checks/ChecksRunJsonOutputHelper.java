@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.command.checks;
 
+import com.dradedex.liquibase.ext.checks.config.DynamicRuleParameterEnum;
 import com.dradedex.liquibase.ext.checks.config.model.AbstractConfigurableRule;
 import com.dradedex.liquibase.ext.checks.config.model.CheckSettingsConfig;
 import com.dradedex.liquibase.ext.checks.config.model.DynamicRule;
@@ -59,6 +60,25 @@ public class ChecksRunJsonOutputHelper {
 
     private ChecksRunJsonOutputHelper() {
         //Hide implicit constructor
+    }
+
+    /**
+     * True when the check is one of the checks run only as part of a chain.
+     */
+    public static boolean isPartOfAChain(String shortName, List<String> checksInChain) {
+        return checksInChain != null && checksInChain.contains(shortName);
+    }
+
+    /**
+     * The logic conditional of a chained check's result, or null for any other check.
+     */
+    public static String getLogicConditional(LiquibaseRuleResult ruleResult) {
+        AbstractConfigurableRule configurableRule = ruleResult.getConfigurableRule();
+        if (!(configurableRule instanceof DynamicRule) || !((DynamicRule) configurableRule).isChained()) {
+            return null;
+        }
+        DynamicRuleParameter logicConditional = ((DynamicRule) configurableRule).getParameter(DynamicRuleParameterEnum.LOGIC_CONDITIONAL);
+        return logicConditional == null || logicConditional.getValue() == null ? null : logicConditional.getValue().toString();
     }
 
     /**
