@@ -3,10 +3,10 @@ package com.dradedex.liquibase.ext.command.checks;
 import com.dradedex.liquibase.ext.checks.config.model.AbstractConfigurableRule;
 import com.dradedex.liquibase.ext.rules.core.LiquibaseQualityCheckResult;
 import com.dradedex.liquibase.ext.rules.core.LiquibaseRuleResult;
-import com.dradedex.liquibase.ext.rules.core.QualityChecksRulesEngine;
 import com.dradedex.liquibase.ext.rules.core.RuleCombination;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -26,14 +26,17 @@ public class EngineResults<T> {
     private final Map<AbstractConfigurableRule, List<AbstractConfigurableRule>> skippedBecauseOfScope = new LinkedHashMap<>();
 
     /**
-     * Takes over what the engine gathered after its fire. Each key's rule results are split the
-     * way the outputs read them: SQL parse failures, unsupported changeset types, and the rest.
+     * Takes over what an engine gathered in its fire. Each key's rule results are split the way
+     * the outputs read them: SQL parse failures, unsupported changeset types, and all of them.
      */
-    public EngineResults(QualityChecksRulesEngine<T> engine, List<AbstractConfigurableRule> rulesToRun) {
-        executedRules.addAll(engine.getExecutedRules());
-        skippedBecauseOfLicenceRules.addAll(engine.getSkippedRules());
-        skippedBecauseOfScope.putAll(engine.getSkippedBecauseOfScopeAll());
-        for (Map.Entry<T, List<LiquibaseRuleResult>> entry : engine.getResults().entrySet()) {
+    public EngineResults(Map<T, List<LiquibaseRuleResult>> engineResults, Collection<RuleCombination> executedRules,
+                         List<RuleCombination> skippedBecauseOfLicenceRules,
+                         Map<AbstractConfigurableRule, List<AbstractConfigurableRule>> skippedBecauseOfScope,
+                         List<AbstractConfigurableRule> rulesToRun) {
+        this.executedRules.addAll(executedRules);
+        this.skippedBecauseOfLicenceRules.addAll(skippedBecauseOfLicenceRules);
+        this.skippedBecauseOfScope.putAll(skippedBecauseOfScope);
+        for (Map.Entry<T, List<LiquibaseRuleResult>> entry : engineResults.entrySet()) {
             List<LiquibaseRuleResult> parseFailures = entry.getValue().stream()
                     .filter(LiquibaseRuleResult::hasSqlParseFailures).collect(Collectors.toList());
             List<LiquibaseRuleResult> invalidTypeFailures = entry.getValue().stream()
@@ -41,7 +44,7 @@ public class EngineResults<T> {
             List<String> parseFailureNames = parseFailures.stream()
                     .map(r -> r.getRuleShortName(false)).distinct().collect(Collectors.toList());
             results.put(entry.getKey(), new LiquibaseQualityCheckResult(new ArrayList<>(entry.getValue()), rulesToRun,
-                    parseFailures, parseFailureNames, new ArrayList<>(engine.getExecutedRules()), invalidTypeFailures));
+                    parseFailures, parseFailureNames, new ArrayList<>(executedRules), invalidTypeFailures));
         }
     }
 

@@ -283,7 +283,7 @@ public class ChecksRunCommandStep extends AbstractChecksCommandStep {
                     facts.put(FactEnum.CHECK_ROLLBACKS.toString(), true);
                     ChangesetQualityChecksRulesEngine engine = new ChangesetQualityChecksRulesEngine(rulesToRun);
                     engine.fire(new Rules(rules.toArray()), facts);
-                    results.set(new EngineResults<>(engine, rulesToRun));
+                    results.set(new EngineResults<>(engine.getResults(), engine.getExecutedRules(), engine.getSkippedRules(), engine.getSkippedBecauseOfScopeAll(), rulesToRun));
                 }
                 if (scopeContainsDatabase) {
                     Facts facts = createFacts(database, checkSettingsConfig, rulesToRun, rules, ScopeEnum.DATABASE);
@@ -291,7 +291,7 @@ public class ChecksRunCommandStep extends AbstractChecksCommandStep {
                     facts.put(FactEnum.SCOPE_CONTAINS_DATABASE.toString(), true);
                     DatabaseQualityChecksRulesEngine engine = new DatabaseQualityChecksRulesEngine(rulesToRun);
                     engine.fire(new Rules(rules.toArray()), facts);
-                    databaseResults.set(new EngineResults<>(engine, rulesToRun));
+                    databaseResults.set(new EngineResults<>(engine.getResults(), engine.getExecutedRules(), engine.getSkippedRules(), engine.getSkippedBecauseOfScopeAll(), rulesToRun));
                 }
             });
 
