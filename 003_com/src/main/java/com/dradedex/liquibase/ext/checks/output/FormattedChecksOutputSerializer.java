@@ -1,6 +1,7 @@
 package com.dradedex.liquibase.ext.checks.output;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,6 +10,9 @@ import java.util.Map;
 import liquibase.serializer.AbstractLiquibaseSerializable;
 import liquibase.serializer.LiquibaseSerializable;
 import liquibase.serializer.core.json.JsonChangeLogSerializer;
+
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.nodes.Tag;
 
 /**
  * JSON serializer for checks output. It orders keys by each object's declared field list and
@@ -72,6 +76,36 @@ public class FormattedChecksOutputSerializer extends JsonChangeLogSerializer {
 
     public int getPriority() {
         return -1;
+    }
+
+    /**
+     * The plain models in the lists (issues, validated changesets, skipped checks) are written as
+     * JSON objects, without a class tag.
+     */
+    @Override
+    protected LiquibaseRepresenter getLiquibaseRepresenter(DumperOptions options) {
+        LiquibaseRepresenter representer = super.getLiquibaseRepresenter(options);
+        for (Class<?> model : Arrays.asList(FormattedChangelogChecksIssue.class, FormattedDatabaseChecksIssue.class,
+                FormattedChangesetValidated.class, FormattedUnparseableChangeset.class, FormattedUnlicensedChangeset.class,
+                FormattedCheckSkipped.class, FormattedCheckUnrecognized.class, FormattedCheckSkippedBecauseOfScope.class)) {
+            representer.addClassTag(model, Tag.MAP);
+        }
+        return representer;
+    }
+
+    /**
+     * A model without a serialized name comes out under a "null" key; it is unwrapped here, as
+     * convertToMap does for list elements.
+     */
+    @Override
+    public String serialize(LiquibaseSerializable object, boolean pretty) {
+        String serialized = super.serialize(object, pretty);
+        if (object.getSerializedObjectName() != null) {
+            return serialized;
+        }
+        int start = serialized.indexOf('{', serialized.indexOf("\"null\""));
+        int end = serialized.lastIndexOf('}', serialized.lastIndexOf('}') - 1);
+        return serialized.substring(start, end + 1).replace("\n  ", "\n");
     }
 
 }

@@ -55,11 +55,8 @@ public class DatabaseChecksRunInfo {
             checkResults.setObjectType(databaseObject.getObjectTypeName());
             checkResults.setObjectLocation(DatabaseObjectUtils.buildFullyQualifiedName(databaseObject));
             DatabaseObjectCheckResults existing = databaseObjectCheckResults.stream()
-                    .filter(checkResults::equals).findFirst().orElse(null);
-            if (existing == null) {
-                existing = checkResults;
-                databaseObjectCheckResults.add(existing);
-            }
+                    .filter(checkResults::equals).findFirst().orElse(checkResults);
+            databaseObjectCheckResults.add(existing);
             Set<TriggeredCheck> newChecks = triggeredChecks.stream()
                     .filter(tc -> !existing.getTriggeredChecks().contains(tc))
                     .collect(Collectors.toCollection(LinkedHashSet::new));
