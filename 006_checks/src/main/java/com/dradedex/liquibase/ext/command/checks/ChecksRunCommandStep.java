@@ -7,6 +7,8 @@ import com.dradedex.liquibase.ext.checks.output.FormattedChangelogChecksResultMo
 import com.dradedex.liquibase.ext.checks.output.FormattedChecksOutputSerializer;
 import com.dradedex.liquibase.ext.checks.output.FormattedChecksReportResultModel;
 import com.dradedex.liquibase.ext.checks.output.FormattedDatabaseChecksResultModel;
+import com.dradedex.liquibase.ext.command.helpers.ChecksAutoEnableNewChecksArgument;
+import com.dradedex.liquibase.ext.command.helpers.ChecksAutoUpdateArgument;
 import com.dradedex.liquibase.ext.reports.checks.ChecksRunReportParameters;
 import com.dradedex.liquibase.ext.rules.api.FactEnum;
 import com.dradedex.liquibase.ext.rules.api.Facts;
@@ -24,7 +26,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -77,8 +78,6 @@ public class ChecksRunCommandStep extends AbstractChecksCommandStep {
     public static final CommandArgumentDefinition<String> FORMAT_ARG;
     public static final CommandArgumentDefinition<Boolean> VERBOSE_ARG;
     public static final CommandArgumentDefinition<String> CHECKS_PACKAGES_ARG;
-    public static final CommandArgumentDefinition<Boolean> AUTO_UPDATE_ARG;
-    public static final CommandArgumentDefinition<Boolean> AUTO_ENABLE_NEW_CHECKS_ARG;
     public static final CommandArgumentDefinition<String> URL_ARG;
     public static final CommandArgumentDefinition<String> USERNAME_ARG;
     public static final CommandArgumentDefinition<String> PASSWORD_ARG;
@@ -134,12 +133,6 @@ public class ChecksRunCommandStep extends AbstractChecksCommandStep {
         CHECKS_PACKAGES_ARG = builder.argument("checksPackages", String.class)
                 .description("Comma separated names of the checks packages of a checks-package file to run")
                 .build();
-        AUTO_UPDATE_ARG = builder.argument("autoUpdate", Boolean.class)
-                .description("Add the checks that are new to the checks settings file without asking")
-                .build();
-        AUTO_ENABLE_NEW_CHECKS_ARG = builder.argument("autoEnableNewChecks", Boolean.class)
-                .description("Enable the checks added to the checks settings file")
-                .build();
         URL_ARG = builder.argument("url", String.class)
                 .description("The JDBC database connection URL, for the database scope and the checks that need a database")
                 .build();
@@ -168,7 +161,7 @@ public class ChecksRunCommandStep extends AbstractChecksCommandStep {
 
     @Override
     public List<Class<?>> requiredDependencies() {
-        return Collections.singletonList(CustomScriptArguments.class);
+        return Arrays.asList(CustomScriptArguments.class, ChecksAutoUpdateArgument.class, ChecksAutoEnableNewChecksArgument.class);
     }
 
     @Override
@@ -180,7 +173,8 @@ public class ChecksRunCommandStep extends AbstractChecksCommandStep {
         checkFileArgExistence(checksSettingsFile, "checks settings");
         ChecksRunReportParameters checksRunReportParameters = new ChecksRunReportParameters();
         CheckSettingsConfigHelper checkSettingsConfigHelper = new CheckSettingsConfigHelper(checksSettingsFile,
-                commandScope.getArgumentValue(AUTO_UPDATE_ARG), commandScope.getArgumentValue(AUTO_ENABLE_NEW_CHECKS_ARG), checksRunReportParameters);
+                (Boolean) commandScope.getDependency(ChecksAutoUpdateArgument.class), (Boolean) commandScope.getDependency(ChecksAutoEnableNewChecksArgument.class),
+                checksRunReportParameters);
 
         String changelogFile = commandScope.getConfiguredValue(CHANGELOG_FILE_ARG).getValue();
         checkFileArgExistence(changelogFile, "changelog");
