@@ -1,6 +1,7 @@
 package com.dradedex.liquibase.ext.command.checks;
 
 import com.dradedex.liquibase.ext.checks.config.CheckSettingsConfigHelper;
+import com.dradedex.liquibase.ext.checks.config.model.AbstractConfigurableRule;
 import com.dradedex.liquibase.ext.checks.config.model.CheckSettingsConfig;
 import com.dradedex.liquibase.ext.checks.config.model.DynamicRule;
 import com.dradedex.liquibase.ext.command.helpers.ChecksAutoEnableNewChecksArgument;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import liquibase.Scope;
@@ -160,6 +162,20 @@ class ChecksCommandsTest {
         Exception e = assertThrows(Exception.class,
                 () -> run(new ChecksBulksetCommandStep(), ChecksBulksetCommandStep.COMMAND_NAME, args("force", true)));
         assertTrue(e.getMessage().contains("Please specify one of the --enable, --disable, or --severity arguments"), e.getMessage());
+    }
+
+    @Test
+    void checkNameListsWithExclusionsOnly() throws Exception {
+        CheckSettingsConfig config = reread();
+        List<AbstractConfigurableRule> rules = AbstractChecksCommandStep.determineRulesToRun(config, "!SqlGrantWarn", false, true);
+        assertEquals(config.getRules(false).size() - 1, rules.size());
+        assertTrue(rules.stream().noneMatch(r -> ((r instanceof DynamicRule) && ((DynamicRule) r).isChained())));
+
+        List<AbstractConfigurableRule> chains = AbstractChecksCommandStep.determineChainedRulesToRun(config, "!SqlGrantWarn", true);
+        assertEquals(config.getChainedRules(), chains);
+
+        Exception e = assertThrows(CommandExecutionException.class, () -> AbstractChecksCommandStep.determineRulesToRun(config, "Sql*,!SqlGrant*,Nope*", false, true));
+        assertTrue(e.getMessage().contains("One or more specified checks not found: 'Nope*'"), e.getMessage());
     }
 
     @Test

@@ -206,8 +206,8 @@ public abstract class AbstractMaxAffectedRows extends AbstractLiquibaseDynamicFo
                 .replace("'<CHANGESET>", "'" + changeSet.toString());
         } else {
             return prefix
-                .replace("'<STATEMENT>", "%n'" + sql)
-                .replace("'<CHANGESET>", "%n'" + changeSet.toString());
+                .replace("'<STATEMENT>", System.lineSeparator() + "'" + sql)
+                .replace("'<CHANGESET>", System.lineSeparator() + "'" + changeSet.toString());
         }
     }
 }

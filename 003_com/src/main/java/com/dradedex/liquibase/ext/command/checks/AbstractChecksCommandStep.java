@@ -84,9 +84,9 @@ public abstract class AbstractChecksCommandStep extends AbstractCommandStep {
         LinkedHashSet<AbstractConfigurableRule> rulesToRun = new LinkedHashSet<>(checkNamesToRun.size());
 
         // With exclusions only, such as "!a,!b", the starting set is every rule from
-        // config.getRules(). The exclusions are then removed from it.
+        // config.getRules(includeChains). The exclusions are then removed from it.
         if (rulesToInclude.isEmpty()) {
-            rulesToRun.addAll(config.getRules());
+            rulesToRun.addAll(config.getRules(includeChains));
         } else {
             List<AbstractConfigurableRule> rulesList = convertShortNameListToRuleList(rulesToInclude, config, wildcardSearch);
 
@@ -156,10 +156,9 @@ public abstract class AbstractChecksCommandStep extends AbstractCommandStep {
 
         LinkedHashSet<AbstractConfigurableRule> rulesToRun = new LinkedHashSet<>(checkNamesToRun.size());
 
-        // With exclusions only, this starts from config.getRules(), the same call used in
-        // determineRulesToRun.
+        // With exclusions only, this starts from the chained rules.
         if (rulesToInclude.isEmpty()) {
-            rulesToRun.addAll(config.getRules());
+            rulesToRun.addAll(config.getChainedRules());
         } else {
             List<AbstractConfigurableRule> rulesList = convertShortNameListToRuleList(rulesToInclude, config, wildcardSearch);
 
