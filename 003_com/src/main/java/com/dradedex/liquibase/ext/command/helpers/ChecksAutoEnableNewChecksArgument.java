@@ -5,10 +5,8 @@ import java.util.List;
 
 import liquibase.command.CommandArgumentDefinition;
 import liquibase.command.CommandBuilder;
-import liquibase.command.CommandDefinition;
 import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
-import liquibase.util.StringUtil;
 
 /**
  * Command step that reads --auto-enable-new-checks and provides it to later steps as a Boolean dependency under
@@ -28,12 +26,12 @@ public class ChecksAutoEnableNewChecksArgument extends AbstractArgumentCommandSt
                 .build();
     }
 
+    /**
+     * The helper command itself is not listed in the help; the commands it serves are.
+     */
     @Override
-    public int getOrder(CommandDefinition commandDefinition) {
-        if (StringUtil.join(commandDefinition.getName(), " ").equalsIgnoreCase("checks autoenablenewchecksargument")) {
-            commandDefinition.setInternal(true);
-        }
-        return super.getOrder(commandDefinition);
+    public boolean isInternal() {
+        return true;
     }
 
     @Override

@@ -5,10 +5,8 @@ import java.util.List;
 
 import liquibase.command.CommandArgumentDefinition;
 import liquibase.command.CommandBuilder;
-import liquibase.command.CommandDefinition;
 import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
-import liquibase.util.StringUtil;
 
 /**
  * Command step that reads --auto-update (on/off) and provides it to later steps as a Boolean dependency under this
@@ -38,12 +36,12 @@ public class ChecksAutoUpdateArgument extends AbstractArgumentCommandStep {
                 .build();
     }
 
+    /**
+     * The helper command itself is not listed in the help; the commands it serves are.
+     */
     @Override
-    public int getOrder(CommandDefinition commandDefinition) {
-        if (StringUtil.join(commandDefinition.getName(), " ").equalsIgnoreCase("checks autoupdateargument")) {
-            commandDefinition.setInternal(true);
-        }
-        return super.getOrder(commandDefinition);
+    public boolean isInternal() {
+        return true;
     }
 
     @Override
