@@ -162,6 +162,10 @@ class ChecksCommandsTest {
         Exception e = assertThrows(Exception.class,
                 () -> run(new ChecksBulksetCommandStep(), ChecksBulksetCommandStep.COMMAND_NAME, args("force", true)));
         assertTrue(e.getMessage().contains("Please specify one of the --enable, --disable, or --severity arguments"), e.getMessage());
+
+        e = assertThrows(Exception.class,
+                () -> run(new ChecksBulksetCommandStep(), ChecksBulksetCommandStep.COMMAND_NAME, args("severity", "9", "force", true)));
+        assertTrue(e.getMessage().contains("Severity value '9' is not valid."), e.getMessage());
     }
 
     @Test
@@ -179,11 +183,15 @@ class ChecksCommandsTest {
     }
 
     @Test
-    void malformedSettingsFileGetsTheCodesError() throws Exception {
+    void malformedOrMissingSettingsFileGetsTheCodesError() throws Exception {
         Files.writeString(Path.of(settings), "rules: [ {enabled: true, id: not-a-uuid} ]\n");
         Exception e = assertThrows(CommandExecutionException.class,
                 () -> run(new ChecksShowCommandStep(), ChecksShowCommandStep.COMMAND_NAME, args()));
         assertTrue(e.getMessage().contains("Liquibase cannot read file '" + settings + "'"), e.getMessage());
+
+        settings = dir.resolve("missing.conf").toString();
+        e = assertThrows(IllegalArgumentException.class, () -> run(new ChecksShowCommandStep(), ChecksShowCommandStep.COMMAND_NAME, args()));
+        assertTrue(e.getMessage().contains("The checks settings file specified at '" + settings + "' was not found."), e.getMessage());
     }
 
     @Test
