@@ -178,6 +178,20 @@ class ChecksEvaluationTest {
     }
 
     @Test
+    void changeTypePrivilegeAndLabelChecks() throws Exception {
+        List<ChangeSet> changeSets = changeSets("types.xml", xml(
+                "<changeSet id=\"drop\" author=\"a\" labels=\"x\"><dropTable tableName=\"t\"/></changeSet>"
+                        + "<changeSet id=\"delete\" author=\"a\" labels=\"rel1\"><sql>GRANT DELETE ON t TO u</sql></changeSet>"
+                        + "<changeSet id=\"select\" author=\"a\" labels=\"rel2\"><sql>GRANT SELECT ON t TO u</sql></changeSet>"));
+        assertEquals(List.of("drop"), List.copyOf(evaluate("DetectChangeType",
+                entry("DetectChangeType", DynamicRuleParameterEnum.CHANGE_TYPE_LIST, "dropTable"), changeSets).keySet()));
+        assertEquals(List.of("delete"), List.copyOf(evaluate("SqlGrantSpecificPrivsWarn",
+                entry("SqlGrantSpecificPrivsWarn", DynamicRuleParameterEnum.PRIVILEGE_LIST, "DELETE"), changeSets).keySet()));
+        assertEquals(List.of("drop"), List.copyOf(evaluate("UserDefinedLabelCheck", entry("UserDefinedLabelCheck",
+                DynamicRuleParameterEnum.OPERATOR, "STARTS_WITH", DynamicRuleParameterEnum.SEARCH_STRING, "rel"), changeSets).keySet()));
+    }
+
+    @Test
     void objectNameAndTableChecks() throws Exception {
         List<ChangeSet> changeSets = changeSets("objects.xml", xml(
                 "<changeSet id=\"good\" author=\"a\"><createTable tableName=\"tbl_good\" remarks=\"r\"><column name=\"id\" type=\"int\"><constraints primaryKey=\"true\"/></column></createTable></changeSet>"
