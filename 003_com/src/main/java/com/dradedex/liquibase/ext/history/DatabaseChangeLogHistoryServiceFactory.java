@@ -1,7 +1,8 @@
 package com.dradedex.liquibase.ext.history;
 
+import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 import liquibase.SingletonObject;
 import liquibase.database.Database;
@@ -11,7 +12,7 @@ import liquibase.database.Database;
  */
 public class DatabaseChangeLogHistoryServiceFactory implements SingletonObject {
 
-    private final Map<Database, DatabaseChangeLogHistoryService> services = new ConcurrentHashMap<>();
+    private final Map<Database, DatabaseChangeLogHistoryService> services = Collections.synchronizedMap(new WeakHashMap<>());
 
     public DatabaseChangeLogHistoryService getService(Database database) {
         return services.computeIfAbsent(database, db -> new DatabaseChangeLogHistoryService());
