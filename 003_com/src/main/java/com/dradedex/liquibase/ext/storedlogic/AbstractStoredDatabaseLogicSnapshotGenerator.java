@@ -363,7 +363,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 throw new UnexpectedLiquibaseException("Unknown type: " + type);
             }
 
-            return "select routinename from syscat.routines where routinetype = '" + sqlType + "' and routineschema='" + database.correctObjectName(example.getSchema().getCatalogName(), Catalog.class) + "'";
+            return "select routinename AS " + OBJECT_NAME_FIELD + " from syscat.routines where routinetype = '" + sqlType + "' and routineschema='" + database.correctObjectName(example.getSchema().getCatalogName(), Catalog.class) + "'";
         } else if (database instanceof MSSQLDatabase) {
             String fullyQualifiedName = example.getName();
             if (example.getSchema() != null) {
@@ -418,7 +418,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 throw new UnexpectedLiquibaseException("Unknown type: " + type);
             }
 
-            return "select routinename from syscat.routines where routinetype = '" + sqlType + "' and routine_schema='" + database.correctObjectName(schema.getCatalogName(), Catalog.class) +"'";
+            return "select routinename AS " + OBJECT_NAME_FIELD + " from syscat.routines where routinetype = '" + sqlType + "' and routineschema='" + database.correctObjectName(schema.getCatalogName(), Catalog.class) +"'";
 
         } else if (database instanceof MySQLDatabase) {
             return "select ROUTINE_NAME AS OBJECT_NAME FROM information_schema.routines where routine_type = '" + getObjectType(database) + "' AND ROUTINE_SCHEMA='" + schema.getCatalogName() + "' ";
@@ -478,12 +478,9 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             // Rows are grouped by name, so multi-line sources build up in one object. HashMap
             // order means objects are added to the schema in no fixed order.
             Map<String, StoredDatabaseLogic> objectByName = new HashMap<String, StoredDatabaseLogic>();
-            Boolean valid = null;
             for (Map<String, ?> row : rs) {
                 String name = (String) row.get(OBJECT_NAME_FIELD);
-                if (valid == null) {
-                    valid = row.get(STATUS_FIELD).equals("VALID");
-                }
+                Boolean valid = row.get(STATUS_FIELD).equals("VALID");
                 String objectBody = (String) row.get(OBJECT_BODY_FIELD);
                 StoredDatabaseLogic object = objectByName.get(name);
                 if (object == null) {

@@ -181,12 +181,12 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
                 sql += " and trigger_name='" + objectName + "'";
             }
         } else if (database instanceof MySQLDatabase) {
-            // The filter is on the schema's name only, whatever the container type. No
-            // trigger-name condition is added.
+            // The filter is on the schema's name, and on the trigger's name for a trigger.
             String jdbcSchemaName = object.getSchema().getName();
             sql = "select action_statement as OBJECT_BODY, trigger_name as OBJECT_NAME, event_object_table as TABLE_NAME, " +
                   "event_object_schema as TABLE_OWNER, event_manipulation as TRIGGERING_EVENT, action_timing as WHEN_CLAUSE " +
-                  "FROM INFORMATION_SCHEMA.TRIGGERS WHERE trigger_schema = '"+ jdbcSchemaName +"';";
+                  "FROM INFORMATION_SCHEMA.TRIGGERS WHERE trigger_schema = '"+ jdbcSchemaName +"'" +
+                  ((object instanceof Trigger) ? " AND trigger_name = '" + database.escapeStringForDatabase(object.getName()) + "'" : "") + ";";
         } else {
             throw new UnexpectedLiquibaseException("Unsupported database for trigger snapshot: " + database.getShortName());
         }

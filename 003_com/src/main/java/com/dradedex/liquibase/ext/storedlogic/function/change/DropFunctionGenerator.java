@@ -40,8 +40,8 @@ public class DropFunctionGenerator extends AbstractSqlGenerator<DropFunctionStat
                 fullFunctionName = database.escapeObjectName(schemaName, Schema.class) + "." + database.escapeObjectName(statement.getFunctionName(), Function.class);
             }
             // Snowflake always gets "()". Postgres gets it only when the version check below
-            // fails.
-            if ((database instanceof SnowflakeDatabase) || (!supportsUniqueFunctionDrop(database))) {
+            // fails and no argument list follows.
+            if ((database instanceof SnowflakeDatabase) || (!supportsUniqueFunctionDrop(database) && StringUtils.isEmpty(statement.getArguments()))) {
                 fullFunctionName += "()";
             }
             // Postgres appends the given argument list, e.g. arguments "int,text" add

@@ -116,9 +116,10 @@ public class PostgresFunctionSnapshotGenerator extends AbstractStoredDatabaseLog
         Function function = (Function) storedDatabaseLogic;
 
         String all = getAddToSql(function.getSchema(), database);
-        // Only pp.proname is compared. Argument types are not filtered here, so every overload of
-        // that name comes back.
-        return String.format("%s and pp.proname = '%s' ", all, escapeSqlLiteral(function.getName()));
+        // Only pp.proname is compared (the bare name, not the "name(args)" id). Argument types are
+        // not filtered here, so every overload of that name comes back.
+        String functionName = function.getFunctionName() != null ? function.getFunctionName() : function.getName().replaceFirst("\\(.*", "");
+        return String.format("%s and pp.proname = '%s' ", all, escapeSqlLiteral(functionName));
 
     }
 

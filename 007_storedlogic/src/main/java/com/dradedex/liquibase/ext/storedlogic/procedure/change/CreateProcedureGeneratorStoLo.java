@@ -12,6 +12,7 @@ import liquibase.exception.ValidationErrors;
 import liquibase.sql.Sql;
 import liquibase.sqlgenerator.SqlGeneratorChain;
 import liquibase.sqlgenerator.core.AbstractSqlGenerator;
+import liquibase.sqlgenerator.core.AbstractStoLoSqlGenerator;
 import liquibase.sqlgenerator.core.CreateProcedureGenerator;
 import liquibase.statement.core.CreateProcedureStatement;
 
@@ -58,7 +59,7 @@ public class CreateProcedureGeneratorStoLo extends AbstractSqlGenerator<CreatePr
             // Arrays.asList returns a fixed-size list, so it is copied into an ArrayList to allow
             // statements to be added around the originals.
             List<Sql> list = new ArrayList<>(Arrays.asList(sqls));
-            CreateProcedureGenerator.surroundWithCatalogSets(list, statement.getCatalogName(), database);
+            AbstractStoLoSqlGenerator.surroundWithCatalogSets(list, statement.getCatalogName(), database);
             sqls = list.toArray(new Sql[0]);
         }
         return sqls;

@@ -11,6 +11,7 @@ import liquibase.database.core.MSSQLDatabase;
 import liquibase.exception.ValidationErrors;
 import liquibase.sql.Sql;
 import liquibase.sqlgenerator.SqlGeneratorChain;
+import liquibase.sqlgenerator.core.AbstractStoLoSqlGenerator;
 import liquibase.sqlgenerator.core.DropProcedureGenerator;
 import liquibase.statement.core.DropProcedureStatement;
 
@@ -51,7 +52,7 @@ public class DropProcedureGeneratorStoLo extends DropProcedureGenerator {
             // The copy is needed because the array-backed list cannot grow when statements are
             // inserted.
             List<Sql> list = new ArrayList<>(Arrays.asList(sqls));
-            surroundWithCatalogSets(list, statement.getCatalogName(), database);
+            AbstractStoLoSqlGenerator.surroundWithCatalogSets(list, statement.getCatalogName(), database);
             sqls = list.toArray(new Sql[0]);
         }
         return sqls;

@@ -79,7 +79,7 @@ public class CreateTriggerGenerator extends AbstractStoLoSqlGenerator<CreateTrig
         // On SQL Server, SET statements around the trigger are pulled out of the body and emitted
         // as separate statements. This leaves CREATE TRIGGER in a statement of its own.
         if (database instanceof MSSQLDatabase) {
-            CreateProcedureGenerator.MssqlSplitStatements mssqlSplitStatements = CreateProcedureGenerator.splitSetStatementsOutForMssql(body, statement.getEndDelimiter(), Collections.singletonList("TRIGGER"));
+            AbstractStoLoSqlGenerator.MssqlSplitStatements mssqlSplitStatements = AbstractStoLoSqlGenerator.splitSetStatementsOutForMssql(body, statement.getEndDelimiter(), Collections.singletonList("TRIGGER"));
             body = mssqlSplitStatements.getBody();
             mssqlSetStatementsBefore = mssqlSplitStatements.getSetStatementsBefore();
             mssqlSetStatementsAfter = mssqlSplitStatements.getSetStatementsAfter();
@@ -142,7 +142,7 @@ public class CreateTriggerGenerator extends AbstractStoLoSqlGenerator<CreateTrig
         // statements.
         CreateProcedureGenerator.surroundWithSchemaSets(returnSql, statement.getSchemaName(), database);
         if (Config.getInstance().isValidMultiCatalog(database, statement.getCatalogName())) {
-            CreateProcedureGenerator.surroundWithCatalogSets(returnSql, statement.getCatalogName(), database);
+            AbstractStoLoSqlGenerator.surroundWithCatalogSets(returnSql, statement.getCatalogName(), database);
         }
 
         return returnSql.toArray(new Sql[returnSql.size()]);

@@ -16,6 +16,7 @@ import liquibase.exception.ValidationErrors;
 import liquibase.sql.Sql;
 import liquibase.sql.UnparsedSql;
 import liquibase.sqlgenerator.SqlGeneratorChain;
+import liquibase.sqlgenerator.core.AbstractStoLoSqlGenerator;
 import liquibase.sqlgenerator.core.AbstractSqlGenerator;
 
 /**
@@ -113,7 +114,7 @@ public class DisableTriggerGenerator extends AbstractSqlGenerator<DisableTrigger
         // target.
         if (Config.getInstance().isValidMultiCatalog(database, disableTriggerStatement.getCatalogName())) {
             List<Sql> sqlList = new ArrayList<>(Arrays.asList(generatedSql));
-            surroundWithCatalogSets(sqlList, disableTriggerStatement.getCatalogName(), database);
+            AbstractStoLoSqlGenerator.surroundWithCatalogSets(sqlList, disableTriggerStatement.getCatalogName(), database);
             return sqlList.toArray(new Sql[0]);
         } else {
             return new Sql[]{generatedSql};

@@ -8,6 +8,7 @@ import java.util.List;
 
 import liquibase.database.Database;
 import liquibase.database.core.AbstractDb2Database;
+import liquibase.database.core.EnterpriseDBDatabase;
 import liquibase.database.core.MSSQLDatabase;
 import liquibase.database.core.OracleDatabase;
 import liquibase.database.core.PostgresDatabase;
@@ -15,6 +16,7 @@ import liquibase.exception.ValidationErrors;
 import liquibase.sql.Sql;
 import liquibase.sql.UnparsedSql;
 import liquibase.sqlgenerator.SqlGeneratorChain;
+import liquibase.sqlgenerator.core.AbstractStoLoSqlGenerator;
 import liquibase.sqlgenerator.core.AbstractSqlGenerator;
 
 /**
@@ -51,10 +53,11 @@ public class DropTriggerGenerator extends AbstractSqlGenerator<DropTriggerStatem
                 if (!dropTrigger.getScope().equalsIgnoreCase("CASCADE") && !dropTrigger.getScope().equalsIgnoreCase("RESTRICT")) {
                     validationErrors.addError("Invalid dropTrigger scope " + dropTrigger.getScope() + ". Possible values: CASCADE , RESTRICT ");
                 }
-
-                validationErrors.checkRequiredField("tableName", dropTrigger.getTableName());
             }
 
+        }
+        if (database instanceof PostgresDatabase) {
+            validationErrors.checkRequiredField("tableName", dropTrigger.getTableName());
         }
         return validationErrors;
     }
@@ -103,7 +106,7 @@ public class DropTriggerGenerator extends AbstractSqlGenerator<DropTriggerStatem
 
         // Catalog set statements wrap every statement, including the search path one.
         if (Config.getInstance().isValidMultiCatalog(database, statement.getCatalogName())) {
-            surroundWithCatalogSets(returnSql, statement.getCatalogName(), database);
+            AbstractStoLoSqlGenerator.surroundWithCatalogSets(returnSql, statement.getCatalogName(), database);
         }
 
         return returnSql.toArray(new Sql[0]);
@@ -115,12 +118,10 @@ public class DropTriggerGenerator extends AbstractSqlGenerator<DropTriggerStatem
             schemaName = database.getDefaultSchemaName();
         }
 
-        PostgresDatabase postgresDatabase = (PostgresDatabase) database;
-        PostgresDatabase.DbTypes dbType = postgresDatabase.getDbType();
 
         // EDB takes the ALTER SESSION form and other Postgres types take a plain SET. The trailing
         // newline stays part of the statement.
-        if (PostgresDatabase.DbTypes.EDB.equals(dbType)) {
+        if (database instanceof EnterpriseDBDatabase) {
             return String.format("ALTER SESSION SET SEARCH_PATH=%s\n", schemaName);
         }
         return String.format("SET SEARCH_PATH=%s\n", schemaName);
