@@ -51,7 +51,7 @@ public class DropTriggerChange extends AbstractChange {
         this.tableName = tableName;
     }
 
-    @DatabaseChangeProperty(description = "SQL Server: TABLE or CATALOG; PostgreSQL: CASCADE or RESTRICT")
+    @DatabaseChangeProperty(requiredForDatabase = "none", description = "SQL Server: TABLE or CATALOG; PostgreSQL: CASCADE or RESTRICT")
     public String getScope() {
         return scope;
     }

@@ -51,7 +51,7 @@ public class EnableTriggerChange extends AbstractChange {
         this.tableName = tableName;
     }
 
-    @DatabaseChangeProperty(description = "SQL Server: TABLE or CATALOG")
+    @DatabaseChangeProperty(requiredForDatabase = "none", description = "SQL Server: TABLE or CATALOG")
     public String getScope() {
         return scope;
     }
