@@ -76,7 +76,6 @@ public class AppDBANamespaceDetails implements NamespaceDetails {
 	return null;
     }
 
-	@Override
 	public String getLocalPath(String namespace) {
 		// The same classpath XSD path is returned for every namespace, including the dradedex one.
 		return "com/dradedex/liquibase/ext/appdba/appdba-1.0.xsd";

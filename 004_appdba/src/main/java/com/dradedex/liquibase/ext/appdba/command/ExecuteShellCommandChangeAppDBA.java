@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Set;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import liquibase.change.CheckSum;
@@ -23,6 +23,7 @@ import liquibase.database.Database;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.Scope;
 import liquibase.logging.Logger;
+import liquibase.resource.Resource;
 import liquibase.resource.ResourceAccessor;
 import liquibase.statement.core.RawSqlStatement;
 import org.apache.commons.io.IOUtils;
@@ -108,7 +109,7 @@ public class ExecuteShellCommandChangeAppDBA extends ExecuteShellCommandChange i
         }
         ResourceAccessor resourceAccessor = getResourceAccessor();
 
-        Set<InputStream> sqlFile = resourceAccessor.getResourcesAsStream(getPath());
+        List<Resource> sqlFile = resourceAccessor.getAll(getPath());
         if ((sqlFile == null) || (sqlFile.size() == 0)) {
             throw new UnexpectedLiquibaseException("Could not find '" + getPath() + "' referenced in changeset " +
                 getChangeSet().toString(false));
@@ -119,7 +120,7 @@ public class ExecuteShellCommandChangeAppDBA extends ExecuteShellCommandChange i
                 + getChangeSet().toString(false));
         }
 
-        InputStream inputStream = sqlFile.iterator().next();
+        InputStream inputStream = sqlFile.get(0).openInputStream();
         InputStream expandedInputStream;
 
         if (expandProperties) {

@@ -22,7 +22,7 @@ public class AppDBAConfiguration extends AbstractConfigurationContainer {
 
 	public static final String ENABLED_STORAGE_OPTIONS_KEY = "storageoptions.enable";
 	public static final String ENABLED_MVIEWS_OPTIONS_KEY = "mviews.enable";
-    public static final String ENABLED_OPERATORS_OPTIONS_KEY = "mviews.enable";
+    public static final String ENABLED_OPERATORS_OPTIONS_KEY = "operators.enable";
     public static final String ENABLED_UDT_OPTIONS_KEY = "udt.enable";
 
     public static final String ENABLED_SYNONYMS_KEY = "synonyms.enable";
@@ -213,6 +213,16 @@ public class AppDBAConfiguration extends AbstractConfigurationContainer {
 
         getContainer().addProperty(SQLFILE_LOGFILE_DIR_KEY, String.class)
                 .setDescription("Path to the sqlfile logfile directory");
+    }
+
+    /**
+     * Reads the key through its registered property, so that an unset key gives the default
+     * registered in the constructor and a text value (system property, defaults file) is
+     * converted to the registered type.
+     */
+    @Override
+    public <T> T getValue(String propertyName, Class<T> returnType) {
+        return getProperty(propertyName).getValue(returnType);
     }
 
     /**
@@ -498,6 +508,10 @@ public class AppDBAConfiguration extends AbstractConfigurationContainer {
     public AppDBAConfiguration setPostgresTempPath(String path) {
         getContainer().setValue(POSTGRES_TEMP_PATH_KEY, path);
         return this;
+    }
+
+    public String getPostgresDatabasePassword() {
+        return getContainer().getValue(POSTGRES_DATABASE_PASSWORD_KEY, String.class);
     }
 
     public String getPostgresBackupClientPath() {

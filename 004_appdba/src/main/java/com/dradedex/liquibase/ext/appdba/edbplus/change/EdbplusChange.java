@@ -390,7 +390,6 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
 	}
 
     protected void nonExecutedCleanup() {
-        super.nonExecutedCleanup();
 
         // Also removes the generated script when the command was never executed.
         if ((!appdbaConfig.getEdbplusTempKeep()) && (!this.outFile.delete())) {

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +50,7 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
     public static final String SPOOL_KEY_PROP = "dradedex.liquibase.appdba.psql.spool";
     public static final String CLIENT_KEY_PROP = "dradedex.liquibase.appdba.psql.client";
     public static final String PSQL_CONNECTION_STRING_KEY = "psqlConnectionString";
+    public static final String DATABASE_PASSWORD_KEY = "databasePassword";
 
     public static final String PSQL_CLIENT = "psql";
     public static final String PSQL_CLIENT_WIN = PSQL_CLIENT + ".exe";
@@ -111,9 +113,8 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
 
     private File getExecutableFile() {
         File psqlExec = new File(getExecutable());
-        // When the client directory lacks psql, the bare name is checked relative to the JVM
-        // working directory.
-        if (!psqlExec.canExecute()) {
+        // When the client directory lacks psql, the bare name is left to the PATH lookup.
+        if (psqlExec.isAbsolute() && !psqlExec.canExecute()) {
             throw new UnexpectedLiquibaseException("The file '" + psqlExec + "' is not executable.");
         }
         return psqlExec;
@@ -144,7 +145,6 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 lines.add(line);
-                fileWriter.write("\n");
             }
 
             String defaultSchemaName = determineDefaultSchemaName(database);
@@ -223,7 +223,7 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
 
         try {
             return psqlExecutionCommand(
-                    psqlExec.getAbsolutePath(), args, outFile().getCanonicalPath(), connectionUrl
+                    psqlExec.getPath(), args, outFile().getCanonicalPath(), connectionUrl
             );
         } catch (IOException ioe) {
             throw new UnexpectedLiquibaseException(ioe);
@@ -275,11 +275,20 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
     }
 
     private String connectionUrl(Database database) {
-        // The URL must already be stored on the database under PSQL_CONNECTION_STRING_KEY. Nothing
-        // is built from credentials here.
+        // A URL stored on the database under PSQL_CONNECTION_STRING_KEY wins. Otherwise it is
+        // built from the JDBC connection, with the password set on the database or in the settings.
         String connectionString = (String) ((AbstractJdbcDatabase) database).get(PSQL_CONNECTION_STRING_KEY);
         if (StringUtil.isNotEmpty(connectionString)) {
             return connectionString;
+        }
+        if (database.getConnection() != null && database.getConnection().getURL().startsWith("jdbc:postgresql:")) {
+            URI uri = URI.create(database.getConnection().getURL().substring("jdbc:".length()));
+            String password = (String) ((AbstractJdbcDatabase) database).get(DATABASE_PASSWORD_KEY);
+            if (password == null) {
+                password = StringUtil.trimToEmpty(appdbaConfig.getPostgresDatabasePassword());
+            }
+            return connectionUrl(database.getConnection().getConnectionUserName(), password, uri.getHost(),
+                    uri.getPort() < 0 ? null : uri.getPort(), uri.getPath().substring(1));
         }
 
         throw new UnexpectedLiquibaseException("Failed to acquire database connection URL for psql.");
@@ -377,9 +386,7 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
         super.processResult(returnCode, errorStreamOut, infoStreamOut, database);
     }
 
-    @Override
     protected void nonExecutedCleanup() {
-        super.nonExecutedCleanup();
         if (!appdbaConfig.getPostgresTempKeep() && !outFile().delete()) {
             lbLog.debug("Could not delete the file " + outFile.getPath());
         }

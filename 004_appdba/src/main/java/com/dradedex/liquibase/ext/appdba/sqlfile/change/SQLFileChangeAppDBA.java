@@ -16,6 +16,7 @@ import liquibase.configuration.LiquibaseConfiguration;
 import liquibase.database.Database;
 import liquibase.database.core.AbstractDb2Database;
 import liquibase.database.core.OracleDatabase;
+import liquibase.database.core.EnterpriseDBDatabase;
 import liquibase.database.core.PostgresDatabase;
 import liquibase.statement.SqlStatement;
 import liquibase.statement.core.RawSqlStatement;
@@ -118,11 +119,9 @@ public class SQLFileChangeAppDBA extends SQLFileChange implements CommandOutputG
             alterString = String.format("SET CURRENT SCHEMA %s", schemaName);
             resetString = String.format("SET CURRENT SCHEMA %s", database.escapeObjectName(defaultSchema, Schema.class));
         } else if ( database instanceof PostgresDatabase ) {
-            PostgresDatabase postgresDatabase = (PostgresDatabase)database;
-            PostgresDatabase.DbTypes dbType = postgresDatabase.getDbType();
             // EDB connections use the ALTER SESSION form; every other Postgres type uses a plain
             // SET.
-            if ( PostgresDatabase.DbTypes.EDB.equals(dbType) ) {
+            if ( database instanceof EnterpriseDBDatabase ) {
                 alterString = String.format("ALTER SESSION SET SEARCH_PATH=%s", schemaName);
                 resetString = String.format("ALTER SESSION SET SEARCH_PATH=%s", database.escapeObjectName(defaultSchema, Schema.class));
             } else {

@@ -595,9 +595,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
         return Optional.empty();
     }
 
-    @Override
 	protected void nonExecutedCleanup() {
-		super.nonExecutedCleanup();
 		if (! ((AppDBAConfiguration)LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).getSqlplusTempKeep()) {
 			if (! outFile.delete() ) {
 				lbLog.debug("Could not delete the file "+outFile.getPath());

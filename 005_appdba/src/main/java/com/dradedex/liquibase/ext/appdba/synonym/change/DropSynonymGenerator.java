@@ -18,7 +18,7 @@ import liquibase.sql.Sql;
 import liquibase.sql.UnparsedSql;
 import liquibase.sqlgenerator.SqlGeneratorChain;
 import liquibase.sqlgenerator.core.AbstractSqlGenerator;
-import liquibase.sqlgenerator.core.CreateProcedureGenerator;
+import liquibase.sqlgenerator.core.AbstractStoLoSqlGenerator;
 
 /**
  * Emits DROP SYNONYM, or DROP ALIAS on the DB2 family, with PUBLIC for non-private synonyms on
@@ -93,7 +93,7 @@ public class DropSynonymGenerator extends AbstractSqlGenerator<DropSynonymStatem
         // The DROP is wrapped only when the configuration accepts the synonym catalog for this
         // database, so that it runs in that catalog.
         if (database instanceof MSSQLDatabase && config.isValidMultiCatalog(database, statement.getSynonymCatalogName())) {
-            CreateProcedureGenerator.surroundWithCatalogSets(generatedSql, statement.getSynonymCatalogName(), database);
+            AbstractStoLoSqlGenerator.surroundWithCatalogSets(generatedSql, statement.getSynonymCatalogName(), database);
         }
 
         Sql[] finalGeneratedSql = new Sql[generatedSql.size()];
