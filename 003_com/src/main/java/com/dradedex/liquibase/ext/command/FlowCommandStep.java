@@ -1,6 +1,7 @@
 package com.dradedex.liquibase.ext.command;
 
 import com.dradedex.liquibase.ext.flow.action.Action;
+import com.dradedex.liquibase.ext.flow.action.ExitCommandAction;
 import com.dradedex.liquibase.ext.flow.action.LiquibaseCommandAction;
 import com.dradedex.liquibase.ext.flow.condition.Condition;
 import com.dradedex.liquibase.ext.flow.condition.FlowStringUtil;
@@ -389,6 +390,12 @@ public class FlowCommandStep extends AbstractFlowCommand {
                 }
                 action.execute(resultsBuilder);
                 Scope.getCurrentScope().getUI().sendMessage("");
+                // A control exit action ends the flow with its exitCode; endStage still runs.
+                if (action instanceof ExitCommandAction) {
+                    Object exitMessage = resultsBuilder.getResult("exitMessage");
+                    int exitCode = (Integer) resultsBuilder.getResult("exitCode");
+                    throw resultsBuilder.commandFailed(exitMessage != null ? exitMessage.toString() : "Flow ended by exit action with exit code " + exitCode, exitCode, true);
+                }
             });
         } catch (Exception cee) {
             // Every failure is wrapped as a CommandExecutionException, so run() finds any
