@@ -17,8 +17,10 @@ import java.time.Instant;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import liquibase.Scope;
 import liquibase.command.CommandArgumentDefinition;
@@ -149,6 +151,8 @@ public class FlowCommandStep extends AbstractFlowCommand {
         String currentStageName = null;
         CommandExecutionException commandExecutionException = null;
         int maxExitCode = 0;
+        // Streams already open belong to a flow that runs this one; only that flow closes them.
+        Set<String> parentOutputStreams = new HashSet<>(LiquibaseCommandAction.OPENED_OUTPUT_STREAMS.keySet());
         Map<String, Object> userMetadata = flowFile.getUserMetadata();
         if (!CollectionUtil.createIfNull(userMetadata).isEmpty()) {
             Scope.getCurrentScope().addMdcValue("userMetadata", userMetadata);
@@ -199,12 +203,16 @@ public class FlowCommandStep extends AbstractFlowCommand {
                 for (Map.Entry<String, OutputStream> outputStreamEntry : LiquibaseCommandAction.OPENED_OUTPUT_STREAMS.entrySet()) {
                     OutputStream outputStream = outputStreamEntry.getValue();
                     String filename = outputStreamEntry.getKey();
+                    if (parentOutputStreams.contains(filename)) {
+                        continue;
+                    }
                     try {
                         outputStream.close();
                     } catch (Exception e) {
                         Scope.getCurrentScope().getLog(getClass()).warning("Failed to close output stream for file " + filename, e);
                     }
                 }
+                LiquibaseCommandAction.OPENED_OUTPUT_STREAMS.keySet().retainAll(parentOutputStreams);
             }
         }
         // Only reached when nothing was thrown; the null stage name records the outcome as

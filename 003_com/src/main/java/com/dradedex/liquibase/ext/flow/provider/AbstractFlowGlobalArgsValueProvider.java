@@ -3,7 +3,9 @@ package com.dradedex.liquibase.ext.flow.provider;
 import java.util.Collections;
 import java.util.Map;
 
+import liquibase.Scope;
 import liquibase.configuration.AbstractMapConfigurationValueProvider;
+import liquibase.configuration.LiquibaseConfiguration;
 import liquibase.util.StringUtil;
 
 /**
@@ -26,6 +28,16 @@ public abstract class AbstractFlowGlobalArgsValueProvider extends AbstractMapCon
 
     protected void clearMap() {
         this.globalArgs = null;
+    }
+
+    /**
+     * The host keeps one provider per precedence and class, so a nested flow's provider takes a
+     * precedence one above each provider of its type that its parent flows still have registered.
+     */
+    protected static int countRegistered(Class<?> providerType) {
+        return (int) Scope.getCurrentScope().getSingleton(LiquibaseConfiguration.class).getProviders().stream()
+                .filter(providerType::isInstance)
+                .count();
     }
 
     @Override

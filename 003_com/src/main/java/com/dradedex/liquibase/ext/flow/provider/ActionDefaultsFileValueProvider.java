@@ -11,12 +11,15 @@ import liquibase.configuration.core.DefaultsFileValueProvider;
  */
 public class ActionDefaultsFileValueProvider extends DefaultsFileValueProvider {
 
+    private final int precedence;
+
     public ActionDefaultsFileValueProvider(InputStream stream, String sourceDescription) throws IOException {
         super(stream, sourceDescription);
+        this.precedence = super.getPrecedence() + 1 + AbstractFlowGlobalArgsValueProvider.countRegistered(ActionDefaultsFileValueProvider.class);
     }
 
     @Override
     public int getPrecedence() {
-        return super.getPrecedence() + 1;
+        return precedence;
     }
 }

@@ -7,13 +7,16 @@ import java.util.Map;
  */
 public class ActionGlobalArgsValueProvider extends AbstractFlowGlobalArgsValueProvider {
 
+    private final int precedence;
+
     public ActionGlobalArgsValueProvider(Map<String, Object> globalArgs) {
         super(globalArgs);
+        this.precedence = 350 + countRegistered(ActionGlobalArgsValueProvider.class);
     }
 
     @Override
     public int getPrecedence() {
-        return 310;
+        return precedence;
     }
 
     /**

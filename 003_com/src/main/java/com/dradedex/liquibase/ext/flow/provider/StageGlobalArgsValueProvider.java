@@ -7,13 +7,16 @@ import java.util.Map;
  */
 public class StageGlobalArgsValueProvider extends AbstractFlowGlobalArgsValueProvider {
 
+    private final int precedence;
+
     public StageGlobalArgsValueProvider(Map<String, Object> globalArgs) {
         super(globalArgs);
+        this.precedence = 300 + countRegistered(StageGlobalArgsValueProvider.class);
     }
 
     @Override
     public int getPrecedence() {
-        return 300;
+        return precedence;
     }
 
     @Override
