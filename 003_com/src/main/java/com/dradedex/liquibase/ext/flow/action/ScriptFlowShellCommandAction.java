@@ -83,6 +83,7 @@ public class ScriptFlowShellCommandAction extends FlowShellCommandAction {
 
     @Override
     public String getCommandOutput() {
-        return (String) results.getResult("returnValue");
+        // Null when the script did not run; run() has logged why.
+        return results == null ? null : (String) results.getResult("returnValue");
     }
 }
