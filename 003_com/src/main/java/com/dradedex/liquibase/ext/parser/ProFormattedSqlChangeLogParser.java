@@ -109,7 +109,7 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
     protected static final String MAX_DEPTH_REGEX = ".*maxDepth:(\".*?\"|\\S*).*";
     protected final Pattern MAX_DEPTH_PATTERN = Pattern.compile(MAX_DEPTH_REGEX, Pattern.CASE_INSENSITIVE);
 
-    protected static final String RESOURCE_COMPARATOR_DEF_REGEX = ".*\\s+filter:(\".*?\"|\\S*).*";
+    protected static final String RESOURCE_COMPARATOR_DEF_REGEX = ".*resourceComparator:(\".*?\"|\\S*).*";
     protected final Pattern RESOURCE_COMPARATOR_DEF_PATTERN = Pattern.compile(RESOURCE_COMPARATOR_DEF_REGEX, Pattern.CASE_INSENSITIVE);
 
     private static final String ENCODING_REGEX = ".*encoding:(\".*?\"|\\S*).*";
@@ -182,8 +182,8 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
             }
         } else {
             super.configureChangeSet(physicalChangeLogLocation, changeLogParameters, reader, currentSequence, currentRollbackSequence,
-                    changeSet, num, nextLine, commentMatcher, resourceAccessor, null, null, null,
-                    false, null, changeSetFinished);
+                    changeSet, num, nextLine, commentMatcher, resourceAccessor, changeLog, change, matcher,
+                    splitStatements, endDelimiter, changeSetFinished);
         }
 
     }
@@ -303,7 +303,7 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
 
     private String handleEncoding(String line) {
         Matcher encodingPatternMatcher = ENCODING_PATTERN.matcher(line);
-        return parseString(encodingPatternMatcher);
+        return parseString(encodingPatternMatcher, "encoding");
     }
 
     /**
