@@ -1,0 +1,4 @@
+--liquibase formatted sql
+
+--changeset logging:inc-1
+CREATE TABLE logging_inc (id INT);

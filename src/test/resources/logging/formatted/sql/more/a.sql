@@ -1,0 +1,4 @@
+--liquibase formatted sql
+
+--changeset logging:all-a
+CREATE TABLE logging_all_a (id INT);
