@@ -44,8 +44,10 @@ class ProConfiguredValueModifierTest {
         LogVault vault = new LogVault();
         factory.register(vault);
         try {
-            Scope.child(Map.of("liquibase.licenseKey", "logvault,key", "liquibase.customLogDataFile", "logvault,file"), () -> {
-                assertEquals("resolved-logvault,key", LiquibaseLabsConfiguration.LICENSE_KEY.getCurrentValue());
+            // Kept in separate scopes, so the license service never sees the resolved key.
+            assertEquals("resolved-logvault,key", Scope.child(Map.of("liquibase.licenseKey", "logvault,key"),
+                    () -> LiquibaseLabsConfiguration.LICENSE_KEY.getCurrentValue()));
+            Scope.child(Map.of("liquibase.customLogDataFile", "logvault,file"), () -> {
                 IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
                         () -> ExtendedLiquibaseCommandLineConfiguration.CUSTOM_LOG_DATA_FILE.getCurrentValue());
                 assertEquals("Pro License Key required for logvault extension", refused.getMessage());
