@@ -14,6 +14,7 @@ import liquibase.exception.CommandValidationException;
 import liquibase.logging.core.NoOpLogService;
 import liquibase.resource.PathHandlerFactory;
 import liquibase.resource.Resource;
+import liquibase.util.Cache;
 
 /**
  * Static holder for the custom log data file resource and its parsed contents, each kept in its
