@@ -44,7 +44,6 @@ import liquibase.diff.StringDiff;
 import liquibase.exception.CommandValidationException;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.serializer.LiquibaseSerializable;
-import liquibase.serializer.UnwrappedLiquibaseSerializable;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.structure.DatabaseObject;
 
@@ -387,8 +386,6 @@ public class InternalFormattedDiffCommandStep extends AbstractCommandStep {
             gen.writeString(((Enum<?>) value).name());
         } else if (value instanceof Collection) {
             writeCollection(gen, (Collection<?>) value);
-        } else if (value instanceof UnwrappedLiquibaseSerializable) {
-            writeSerializableFields(gen, (LiquibaseSerializable) value);
         } else if (value instanceof LiquibaseSerializable) {
             writeWrappedSerializable(gen, (LiquibaseSerializable) value);
         } else if (value instanceof Map) {

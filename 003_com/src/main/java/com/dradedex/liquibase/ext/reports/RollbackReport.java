@@ -35,6 +35,6 @@ public class RollbackReport extends AbstractReport {
 
     @Override
     public String getReportTypeName() {
-        return "Update";
+        return "Rollback";
     }
 }

@@ -17,7 +17,7 @@ import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.command.core.helpers.AbstractArgumentCommandStep;
 import liquibase.util.StringUtil;
-import liquibase.util.ValueHandlerUtil;
+import com.dradedex.liquibase.ext.util.ValueHandlerUtil;
 
 @SuppressWarnings("java:S1192")
 public class VisibleReportCommandArguments extends AbstractArgumentCommandStep {

@@ -1,0 +1,107 @@
+package com.dradedex.liquibase.ext.snapshot;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import liquibase.database.Database;
+import liquibase.exception.DatabaseException;
+import liquibase.snapshot.InvalidExampleException;
+import liquibase.snapshot.RestoredDatabaseSnapshot;
+import liquibase.structure.DatabaseObject;
+import liquibase.structure.DatabaseObjectCollection;
+import liquibase.util.ObjectUtil;
+
+/**
+ * A snapshot read from a file whose objects were loaded one by one: the references between them
+ * ("type#snapshotId" texts) are resolved here, and the objects added to the snapshot.
+ */
+public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
+
+    private static final Pattern REFERENCE_PATTERN = Pattern.compile("^(?:[A-Za-z_$][\\w$]*\\.)+[A-Za-z_$][\\w$]*#\\S+$");
+
+    private Map<String, String> snapshotIdToNameMap;
+    private final Set<String> unresolvedReferences = new LinkedHashSet<>();
+
+    public ProRestoredDatabaseSnapshot(Database database) throws DatabaseException, InvalidExampleException {
+        super(database);
+    }
+
+    public void setSnapshotIdToNameMap(Map<String, String> snapshotIdToNameMap) {
+        this.snapshotIdToNameMap = snapshotIdToNameMap;
+    }
+
+    public Map<String, String> getSnapshotIdToNameMap() {
+        return snapshotIdToNameMap;
+    }
+
+    /**
+     * The references that named no object of the file.
+     */
+    public Set<String> getUnresolvedReferences() {
+        return unresolvedReferences;
+    }
+
+    public void resolveReferencesAndPopulate(Map<String, DatabaseObject> objects,
+                                             Map<String, DatabaseObject> referencedObjects,
+                                             Map<String, DatabaseObject> allObjects) {
+        for (DatabaseObject object : allObjects.values()) {
+            for (String attribute : new ArrayList<>(object.getAttributes())) {
+                Object value = object.getAttribute(attribute, Object.class);
+                if (value instanceof String) {
+                    DatabaseObject resolved = resolve((String) value, allObjects);
+                    if (resolved != null) {
+                        setAttribute(object, attribute, resolved);
+                    }
+                } else if (value instanceof Collection && !((Collection<?>) value).isEmpty()) {
+                    List<Object> resolvedList = new ArrayList<>();
+                    boolean changed = false;
+                    for (Object element : (Collection<?>) value) {
+                        DatabaseObject resolved = element instanceof String ? resolve((String) element, allObjects) : null;
+                        changed |= resolved != null;
+                        resolvedList.add(resolved != null ? resolved : element);
+                    }
+                    if (changed) {
+                        setAttribute(object, attribute, resolvedList);
+                    }
+                }
+            }
+        }
+        DatabaseObjectCollection found = (DatabaseObjectCollection) getSerializableFieldValue("objects");
+        for (DatabaseObject object : objects.values()) {
+            found.add(object);
+        }
+        DatabaseObjectCollection referenced = (DatabaseObjectCollection) getSerializableFieldValue("referencedObjects");
+        for (DatabaseObject object : referencedObjects.values()) {
+            referenced.add(object);
+        }
+    }
+
+    private DatabaseObject resolve(String value, Map<String, DatabaseObject> allObjects) {
+        DatabaseObject resolved = allObjects.get(value);
+        if (resolved == null && REFERENCE_PATTERN.matcher(value).matches() && isDatabaseObjectType(value.substring(0, value.indexOf('#')))) {
+            unresolvedReferences.add(value);
+        }
+        return resolved;
+    }
+
+    private static boolean isDatabaseObjectType(String className) {
+        try {
+            return DatabaseObject.class.isAssignableFrom(Class.forName(className));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static void setAttribute(DatabaseObject object, String attribute, Object value) {
+        if (ObjectUtil.hasProperty(object, attribute)) {
+            ObjectUtil.setProperty(object, attribute, value);
+        } else {
+            object.setAttribute(attribute, value);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.dradedex.liquibase.ext.reports;
+
+public enum ReportType {
+    OPERATION,
+    DRIFT,
+    CHECKS_RUN
+}

@@ -1,0 +1,103 @@
+package com.dradedex.liquibase.ext.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dradedex.liquibase.ext.command.helpers.VisibleReportCommandArguments;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import liquibase.command.CommandResults;
+import liquibase.command.CommandScope;
+import liquibase.report.RollbackReportParameters;
+import liquibase.report.UpdateReportParameters;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Update and rollback reports on PostgreSQL, in schema reports_op. The licence refuses every key,
+ * so the reports are written by the generators that the licence check guards.
+ */
+class OperationReportTest {
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
+    private static final String SCHEMA = "reports_op";
+
+    @TempDir
+    Path reportDir;
+
+    @BeforeEach
+    void freshSchema() throws Exception {
+        try (Connection connection = DriverManager.getConnection(URL, "postgres", null);
+             Statement statement = connection.createStatement()) {
+            statement.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
+            statement.execute("CREATE SCHEMA " + SCHEMA);
+        }
+    }
+
+    private static CommandScope command(String... name) throws Exception {
+        return new CommandScope(name)
+                .addArgumentValue("url", URL)
+                .addArgumentValue("username", "postgres")
+                .addArgumentValue("defaultSchemaName", SCHEMA)
+                .addArgumentValue("changelogFile", "reports/changelog.xml");
+    }
+
+    private String read(String name) throws Exception {
+        return new String(Files.readAllBytes(reportDir.resolve(name + ".html")), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void anUpdateReportNamesEachChangesetRunAndARollbackReportTheOneRolledBack() throws Exception {
+        CommandResults update = command("update").execute();
+        new UpdateReportGenerator().generateReport("update-report", reportDir.toString(), (UpdateReportParameters) update.getResult("updateReport"));
+        String updateHtml = read("update-report");
+        assertTrue(updateHtml.contains("<h1>Update Report</h1>"), updateHtml);
+        assertTrue(updateHtml.contains(">reports-1<") && updateHtml.contains(">reports-2<"), updateHtml);
+        assertTrue(updateHtml.contains("reports/changelog.xml"));
+
+        CommandResults rollback = command("rollbackCount").addArgumentValue("count", 1).execute();
+        new RollbackReportGenerator().generateReport("rollback-report", reportDir.toString(), (RollbackReportParameters) rollback.getResult("rollbackReport"));
+        String rollbackHtml = read("rollback-report");
+        assertTrue(rollbackHtml.contains("<h1>Rollback-count Report</h1>"), rollbackHtml);
+        assertTrue(rollbackHtml.contains(">reports-2<"), rollbackHtml);
+        assertFalse(rollbackHtml.contains(">reports-1<"), rollbackHtml);
+    }
+
+    @Test
+    void askingForAReportWithoutALicenceStopsTheUpdateBeforeItRuns() throws Exception {
+        Exception e = assertThrows(Exception.class, () -> command("update").addArgumentValue("reportEnabled", true)
+                .addArgumentValue("reportPath", reportDir.toString()).execute());
+        assertTrue(e.getMessage().contains("requires a valid Liquibase Pro"), e.getMessage());
+        try (Connection connection = DriverManager.getConnection(URL, "postgres", null)) {
+            assertFalse(connection.getMetaData().getTables(null, SCHEMA, "reports_customer", null).next());
+        }
+        assertEquals(0, Files.list(reportDir).count());
+    }
+
+    @Test
+    void theDefaultReportNameIsTheCommandsNameAndTheDate() {
+        String name = VisibleReportCommandArguments.getDefaultReportName(new String[]{"updateCount"});
+        assertEquals("Update-count-report-dd-MMM-yyyy-HHmmss", name);
+        Date date = new Date();
+        assertEquals("Update-count-report-" + new SimpleDateFormat("dd-MMM-yyyy-HHmmss").format(date),
+                AbstractUpdateRollbackReportGenerator.formatReportName(name, date));
+    }
+
+    @Test
+    void aReportFormatOtherThanHtmlIsRefused() {
+        Exception e = assertThrows(Exception.class, () -> command("update").addArgumentValue("reportFormat", "pdf").execute());
+        assertTrue(e.getMessage().contains("Report Format value 'pdf' is not valid") && e.getMessage().contains("'HTML'"), e.getMessage());
+    }
+}
