@@ -61,8 +61,8 @@ public class StoredLogicNamespaceDetails implements NamespaceDetails {
   }
 
   /**
-   * There is no remote schema location. The XSD is read from the classpath path below, whatever
-   * namespace is passed.
+   * There is no remote schema location. The XSD is read from the class path at the schema location
+   * less http(s)://, www.dradedex.net/xml/ns/storedlogic-1.0.xsd; getLocalPath is not called by 4.33.
    */
   @Override
   public String getSchemaUrl(String namespace) {
