@@ -402,7 +402,7 @@ public class FlowCommandStep extends AbstractFlowCommand {
                 if (action instanceof ExitCommandAction) {
                     Object exitMessage = resultsBuilder.getResult("exitMessage");
                     int exitCode = (Integer) resultsBuilder.getResult("exitCode");
-                    throw resultsBuilder.commandFailed(exitMessage != null ? exitMessage.toString() : "Flow ended by exit action with exit code " + exitCode, exitCode, true);
+                    throw new CommandExecutionException(resultsBuilder.commandFailed(exitMessage != null ? exitMessage.toString() : "Flow ended by exit action with exit code " + exitCode, exitCode, true));
                 }
             });
         } catch (Exception cee) {

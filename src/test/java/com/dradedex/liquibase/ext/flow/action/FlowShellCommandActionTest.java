@@ -1,0 +1,31 @@
+package com.dradedex.liquibase.ext.flow.action;
+
+import java.util.Collections;
+
+import liquibase.Scope;
+import liquibase.license.LicenseServiceUtils;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class FlowShellCommandActionTest {
+
+    @Test
+    void theFlowShellInterpreterRunsTheCommand() throws Exception {
+        FlowShellCommandAction action = FlowShellCommandAction.create("[[ a == a ]] && echo bash");
+
+        Scope.child(Collections.singletonMap("flowShellInterpreter", "bash"), () -> action.run(false));
+
+        assertEquals(0, action.getExitCode());
+        assertEquals("bash", action.getCommandOutput().trim());
+    }
+
+    @Test
+    void withoutALicenceAPythonCommandIsAPlainShellAction() {
+        assertFalse(LicenseServiceUtils.isProLicenseValid());
+        // The script service outranks the standard one, but the Python executor refuses the type.
+        assertEquals(101, new ScriptFlowShellCommandActionService().getPriority());
+        assertEquals(FlowShellCommandAction.class, FlowShellCommandAction.create("python check.py a").getClass());
+    }
+}
