@@ -4,6 +4,7 @@ import com.dradedex.liquibase.ext.flow.file.FlowFileLoad;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,16 +40,19 @@ class FlowValidateCommandStepTest {
 
     @Test
     void aValidFlowFileGivesItsLoadToTheFlowCommand() throws Exception {
+        Files.write(dir.resolve("child.yaml"), "stages: {}".getBytes());
         CommandResults results = validate(false,
                 "include: {DB: missing.yaml}",
                 "stages:",
                 "  one:",
                 "    actions:",
-                "      - {type: shell, command: echo hi}");
+                "      - {type: shell, command: echo hi}",
+                "      - {type: liquibase, command: flow, cmdArgs: {flowFile: child.yaml}}");
 
         assertEquals(Boolean.TRUE, results.getResult("validated"));
         FlowFileLoad load = (FlowFileLoad) results.getResult("flowFilePath");
-        assertEquals(1, load.flowFile.getStages().get("one").getActions().size());
+        assertEquals(2, load.flowFile.getStages().get("one").getActions().size());
+        assertEquals(Collections.singletonMap("child.yaml", "one"), load.nestedFlowFiles);
         assertTrue(load.includes.containsKey("DB"));
     }
 

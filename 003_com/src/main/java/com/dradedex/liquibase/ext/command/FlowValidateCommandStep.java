@@ -1,6 +1,7 @@
 package com.dradedex.liquibase.ext.command;
 
 import com.dradedex.liquibase.ext.flow.action.Action;
+import com.dradedex.liquibase.ext.flow.action.LiquibaseCommandAction;
 import com.dradedex.liquibase.ext.flow.file.FlowFile;
 import com.dradedex.liquibase.ext.flow.file.FlowFileHelper;
 import com.dradedex.liquibase.ext.flow.file.FlowFileLoad;
@@ -10,7 +11,7 @@ import com.dradedex.liquibase.ext.util.ProStringUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,9 +86,9 @@ public class FlowValidateCommandStep extends AbstractFlowCommand {
         List<String> errors = new ArrayList<>();
         FlowFile flowFile = flowFileLoad.flowFile;
         for (Map.Entry<String, Stage> stageEntry : flowFile.getStages().entrySet()) {
-            validateStage(stageEntry.getKey(), stageEntry.getValue(), flowFileArg, errors);
+            validateStage(stageEntry.getKey(), stageEntry.getValue(), flowFileArg, errors, flowFileLoad);
         }
-        validateStage("endStage", flowFile.getEndStage(), flowFileArg, errors);
+        validateStage("endStage", flowFile.getEndStage(), flowFileArg, errors, flowFileLoad);
 
         if (!errors.isEmpty()) {
             throw new CommandExecutionException(String.format("Flow file '%s' is not valid:%n    %s", flowFileArg,
@@ -101,7 +102,7 @@ public class FlowValidateCommandStep extends AbstractFlowCommand {
     /**
      * The stage's globalArgs apply while its actions are validated, as they do when it runs.
      */
-    private void validateStage(String stageName, Stage stage, String flowFileArg, List<String> errors) {
+    private void validateStage(String stageName, Stage stage, String flowFileArg, List<String> errors, FlowFileLoad flowFileLoad) {
         if (stage == null) {
             return;
         }
@@ -113,6 +114,7 @@ public class FlowValidateCommandStep extends AbstractFlowCommand {
             for (Action action : stage.getActions()) {
                 try {
                     action.validate(flowFileArg);
+                    addNestedFlowFile(stageName, action, flowFileLoad);
                 } catch (CommandExecutionException e) {
                     errors.add(String.format("Stage '%s', action %d (%s): %s", stageName, actionNumber, action, e.getMessage().trim()));
                 }
@@ -120,6 +122,23 @@ public class FlowValidateCommandStep extends AbstractFlowCommand {
             }
         } finally {
             liquibaseConfiguration.unregisterProvider(stageValueProvider);
+        }
+    }
+
+    /**
+     * A liquibase action running the flow command is recorded by its flow file and stage.
+     */
+    private void addNestedFlowFile(String stageName, Action action, FlowFileLoad flowFileLoad) throws CommandExecutionException {
+        if (!(action instanceof LiquibaseCommandAction)
+                || !Arrays.equals(LiquibaseCommandAction.getActualCommandName(action.getCommand()), FlowCommandStep.COMMAND_NAME)) {
+            return;
+        }
+        Object nestedFlowFile = ((LiquibaseCommandAction) action).getCmdArgs().get(FlowCommandStep.FLOW_FILE.getName());
+        if (nestedFlowFile != null) {
+            if (flowFileLoad.nestedFlowFiles == null) {
+                flowFileLoad.nestedFlowFiles = new LinkedHashMap<>();
+            }
+            flowFileLoad.nestedFlowFiles.put(String.valueOf(nestedFlowFile), stageName);
         }
     }
 
