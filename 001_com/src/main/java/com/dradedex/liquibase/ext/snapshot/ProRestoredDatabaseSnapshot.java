@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.snapshot;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -52,22 +53,28 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
         for (DatabaseObject object : allObjects.values()) {
             for (String attribute : new ArrayList<>(object.getAttributes())) {
                 Object value = object.getAttribute(attribute, Object.class);
+                Object newValue = value;
                 if (value instanceof String) {
                     DatabaseObject resolved = resolve((String) value, allObjects);
-                    if (resolved != null) {
-                        setAttribute(object, attribute, resolved);
-                    }
+                    newValue = resolved != null ? resolved : value;
                 } else if (value instanceof Collection && !((Collection<?>) value).isEmpty()) {
                     List<Object> resolvedList = new ArrayList<>();
-                    boolean changed = false;
                     for (Object element : (Collection<?>) value) {
                         DatabaseObject resolved = element instanceof String ? resolve((String) element, allObjects) : null;
-                        changed |= resolved != null;
                         resolvedList.add(resolved != null ? resolved : element);
                     }
-                    if (changed) {
-                        setAttribute(object, attribute, resolvedList);
+                    newValue = resolvedList;
+                }
+                // Loading sets attributes only; the setters also fill the fields that some
+                // getters read (e.g. Relation.getName()), so every attribute with a property
+                // goes through its setter.
+                if (ObjectUtil.hasProperty(object, attribute)) {
+                    if (newValue instanceof byte[] && String.class.equals(ObjectUtil.getPropertyType(object, attribute))) {
+                        newValue = new String((byte[]) newValue, StandardCharsets.UTF_8);
                     }
+                    ObjectUtil.setProperty(object, attribute, newValue);
+                } else if (newValue != value) {
+                    object.setAttribute(attribute, newValue);
                 }
             }
         }
@@ -94,14 +101,6 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
             return DatabaseObject.class.isAssignableFrom(Class.forName(className));
         } catch (ClassNotFoundException e) {
             return false;
-        }
-    }
-
-    private static void setAttribute(DatabaseObject object, String attribute, Object value) {
-        if (ObjectUtil.hasProperty(object, attribute)) {
-            ObjectUtil.setProperty(object, attribute, value);
-        } else {
-            object.setAttribute(attribute, value);
         }
     }
 }
