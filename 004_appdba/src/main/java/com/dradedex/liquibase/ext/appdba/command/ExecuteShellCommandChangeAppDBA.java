@@ -171,7 +171,7 @@ public class ExecuteShellCommandChangeAppDBA extends ExecuteShellCommandChange i
         String sql = buildRawSql();
         boolean sqlIsNotEmpty = !sql.isEmpty();
         boolean hasTerminator = sql.trim().endsWith(";");
-        String endDelimiter = (sqlIsNotEmpty && hasTerminator) ? "" : sql.concat(";");
+        String endDelimiter = (sqlIsNotEmpty && hasTerminator) ? "" : ";";
         return new RawSqlStatement(sql, endDelimiter);
     }
 

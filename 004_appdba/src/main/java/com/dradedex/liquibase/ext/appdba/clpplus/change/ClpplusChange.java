@@ -156,7 +156,7 @@ public class ClpplusChange extends ExecuteShellCommandChangeAppDBA implements Co
             fileWriter.write("SET ECHO ON;\n");
             // setting autocommit off as well as ensuring the transaction is rolled back in the event of failure
             if (getEnableRollbackOnError() != null && getEnableRollbackOnError()) {
-                fileWriter.write("SET AUTOCOMMIT OFFALL;\n");
+                fileWriter.write("SET AUTOCOMMIT OFF;\n");
                 fileWriter.write("WHENEVER SQLERROR EXIT FAILURE ROLLBACK;\n");
             } else {
                 fileWriter.write("WHENEVER SQLERROR EXIT SQL.SQLCODE;\n");

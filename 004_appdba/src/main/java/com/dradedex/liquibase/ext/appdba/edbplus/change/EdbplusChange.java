@@ -287,7 +287,7 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
         String connectionString = getConnectionString(database);
         // Passed as "user/password@host:port/rest", the logon form edbplus expects.
         commandArray.add(credentials + "@" + connectionString);
-        commandArray.add(" @" + this.outFile.getAbsolutePath());
+        commandArray.add("@" + this.outFile.getAbsolutePath());
         try {
             String canonicalPathToSqlPlus = edbplusExec.getCanonicalPath();
             // Element 0 is replaced with the resolved path of the dradedex_edbplus wrapper in the

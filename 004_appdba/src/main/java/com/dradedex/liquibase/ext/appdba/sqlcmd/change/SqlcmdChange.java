@@ -398,6 +398,7 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
     if (!exec.canExecute()) throw new UnexpectedLiquibaseException(
       "The file '" + exec.getName() + "' in the directory '"
         + clientDir.getAbsolutePath() + "' is not executable.");
+    commandArray.set(0, exec.getAbsolutePath());
 
     if (getCodepage() != null) {
       commandArray.add("-f");

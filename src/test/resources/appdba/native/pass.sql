@@ -1,0 +1,3 @@
+CREATE TABLE appdba_t (id INT);
+spool other.log
+INSERT INTO appdba_t VALUES (1);

@@ -1,0 +1,1 @@
+CREATE TABLE appdba_psql_t (id int primary key, name varchar(20));

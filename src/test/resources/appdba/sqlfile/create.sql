@@ -1,0 +1,1 @@
+CREATE TABLE appdba_sqlfile_t (id INT);
