@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.command.checks;
 
+import com.dradedex.liquibase.ext.checks.config.DynamicRuleParameterEnum;
 import com.dradedex.liquibase.ext.checks.config.model.AbstractConfigurableRule;
 import com.dradedex.liquibase.ext.checks.config.model.CheckSettingsConfig;
 import com.dradedex.liquibase.ext.checks.config.model.DynamicRule;
@@ -59,6 +60,25 @@ public class ChecksRunJsonOutputHelper {
 
     private ChecksRunJsonOutputHelper() {
         //Hide implicit constructor
+    }
+
+    /**
+     * True when the check is one of the checks run only as part of a chain.
+     */
+    public static boolean isPartOfAChain(String shortName, List<String> checksInChain) {
+        return checksInChain != null && checksInChain.contains(shortName);
+    }
+
+    /**
+     * The logic conditional of a chained check's result, or null for any other check.
+     */
+    public static String getLogicConditional(LiquibaseRuleResult ruleResult) {
+        AbstractConfigurableRule configurableRule = ruleResult.getConfigurableRule();
+        if (!(configurableRule instanceof DynamicRule) || !((DynamicRule) configurableRule).isChained()) {
+            return null;
+        }
+        DynamicRuleParameter logicConditional = ((DynamicRule) configurableRule).getParameter(DynamicRuleParameterEnum.LOGIC_CONDITIONAL);
+        return logicConditional == null || logicConditional.getValue() == null ? null : logicConditional.getValue().toString();
     }
 
     /**
@@ -403,9 +423,11 @@ public class ChecksRunJsonOutputHelper {
                 }
 
                 for (RuleIteration ruleIteration : ruleResult.getExecutions()) {
-                    // Only failed iterations that carry at least one message become changelog
-                    // issues, so issuesCount can be lower than the number of failed iterations.
-                    if (ruleIteration.isSuccess() || ruleIteration.getMessages().isEmpty()) {
+                    // Only failed iterations that carry at least one message and apply to the
+                    // changeset become changelog issues, as in the console output, so issuesCount
+                    // can be lower than the number of failed iterations.
+                    if (ruleIteration.isSuccess() || ruleIteration.getMessages().isEmpty()
+                            || ruleIteration.getFailureReason() == RuleIteration.FailureReason.OBJECT_TYPE_NOT_APPLICABLE) {
                         continue;
                     }
 
@@ -453,8 +475,12 @@ public class ChecksRunJsonOutputHelper {
                 }
 
                 // Unlike the changelog path, every iteration of a failed rule is reported here,
-                // including iterations that succeeded or have no messages.
+                // including iterations that succeeded or have no messages, but not the objects the
+                // check does not apply to, which the console output leaves out too.
                 for (RuleIteration ruleIteration : ruleResult.getExecutions()) {
+                    if (ruleIteration.getFailureReason() == RuleIteration.FailureReason.OBJECT_TYPE_NOT_APPLICABLE) {
+                        continue;
+                    }
                     ++issuesCount;
 
                     FormattedDatabaseChecksIssue issue = new FormattedDatabaseChecksIssue();
