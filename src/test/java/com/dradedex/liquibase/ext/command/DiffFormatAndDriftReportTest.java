@@ -148,5 +148,7 @@ class DiffFormatAndDriftReportTest {
         assertTrue(missing.contains("<li>reports_order</li>") && missing.contains("<li>reports_ref.reports_customer.email</li>"), html);
         assertTrue(html.contains("<li>reports_audit</li>") && html.contains("Drift found"), html);
         assertTrue(html.contains("border-collapse"), "the styling snippet replaces its placeholder");
+        String sqlDiff = html.substring(html.indexOf("<h2>SQL differences</h2>"));
+        assertTrue(sqlDiff.contains("+CREATE TABLE reports_ref.reports_order (") && sqlDiff.contains("+  email VARCHAR(100),"), sqlDiff);
     }
 }

@@ -21,4 +21,9 @@ public class ChecksRunReportGenerator extends AbstractUpdateRollbackReportGenera
         // The whole command is one array element, spaces included.
         return new String[]{"checks run report"};
     }
+
+    @Override
+    protected String[][] getReportedCommandNames() {
+        return new String[][]{{"checks", "run"}};
+    }
 }

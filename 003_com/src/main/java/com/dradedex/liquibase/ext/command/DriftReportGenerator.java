@@ -6,6 +6,7 @@ import com.dradedex.liquibase.ext.reports.drift.DriftReport;
 import com.dradedex.liquibase.ext.reports.drift.DriftReportParameters;
 import com.dradedex.liquibase.ext.reports.drift.ReportObjectContainer;
 import com.dradedex.liquibase.ext.reports.drift.TextDriftReport;
+import com.dradedex.liquibase.ext.reports.drift.UnifiedDiffUtil;
 import com.dradedex.liquibase.ext.reports.drift.parameters.DatabaseInfo;
 import com.dradedex.liquibase.ext.reports.drift.parameters.DiffInfo;
 import com.dradedex.liquibase.ext.reports.drift.parameters.ReportInfo;
@@ -111,7 +112,7 @@ public class DriftReportGenerator extends AbstractUpdateRollbackReportGenerator<
                 toJson(textDriftReport.getMissing()),
                 toJson(textDriftReport.getUnexpected()),
                 toJson(textDriftReport.getChanged()),
-                null,
+                UnifiedDiffUtil.generateUnifiedSqlDiff(textDriftReport),
                 String.valueOf(diffResult.getMissingObjects().size()),
                 String.valueOf(diffResult.getUnexpectedObjects().size()),
                 String.valueOf(diffResult.getChangedObjects().size()),
