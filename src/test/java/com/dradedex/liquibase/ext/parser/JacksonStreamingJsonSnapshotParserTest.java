@@ -3,18 +3,21 @@ package com.dradedex.liquibase.ext.parser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dradedex.liquibase.ext.snapshot.ProRestoredDatabaseSnapshot;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Collections;
 
 import liquibase.CatalogAndSchema;
 import liquibase.Scope;
@@ -24,11 +27,13 @@ import liquibase.database.DatabaseFactory;
 import liquibase.diff.DiffGeneratorFactory;
 import liquibase.diff.DiffResult;
 import liquibase.diff.compare.CompareControl;
+import liquibase.exception.LiquibaseParseException;
 import liquibase.resource.DirectoryResourceAccessor;
 import liquibase.resource.ResourceAccessor;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.SnapshotControl;
 import liquibase.snapshot.SnapshotGeneratorFactory;
+import liquibase.structure.core.Column;
 import liquibase.structure.core.ForeignKey;
 import liquibase.structure.core.Table;
 
@@ -71,10 +76,25 @@ class JacksonStreamingJsonSnapshotParserTest {
     }
 
     private static DatabaseSnapshot parseStreaming(ResourceAccessor resourceAccessor) throws Exception {
+        try (InputStream stream = Files.newInputStream(dir.resolve("snap.json"))) {
+            return parseStreaming(stream, "snap.json", resourceAccessor);
+        }
+    }
+
+    private static DatabaseSnapshot parseStreaming(InputStream stream, String path, ResourceAccessor resourceAccessor) throws Exception {
         Method parseStreaming = JacksonStreamingJsonSnapshotParser.class.getDeclaredMethod("parseStreaming", InputStream.class, String.class, ResourceAccessor.class);
         parseStreaming.setAccessible(true);
-        try (InputStream stream = Files.newInputStream(dir.resolve("snap.json"))) {
-            return (DatabaseSnapshot) parseStreaming.invoke(new JacksonStreamingJsonSnapshotParser(), stream, "snap.json", resourceAccessor);
+        try {
+            return (DatabaseSnapshot) parseStreaming.invoke(new JacksonStreamingJsonSnapshotParser(), stream, path, resourceAccessor);
+        } catch (InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    private static DatabaseSnapshot parseResource(String path) throws Exception {
+        ResourceAccessor resourceAccessor = Scope.getCurrentScope().getResourceAccessor();
+        try (InputStream stream = resourceAccessor.get(path).openInputStream()) {
+            return parseStreaming(stream, path, resourceAccessor);
         }
     }
 
@@ -96,6 +116,16 @@ class JacksonStreamingJsonSnapshotParserTest {
         assertTrue(diff.getUnexpectedObjects().isEmpty(), diff.getUnexpectedObjects().toString());
         assertTrue(diff.getChangedObjects().isEmpty(), () -> diff.getChangedObjects().values().stream().map(d -> d.getDifferences().toString()).collect(java.util.stream.Collectors.joining()));
         live.close();
+    }
+
+    @Test
+    void anObjectReferringToOneTheFileLacksIsLeftOutAndObjectsBeforeTheDatabaseAreRefused() throws Exception {
+        ProRestoredDatabaseSnapshot snapshot = (ProRestoredDatabaseSnapshot) parseResource("reports/dangling-snapshot.json");
+        assertEquals(Collections.singleton("liquibase.structure.core.Table#t1"), snapshot.getUnresolvedReferences());
+        assertTrue(snapshot.get(Column.class).isEmpty());
+
+        LiquibaseParseException e = assertThrows(LiquibaseParseException.class, () -> parseResource("reports/objects-first-snapshot.json"));
+        assertTrue(e.getMessage().contains("must contain 'database' section before 'objects'"), e.getMessage());
     }
 
     @Test

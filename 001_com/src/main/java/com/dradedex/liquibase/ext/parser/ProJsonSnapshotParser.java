@@ -25,6 +25,6 @@ public class ProJsonSnapshotParser extends JsonSnapshotParser {
                 })
                 .collect(Collectors.joining(", "));
         Scope.getCurrentScope().getLog(getClass()).warning(String.format(
-                "Snapshot %s refers to objects it does not hold: %s", path, references));
+                "Snapshot %s refers to objects it does not hold: %s. The objects that refer to them are left out of the snapshot.", path, references));
     }
 }

@@ -3,6 +3,8 @@ package com.dradedex.liquibase.ext.snapshot;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +43,7 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
     }
 
     /**
-     * The references that named no object of the file.
+     * The references that named no object of the file; the objects holding them are left out.
      */
     public Set<String> getUnresolvedReferences() {
         return unresolvedReferences;
@@ -50,25 +52,33 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
     public void resolveReferencesAndPopulate(Map<String, DatabaseObject> objects,
                                              Map<String, DatabaseObject> referencedObjects,
                                              Map<String, DatabaseObject> allObjects) {
+        Set<DatabaseObject> incomplete = Collections.newSetFromMap(new IdentityHashMap<>());
         for (DatabaseObject object : allObjects.values()) {
             for (String attribute : new ArrayList<>(object.getAttributes())) {
                 Object value = object.getAttribute(attribute, Object.class);
                 Object newValue = value;
+                boolean unresolved = false;
                 if (value instanceof String) {
                     DatabaseObject resolved = resolve((String) value, allObjects);
+                    unresolved = resolved == null && isReference((String) value);
                     newValue = resolved != null ? resolved : value;
                 } else if (value instanceof Collection && !((Collection<?>) value).isEmpty()) {
                     List<Object> resolvedList = new ArrayList<>();
                     for (Object element : (Collection<?>) value) {
                         DatabaseObject resolved = element instanceof String ? resolve((String) element, allObjects) : null;
+                        unresolved |= resolved == null && element instanceof String && isReference((String) element);
                         resolvedList.add(resolved != null ? resolved : element);
                     }
                     newValue = resolvedList;
                 }
                 // Loading sets attributes only; the setters also fill the fields that some
                 // getters read (e.g. Relation.getName()), so every attribute with a property
-                // goes through its setter.
-                if (ObjectUtil.hasProperty(object, attribute)) {
+                // goes through its setter. A reference left unresolved stays a plain attribute, and
+                // its object stays out of the snapshot.
+                if (unresolved) {
+                    incomplete.add(object);
+                }
+                if (!unresolved && ObjectUtil.hasProperty(object, attribute)) {
                     if (newValue instanceof byte[] && String.class.equals(ObjectUtil.getPropertyType(object, attribute))) {
                         newValue = new String((byte[]) newValue, StandardCharsets.UTF_8);
                     }
@@ -80,20 +90,28 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
         }
         DatabaseObjectCollection found = (DatabaseObjectCollection) getSerializableFieldValue("objects");
         for (DatabaseObject object : objects.values()) {
-            found.add(object);
+            if (!incomplete.contains(object)) {
+                found.add(object);
+            }
         }
         DatabaseObjectCollection referenced = (DatabaseObjectCollection) getSerializableFieldValue("referencedObjects");
         for (DatabaseObject object : referencedObjects.values()) {
-            referenced.add(object);
+            if (!incomplete.contains(object)) {
+                referenced.add(object);
+            }
         }
     }
 
     private DatabaseObject resolve(String value, Map<String, DatabaseObject> allObjects) {
         DatabaseObject resolved = allObjects.get(value);
-        if (resolved == null && REFERENCE_PATTERN.matcher(value).matches() && isDatabaseObjectType(value.substring(0, value.indexOf('#')))) {
+        if (resolved == null && isReference(value)) {
             unresolvedReferences.add(value);
         }
         return resolved;
+    }
+
+    private static boolean isReference(String value) {
+        return REFERENCE_PATTERN.matcher(value).matches() && isDatabaseObjectType(value.substring(0, value.indexOf('#')));
     }
 
     private static boolean isDatabaseObjectType(String className) {
