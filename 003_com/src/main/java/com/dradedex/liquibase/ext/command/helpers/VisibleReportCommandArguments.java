@@ -4,6 +4,7 @@ import com.dradedex.liquibase.ext.config.ReportConfiguration;
 import com.dradedex.liquibase.ext.reports.ReportArguments;
 import com.dradedex.liquibase.ext.reports.ReportFormat;
 import com.dradedex.liquibase.ext.util.ProStringUtil;
+import com.dradedex.liquibase.ext.util.ValueHandlerUtil;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,7 +18,6 @@ import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.command.core.helpers.AbstractArgumentCommandStep;
 import liquibase.util.StringUtil;
-import com.dradedex.liquibase.ext.util.ValueHandlerUtil;
 
 @SuppressWarnings("java:S1192")
 public class VisibleReportCommandArguments extends AbstractArgumentCommandStep {
