@@ -2,7 +2,7 @@ package com.dradedex.liquibase.ext.storedlogic.checkconstraint;
 
 import com.dradedex.liquibase.ext.storedlogic.checkconstraint.postgres.PostgresCheckConstraintSnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.config.Config;
-import com.dradedex.liquibase.ext.storedlogic.util.CachedQueryUtil;
+import com.dradedex.liquibase.ext.util.CachedQueryUtil;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -38,11 +38,11 @@ import liquibase.util.StringUtil;
 public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 	
 	/**
-	 * Set once a schema-level addTo has loaded every constraint. After that, snapshotObject
-	 * returns its example unchanged and table-level addTo copies from the schema instead of
-	 * querying.
+	 * Scratch-data key set in a snapshot once its schema-level addTo has loaded every constraint.
+	 * After that, snapshotObject returns its example unchanged and table-level addTo copies from
+	 * the schema instead of querying. Kept per snapshot, since the generator serves every one.
 	 */
-	private boolean foundAllCheckConstraints = false;
+	private static final String FOUND_ALL_CHECK_CONSTRAINTS = "CheckConstraintSnapshotGenerator.foundAll";
 
 	public CheckConstraintSnapshotGenerator() {
 		// Check constraints are added to Schema and Table objects as they are snapshotted.
@@ -68,7 +68,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 		
 		// The schema pass already built complete constraint objects, so no per-object query is
 		// run.
-		if(foundAllCheckConstraints){
+		if(snapshot.getScratchData(FOUND_ALL_CHECK_CONSTRAINTS) != null){
 			return example;
 		}
 		
@@ -197,7 +197,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 		Database database = snapshot.getDatabase();
 		if (foundObject instanceof Table) {
 			Table table = (Table) foundObject;
-			if(!foundAllCheckConstraints) {
+			if(snapshot.getScratchData(FOUND_ALL_CHECK_CONSTRAINTS) == null) {
 				// For DB2, Db2z and SQL Server this query returns only CONSTRAINT_NAME. Body is
 				// then null, and isSystemConstraint keeps every row.
 				String sql = getAddToSql(database, table);
@@ -211,7 +211,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 
 					List<CheckConstraint> checkConstraints = table.getAttribute("checkConstraints", List.class);
 					// Rows whose body has the form "COL" IS NOT NULL are not added to the table.
-					if (isSystemConstraint(constraint)) {
+					if (isUserDefinedConstraint(constraint)) {
 						if (checkConstraints == null) {
 							checkConstraints = new ArrayList<>();
 							table.setAttribute("checkConstraints", checkConstraints);
@@ -280,14 +280,14 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 						continue;
 					}
 				}
-				if (!isSystemConstraint(constraint)) {
+				if (!isUserDefinedConstraint(constraint)) {
 					continue;
 				}
 				((Schema) foundObject).addDatabaseObject(constraint);	
 			}
 			// From now on, table-level addTo and snapshotObject rely on what this pass stored on
 			// the schema.
-			foundAllCheckConstraints = true;
+			snapshot.setScratchData(FOUND_ALL_CHECK_CONSTRAINTS, true);
 		}
 	}
 	
@@ -402,7 +402,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 	 * Returns true for constraints to keep, including those with a null body, and false for bodies
 	 * such as "ID" IS NOT NULL.
 	 */
-	private boolean isSystemConstraint(CheckConstraint constraint) {
+	protected boolean isUserDefinedConstraint(CheckConstraint constraint) {
 		String body = constraint.getBody();
 		if (body == null) {
 			return true;

@@ -101,18 +101,19 @@ public class StoredLogicConfiguration extends AbstractConfigurationContainer {
 
     public boolean areJavaClassesEnabled() {
 		// Unboxes the stored Boolean, which defaults to false when unset.
-		return getContainer().getValue(ENABLED_JAVA_CLASSES_KEY, Boolean.class);
+		return getContainer().getProperty(ENABLED_JAVA_CLASSES_KEY).getValue(Boolean.class);
 	}
 
     public boolean areJavaSourcesEnabled() {
-		return getContainer().getValue(ENABLED_JAVA_SOURCES_KEY, Boolean.class);
+		return getContainer().getProperty(ENABLED_JAVA_SOURCES_KEY).getValue(Boolean.class);
 	}
 
     /**
      * Null when no exclusions are configured, since the default is null.
      */
     public List<String> getStoredLogicToExclude() {
-        return (List<String>) getContainer().getValue(EXCLUDE_KEY, List.class);
+        Object excluded = getContainer().getProperty(EXCLUDE_KEY).getValue();
+        return excluded instanceof String ? StringUtil.splitAndTrim((String) excluded, ",") : (List<String>) excluded;
     }
 
     public void setStoredLogicToExclude(List<String> excluded) {

@@ -20,12 +20,11 @@ public class PostgresCheckConstraintSnapshotGenerator extends CheckConstraintSna
 	public String getSnapshotObjectSql(DatabaseObject example, Database database, Table table) {
 		// Strips the schema qualifier regclass may add ("hr.orders" becomes "orders") and the
 		// "CHECK " prefix ("CHECK ((qty > 0))" becomes "((qty > 0))"). STATUS is always the
-		// literal 'ENABLED'. The table name is cast unqualified, so it resolves through the search
-		// path.
+		// literal 'ENABLED'. The table is looked up by name in the constraint's schema.
 		return String.format(
 				"SELECT replace(CAST(conrelid::regclass as text), n.nspname || '.','') AS TABLE_NAME, "
 						+ "conname as CONSTRAINT_NAME,  replace(pg_get_constraintdef(c.oid),'CHECK ','') as SEARCH_CONDITION, "
-						+ "'ENABLED' AS STATUS FROM   pg_constraint c  JOIN   pg_namespace n ON n.oid = c.connamespace   WHERE  contype IN ('c') AND conname = '%s' AND conrelid = '%s'::regclass "
+						+ "'ENABLED' AS STATUS FROM   pg_constraint c  JOIN   pg_namespace n ON n.oid = c.connamespace   WHERE  contype IN ('c') AND conname = '%s' AND conrelid = (SELECT t.oid FROM pg_class t WHERE t.relname = '%s' AND t.relnamespace = n.oid) "
 						+ " AND n.nspname = '%s'   ORDER  BY conrelid::regclass::text, contype DESC",
 				example.getName(), table.getName(), example.getSchema().getName());
 	}
@@ -47,7 +46,7 @@ public class PostgresCheckConstraintSnapshotGenerator extends CheckConstraintSna
 	public String getAddToSql(Database database, Table table) {
 		// Returns constraint names only, for one table in one schema.
 		return String.format("SELECT conname as CONSTRAINT_NAME FROM   pg_constraint c  JOIN   pg_namespace n "
-				+ "ON n.oid = c.connamespace   WHERE  contype IN ('c')  AND conrelid = '%s'::regclass   "
+				+ "ON n.oid = c.connamespace   WHERE  contype IN ('c')  AND conrelid = (SELECT t.oid FROM pg_class t WHERE t.relname = '%s' AND t.relnamespace = n.oid)   "
 				+ "AND    n.nspname = '%s'   ORDER  BY conrelid::regclass::text, contype DESC", table.getName(), table.getSchema().getName());
 	}
 
