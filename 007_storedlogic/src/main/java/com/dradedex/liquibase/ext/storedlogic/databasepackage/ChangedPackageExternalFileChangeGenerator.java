@@ -42,9 +42,10 @@ public class ChangedPackageExternalFileChangeGenerator extends ChangedPackageCha
             return -1;
         }
 
-        // Gives 201 on Oracle, outranking the parent's 101. Elsewhere the parent gives -1, so this
-        // returns 99.
-        return super.getPriority(objectType, database) + 100;
+        // Gives 201 on Oracle, outranking the parent's 101. Elsewhere the parent gives -1, and so
+        // does this generator.
+        int parentPriority = super.getPriority(objectType, database);
+        return parentPriority == PRIORITY_NONE ? PRIORITY_NONE : parentPriority + 100;
     }
 
     @Override
