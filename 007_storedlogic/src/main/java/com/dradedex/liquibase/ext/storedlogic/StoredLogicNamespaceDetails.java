@@ -69,7 +69,6 @@ public class StoredLogicNamespaceDetails implements NamespaceDetails {
     return null;
   }
 
-  @Override
   public String getLocalPath(String namespace) {
     return "com/dradedex/liquibase/ext/storedlogic/storedlogic-1.0.xsd";
   }

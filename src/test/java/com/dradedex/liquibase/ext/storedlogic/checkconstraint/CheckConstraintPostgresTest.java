@@ -73,12 +73,12 @@ class CheckConstraintPostgresTest {
                 .addArgumentValue(DiffChangelogCommandStep.CHANGELOG_FILE_ARG, changelog.toString())
                 .execute();
         String text = Files.readString(changelog);
-        String changes = text.lines().filter(line -> line.contains("CheckConstraint ")).map(line -> line.trim().replaceFirst(" xmlns:ext=\"[^\"]+\"", ""))
+        String changes = text.lines().filter(line -> line.contains("CheckConstraint ")).map(line -> line.trim())
                 .sorted().collect(Collectors.joining("\n"));
-        assertEquals("<ext:addCheckConstraint constraintName=\"storedlogic_price_pos\" disabled=\"false\" tableName=\"storedlogic_order\">((price &gt;= (0)::numeric))</ext:addCheckConstraint>\n"
-                + "<ext:addCheckConstraint constraintName=\"storedlogic_qty_pos\" disabled=\"false\" tableName=\"storedlogic_order\">((qty &gt; 0))</ext:addCheckConstraint>\n"
-                + "<ext:dropCheckConstraint constraintName=\"storedlogic_n_pos\" tableName=\"storedlogic_line\"/>\n"
-                + "<ext:dropCheckConstraint constraintName=\"storedlogic_price_pos\" tableName=\"storedlogic_order\"/>", changes, text);
+        assertEquals("<storedlogic:addCheckConstraint constraintName=\"storedlogic_price_pos\" disabled=\"false\" tableName=\"storedlogic_order\">((price &gt;= (0)::numeric))</storedlogic:addCheckConstraint>\n"
+                + "<storedlogic:addCheckConstraint constraintName=\"storedlogic_qty_pos\" disabled=\"false\" tableName=\"storedlogic_order\">((qty &gt; 0))</storedlogic:addCheckConstraint>\n"
+                + "<storedlogic:dropCheckConstraint constraintName=\"storedlogic_n_pos\" tableName=\"storedlogic_line\"/>\n"
+                + "<storedlogic:dropCheckConstraint constraintName=\"storedlogic_price_pos\" tableName=\"storedlogic_order\"/>", changes, text);
     }
 
     @Test
