@@ -46,13 +46,13 @@ public class DisableTriggerGenerator extends AbstractSqlGenerator<DisableTrigger
 			// this check.
 			if (disableTriggerStatement.getScope() != null && (!disableTriggerStatement.getScope().equalsIgnoreCase("CATALOG") && !disableTriggerStatement.getScope().equalsIgnoreCase("TABLE"))) {
 				validationErrors.addError("Invalid disableTrigger scope: " + disableTriggerStatement.getScope());
-				if (disableTriggerStatement.getTableName() != null && disableTriggerStatement.getScope().equalsIgnoreCase("CATALOG")) {
-					validationErrors.addError("Cannot specify tableName and scope != TABLE");
-				}
+			}
+			if (disableTriggerStatement.getTableName() != null && "CATALOG".equalsIgnoreCase(disableTriggerStatement.getScope())) {
+				validationErrors.addError("Cannot specify tableName and scope != TABLE");
 			}
 			
 			// A null scope is treated as table scope, so tableName is required.
-			if ((disableTriggerStatement.getScope() == null || disableTriggerStatement.getScope().equals("TABLE")) && disableTriggerStatement.getTableName() == null) {
+			if ((disableTriggerStatement.getScope() == null || disableTriggerStatement.getScope().equalsIgnoreCase("TABLE")) && disableTriggerStatement.getTableName() == null) {
 				validationErrors.addError("tableName is required if scope is TABLE or not set");
 			}
                 	
