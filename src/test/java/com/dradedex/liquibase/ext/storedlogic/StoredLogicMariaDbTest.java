@@ -88,6 +88,14 @@ class StoredLogicMariaDbTest {
             assertTrue(text.contains("functionName=\"storedlogic_dbl\"") && text.contains(">CREATE OR REPLACE FUNCTION `storedlogic_dbl`(a int)"), text);
             assertTrue(text.contains("triggerName=\"storedlogic_upper\"") && text.contains(">CREATE TRIGGER storedlogic_upper BEFORE INSERT"), text);
             assertFalse(text.contains("storedlogic_clear"), text);
+
+            Path external = dir.resolve("external/changelog.xml");
+            Files.createDirectories(external.getParent());
+            new DiffToChangeLog(diff, new DiffOutputControl(false, false, false, null)).print(external.toString());
+            text = Files.readString(external);
+            String path = text.replaceFirst("(?s).*:createFunction [^>]*path=\"([^\"]+)\".*", "$1");
+            assertTrue(path.matches("objects-\\d+/function/storedlogic_dbl\\.sql"), text);
+            assertTrue(Files.readString(external.resolveSibling(path)).startsWith("CREATE OR REPLACE FUNCTION `storedlogic_dbl`(a int)"));
         } finally {
             reference.close();
             comparison.close();
