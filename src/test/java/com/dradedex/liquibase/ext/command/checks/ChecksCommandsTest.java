@@ -146,6 +146,17 @@ class ChecksCommandsTest {
     }
 
     @Test
+    void customizeOfTheMongoCheckRefusesAnUnknownChangeTypeThenAsksForItsAttributes() throws Exception {
+        // severity, a change type that is none of the check's, a valid one in another case, then that type's
+        // attributes: COLLECTION_NAME, DOCUMENT and the optional OPTIONS left empty
+        run(new ChecksCustomizeCommandStep(), ChecksCustomizeCommandStep.COMMAND_NAME, args("checkName", "MongoChangetypeAttributes"),
+                "", "updateMany", "insert_one", "mongo_users", "{name: a}", "");
+        assertTrue(ui.toString(StandardCharsets.UTF_8).contains("'updateMany' is not one of INSERT_ONE"), ui.toString(StandardCharsets.UTF_8));
+        assertEquals("[MONGO_CHANGE_TYPE = INSERT_ONE, COLLECTION_NAME = mongo_users, DOCUMENT = {name: a}, OPTIONS = null]",
+                reread().getDynamicRuleByShortName("MongoChangetypeAttributes").getParameters().toString());
+    }
+
+    @Test
     void copyProposesTheNextFreeNumberedName() throws Exception {
         run(new ChecksCopyCommandStep(), ChecksCopyCommandStep.COMMAND_NAME, args("checkName", "TableColumnLimit"), "Check2x12", "", "5");
         // the default name offered for a copy of Check2x12 is Check2x13 (an empty answer takes the default)

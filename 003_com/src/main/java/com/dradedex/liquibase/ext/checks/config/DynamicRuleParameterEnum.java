@@ -40,7 +40,7 @@ public enum DynamicRuleParameterEnum {
     MAX_COLUMNS("The maximum number of columns allowed", PositiveNonZeroIntGetter::new, null),
     MAX_ROWS("The maximum number of rows allowed", PositiveNonZeroIntGetter::new, null),
     MESSAGE("Message to show when the check is triggered", StringGetter::new, null),
-    MONGO_CHANGE_TYPE("The MongoDB change type", StringGetter::new, null),
+    MONGO_CHANGE_TYPE("The MongoDB change type", () -> new EnumGetter<>(MongoChangeType.class), null),
     NEGATIVE_LOOKAHEAD_MESSAGE("Message to show when the lookahead pattern is not found", StringGetter::new, null),
     NEGATIVE_LOOKBEHIND_MESSAGE("Message to show when the lookbehind pattern is not found", StringGetter::new, null),
     OBJECT_TYPES("Comma separated list of object types", () -> new StringEnumListGetter<>(ObjectTypesEnum.class, true), null),

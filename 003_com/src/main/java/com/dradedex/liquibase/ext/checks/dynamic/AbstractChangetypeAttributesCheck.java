@@ -172,7 +172,7 @@ public abstract class AbstractChangetypeAttributesCheck<T> extends AbstractLiqui
                 new RuleParameter<ChangeType>(getChangeTypeParameter(), (value, existingValues) -> {
                     // An unsupported change type is rejected by throwing rather than by returning
                     // false.
-                    if (!getSecondaryParameters().containsKey(value)) {
+                    if (!getSecondaryParameters().containsKey(getChangeTypeParameter().getValueGetter().convert(value))) {
                         throw new IllegalArgumentException("This check does not currently support " + value);
                     }
                     return true;

@@ -135,7 +135,7 @@ public class MongoChangetypeAttributes extends AbstractChangetypeAttributesCheck
     }
 
     @Override
-    public List<String> getSupportedChangesetFormatsForDisplay() {
+    public List<String> getSupportedChangesetFormats() {
         return AbstractLiquibaseRule.SupportedChangesetFormats.MODELED;
     }
 

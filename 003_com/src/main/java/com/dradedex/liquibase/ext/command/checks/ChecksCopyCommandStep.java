@@ -132,6 +132,7 @@ public class ChecksCopyCommandStep extends AbstractChecksCommandStep {
                 List<DynamicRuleParameter> newParameterValues = ChecksCustomizeCommandStep
                     .promptForParameters(configurableParentRule.getParameters(), configurableRule);
                 newRuleCopy.getParameters().addAll(newParameterValues);
+                newRuleCopy.getParameters().addAll(ChecksCustomizeCommandStep.promptForParameters(configurableParentRule.generateSecondaryParameters(newParameterValues), configurableRule));
             });
         } catch (Exception e) {
             throw new LiquibaseException(e);

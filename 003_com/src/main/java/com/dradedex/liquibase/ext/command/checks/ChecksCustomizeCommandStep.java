@@ -68,7 +68,11 @@ public class ChecksCustomizeCommandStep extends AbstractChecksCommandStep {
 
         modifySeverity(rule);
         try {
-            Scope.child("checkSettingsConfig", csc, () -> rule.setParameters(promptForParameters(parentRule.getParameters(), rule)));
+            Scope.child("checkSettingsConfig", csc, () -> {
+                List<DynamicRuleParameter> newParameterValues = promptForParameters(parentRule.getParameters(), rule);
+                newParameterValues.addAll(promptForParameters(parentRule.generateSecondaryParameters(newParameterValues), rule));
+                rule.setParameters(newParameterValues);
+            });
         } catch (Exception e) {
             throw new LiquibaseException(e);
         }

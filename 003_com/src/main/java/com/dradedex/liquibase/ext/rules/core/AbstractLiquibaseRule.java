@@ -2,6 +2,7 @@ package com.dradedex.liquibase.ext.rules.core;
 
 import com.dradedex.liquibase.ext.checks.config.cli.RuleParameter;
 import com.dradedex.liquibase.ext.checks.config.model.AbstractConfigurableRule;
+import com.dradedex.liquibase.ext.checks.config.model.DynamicRuleParameter;
 import com.dradedex.liquibase.ext.checks.config.model.MatcherContext;
 import com.dradedex.liquibase.ext.command.checks.ChecksRunCommandStep;
 import com.dradedex.liquibase.ext.command.checks.LazyDatabaseSnapshot;
@@ -449,6 +450,15 @@ public abstract class AbstractLiquibaseRule implements LiquibaseRule {
      * @return The configurable parameters for this Rule.
      */
     public abstract List<RuleParameter<?>> getParameters();
+
+    /**
+     * The parameters that follow from the values given for {@link #getParameters()}, asked for after them.
+     *
+     * @return none unless the rule overrides it
+     */
+    public List<RuleParameter<?>> generateSecondaryParameters(List<DynamicRuleParameter> newParameterValues) {
+        return Collections.emptyList();
+    }
 
     /**
      * Returns a multi-line String where each line is in the format of "&lt;Rule parameter&gt; = &lt;Rule parameter
