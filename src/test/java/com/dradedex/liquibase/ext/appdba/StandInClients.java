@@ -3,6 +3,7 @@ package com.dradedex.liquibase.ext.appdba;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import liquibase.change.Change;
 import liquibase.changelog.ChangeLogParameters;
@@ -15,6 +16,7 @@ import liquibase.parser.ChangeLogParserFactory;
 import liquibase.resource.ClassLoaderResourceAccessor;
 import liquibase.resource.ResourceAccessor;
 import liquibase.statement.SqlStatement;
+import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.statement.core.RuntimeStatement;
 
@@ -72,7 +74,9 @@ public final class StandInClients {
      */
     public static class RecordingExecutor extends JdbcExecutor {
         public final List<String> sql = new ArrayList<>();
+        public final List<List<Object>> parameters = new ArrayList<>();
         public List<Object> rows = new ArrayList<>();
+        public List<Map<String, ?>> maps = new ArrayList<>();
 
         @Override
         public void execute(SqlStatement statement) {
@@ -84,6 +88,13 @@ public final class StandInClients {
         public List queryForList(SqlStatement statement, Class elementType) {
             sql.add(((RawSqlStatement) statement).getSql());
             return rows;
+        }
+
+        @Override
+        public List<Map<String, ?>> queryForList(SqlStatement statement) {
+            sql.add(((RawParameterizedSqlStatement) statement).getSql());
+            parameters.add(((RawParameterizedSqlStatement) statement).getParameters());
+            return maps;
         }
     }
 }

@@ -120,7 +120,7 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
             sql = "SELECT CREATOR AS SYNONYM_SCHEMA_NAME, NAME AS SYNONYM_NAME, " +
                     "TBNAME AS OBJECT_NAME, TBCREATOR AS OBJECT_SCHEMA_NAME " +
                     "FROM SYSIBM.SYSTABLES " +
-                    "WHERE CREATOR ='" + escapedSchema + "'" +
+                    "WHERE CREATOR ='" + escapedSchema + "' " +
                     "AND TYPE='A'";
         } else if (database instanceof MSSQLDatabase) {
             // PARSENAME() is used to get the schema, catalog and object name, from the synonym's base object name.

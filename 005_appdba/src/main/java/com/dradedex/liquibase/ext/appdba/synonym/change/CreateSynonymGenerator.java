@@ -131,7 +131,7 @@ public class CreateSynonymGenerator extends AbstractSqlGenerator<CreateSynonymSt
         // checks must stay identical, or the session would be left in the other catalog.
         AppDBAConfiguration config = LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class);
         if (config.isValidMultiCatalog(database, statement.getSynonymCatalogName())) {
-            sql.append("USE [" + statement.getSynonymCatalogName() + "]");
+            sql.append("USE [" + statement.getSynonymCatalogName() + "];\n");
         }
         sql.append("CREATE SYNONYM ");
         // Despite its name, this variable holds the target object: schema.name escaped without a
@@ -143,7 +143,7 @@ public class CreateSynonymGenerator extends AbstractSqlGenerator<CreateSynonymSt
         sql.append(fullSynonymName).append(" FOR ").append(synonymName);
 
         if (config.isValidMultiCatalog(database, statement.getSynonymCatalogName())) {
-            sql.append("USE [" + database.getDefaultCatalogName() + "]");
+            sql.append(";\nUSE [" + database.getDefaultCatalogName() + "]");
         }
 
 

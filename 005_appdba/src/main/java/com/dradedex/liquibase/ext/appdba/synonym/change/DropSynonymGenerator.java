@@ -53,8 +53,8 @@ public class DropSynonymGenerator extends AbstractSqlGenerator<DropSynonymStatem
     public Warnings warn(DropSynonymStatement statement, Database database, SqlGeneratorChain sqlGeneratorChain) {
         Warnings warn = super.warn(statement, database, sqlGeneratorChain);
 
-        // Fires only for an explicit true. A null or false isPrivate produces no warning.
-        if (database instanceof MSSQLDatabase && statement.isPrivate() != null && statement.isPrivate()) {
+        // Fires only for an explicit false. A null or true isPrivate produces no warning.
+        if (database instanceof MSSQLDatabase && statement.isPrivate() != null && !statement.isPrivate()) {
             warn.addWarning("MSSQL does not support public synonyms. Dropping private synonym " + statement.getSynonymName());
         }
 
