@@ -58,6 +58,7 @@ class SqlplusChangeTest {
             jdbc.rows = List.of("Query: INSERT INTO x>>> Has an error: ORA-00942: table or view does not exist");
             Exception logged = assertThrows(Exception.class, () -> run(change(LOG, "pass", db), db));
             assertTrue(logged.getMessage().contains("ORA-00942"), logged.getMessage());
+            Scope.getCurrentScope().getSingleton(ExecutorService.class).clearExecutor("jdbc", db);
         });
     }
 }

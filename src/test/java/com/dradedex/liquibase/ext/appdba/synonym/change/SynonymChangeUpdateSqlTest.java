@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 
+import liquibase.changelog.ChangeLogHistoryServiceFactory;
 import liquibase.command.CommandScope;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,6 +17,8 @@ class SynonymChangeUpdateSqlTest {
 
     private String updateSql(String db) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // the offline history service keeps the file of the first offline database it served
+        ChangeLogHistoryServiceFactory.getInstance().resetAll();
         new CommandScope("updateSql").addArgumentValue("url", "offline:" + db + "?changeLogFile=" + history.resolve(db + ".csv"))
                 .addArgumentValue("changelogFile", "appdba/synonym/changelog.xml").setOutput(out).execute();
         return out.toString();
