@@ -1,5 +1,7 @@
 package com.dradedex.liquibase.ext.appdba.precondition;
 
+import com.dradedex.liquibase.ext.appdba.AppDBANamespaceDetails;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -310,6 +312,6 @@ public class CleanupPreconditionAppDBA extends AbstractPrecondition {
      */
     @Override
     public String getSerializedObjectNamespace() {
-        return "http://www.vendor.example/xml/ns/ext";
+        return AppDBANamespaceDetails.APP_DBA_NAMESPACE;
     }
 }

@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.appdba.serializer;
 
+import com.dradedex.liquibase.ext.appdba.AppDBANamespaceDetails;
 import com.dradedex.liquibase.ext.appdba.config.AppDBAConfiguration;
 
 import liquibase.changelog.ChangeSet;
@@ -29,7 +30,7 @@ public class XMLChangeLogSerializerAppDBA extends XMLChangeLogSerializer {
                   .getConfiguration(AppDBAConfiguration.class)).getScriptChecksum();
           // A null, empty or whitespace-only checksum adds no attribute.
           if (StringUtil.trimToNull(checksum) != null) {
-              node.setAttribute("appdba:scriptChecksum", checksum);
+              node.setAttributeNS(AppDBANamespaceDetails.APP_DBA_NAMESPACE, "appdba:scriptChecksum", checksum);
           }
       }
 
