@@ -85,7 +85,7 @@ public class OracleGenericHandler extends AbstractStorageOptionsHandler {
                 }
                 cache.put(foundObject.getClass().getName(), typeCache);
             }
-            String options = extractStorageOptions((String) typeCache.get(foundObject.getSchema().getCatalogName() + "-" + foundObject.getName()));
+            String options = extractStorageOptions((String) typeCache.get(foundObject.getSchema().getCatalogName().toUpperCase() + "-" + foundObject.getName()));
             if (options != null) {
                 storageOptions.append(options);
             }
