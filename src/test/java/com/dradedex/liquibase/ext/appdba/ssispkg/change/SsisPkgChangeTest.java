@@ -35,6 +35,10 @@ class SsisPkgChangeTest {
             assertEquals("stdout:\nCopy of \"" + resources + "/pass.dtsx\" to SQL;\"appdba_pkg\" on dbhost,1433: done.\n\nstderr:\n",
                     pass.getCommandOutput());
 
+            SsisPkgChange toFile = change(LOG, "file", db);
+            run(toFile, db);
+            assertTrue(toFile.getCommandOutput().contains(" to FILE;\"D:\\ssis\\appdba_pkg.dtsx\" on dbhost,1433: done."), toFile.getCommandOutput());
+
             Exception failed = assertThrows(Exception.class, () -> run(change(LOG, "fail", db), db));
             assertTrue(failed.getMessage().contains("returned a code of 1"), failed.getMessage());
         });

@@ -158,9 +158,9 @@ public class SsisPkgChange extends ExecuteShellCommandChangeAppDBA implements Co
         commandArray.add("-File");
         commandArray.add(ssisPkgAbsolutePath);
         commandArray.add("-Copy");
-        // Copies to SQL Server storage under the package name, quoted so that names with spaces
-        // stay one argument.
-        commandArray.add("SQL;\"" + getSsisPkgName() + "\"");
+        // Copies to SQL Server storage under the package name, or with ssisDestType FILE to the file
+        // ssisDestPath, quoted so that names with spaces stay one argument.
+        commandArray.add(getSsisDestType() == SsisDestType.FILE ? "FILE;\"" + getSsisDestPath() + "\"" : "SQL;\"" + getSsisPkgName() + "\"");
         commandArray.add("-DestServer");
         commandArray.add(getDatabaseServerString(database));
 
