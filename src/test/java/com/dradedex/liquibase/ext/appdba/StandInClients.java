@@ -92,8 +92,12 @@ public final class StandInClients {
 
         @Override
         public List<Map<String, ?>> queryForList(SqlStatement statement) {
-            sql.add(((RawParameterizedSqlStatement) statement).getSql());
-            parameters.add(((RawParameterizedSqlStatement) statement).getParameters());
+            if (statement instanceof RawSqlStatement) {
+                sql.add(((RawSqlStatement) statement).getSql());
+            } else {
+                sql.add(((RawParameterizedSqlStatement) statement).getSql());
+                parameters.add(((RawParameterizedSqlStatement) statement).getParameters());
+            }
             return maps;
         }
     }
