@@ -39,7 +39,8 @@ class PsqlChangeTest {
 
                 Exception failed = assertThrows(Exception.class, () -> update("appdba/psql/bad.xml"));
                 assertTrue(failed.getMessage().contains("postgresql://postgres:*****@127.0.0.1:5432/test returned a code of 3"), failed.getMessage());
-                assertTrue(Files.readString(spool.resolve("bad.sql.log")).contains("relation \"appdba_no_such_table\" does not exist"));
+                // line 5 of the wrapper: three settings lines, then the script's two statements
+                assertTrue(Files.readString(spool.resolve("bad.sql.log")).contains(".sql:5: ERROR:  relation \"appdba_no_such_table\" does not exist"));
             });
         }
     }
