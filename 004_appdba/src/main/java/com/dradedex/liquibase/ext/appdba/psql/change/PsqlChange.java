@@ -50,7 +50,6 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
     public static final String SPOOL_KEY_PROP = "dradedex.liquibase.appdba.psql.spool";
     public static final String CLIENT_KEY_PROP = "dradedex.liquibase.appdba.psql.client";
     public static final String PSQL_CONNECTION_STRING_KEY = "psqlConnectionString";
-    public static final String DATABASE_PASSWORD_KEY = "databasePassword";
 
     public static final String PSQL_CLIENT = "psql";
     public static final String PSQL_CLIENT_WIN = PSQL_CLIENT + ".exe";
@@ -276,17 +275,14 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
 
     private String connectionUrl(Database database) {
         // A URL stored on the database under PSQL_CONNECTION_STRING_KEY wins. Otherwise it is
-        // built from the JDBC connection, with the password set on the database or in the settings.
+        // built from the JDBC connection, with the password from the psql.database.password setting.
         String connectionString = (String) ((AbstractJdbcDatabase) database).get(PSQL_CONNECTION_STRING_KEY);
         if (StringUtil.isNotEmpty(connectionString)) {
             return connectionString;
         }
         if (database.getConnection() != null && database.getConnection().getURL().startsWith("jdbc:postgresql:")) {
             URI uri = URI.create(database.getConnection().getURL().substring("jdbc:".length()));
-            String password = (String) ((AbstractJdbcDatabase) database).get(DATABASE_PASSWORD_KEY);
-            if (password == null) {
-                password = StringUtil.trimToEmpty(appdbaConfig.getPostgresDatabasePassword());
-            }
+            String password = StringUtil.trimToEmpty(appdbaConfig.getPostgresDatabasePassword());
             return connectionUrl(database.getConnection().getConnectionUserName(), password, uri.getHost(),
                     uri.getPort() < 0 ? null : uri.getPort(), uri.getPath().substring(1));
         }

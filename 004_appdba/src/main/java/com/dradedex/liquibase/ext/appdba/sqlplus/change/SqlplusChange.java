@@ -46,7 +46,6 @@ import liquibase.exception.ValidationErrors;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
 import liquibase.Scope;
-import liquibase.Scope;
 import liquibase.logging.Logger;
 import liquibase.statement.core.RawSqlStatement;
 import org.apache.commons.io.IOUtils;
