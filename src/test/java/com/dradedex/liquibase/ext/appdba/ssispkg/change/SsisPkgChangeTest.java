@@ -1,6 +1,5 @@
 package com.dradedex.liquibase.ext.appdba.ssispkg.change;
 
-import static com.dradedex.liquibase.ext.appdba.StandInClients.BIN;
 import static com.dradedex.liquibase.ext.appdba.StandInClients.change;
 import static com.dradedex.liquibase.ext.appdba.StandInClients.offline;
 import static com.dradedex.liquibase.ext.appdba.StandInClients.run;
@@ -8,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -20,6 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
 class SsisPkgChangeTest {
 
     private static final String LOG = "appdba/native/ssispkg.xml";
+
+    @TempDir
+    Path copies;
 
     @Test
     void copiesThePackageThroughDtutilAndReadsBackItsOutputAndExitCode() throws Exception {
@@ -35,9 +38,14 @@ class SsisPkgChangeTest {
             assertEquals("stdout:\nCopy of \"" + resources + "/pass.dtsx\" to SQL;\"appdba_pkg\" on dbhost,1433: done.\n\nstderr:\n",
                     pass.getCommandOutput());
 
-            SsisPkgChange toFile = change(LOG, "file", db);
-            run(toFile, db);
-            assertTrue(toFile.getCommandOutput().contains(" to FILE;\"D:\\ssis\\appdba_pkg.dtsx\" on dbhost,1433: done."), toFile.getCommandOutput());
+            Path dest = copies.resolve("appdba_pkg.dtsx");
+            System.setProperty("appdba.ssis.dest", dest.toString());
+            try {
+                run(change(LOG, "file", db), db);
+            } finally {
+                System.clearProperty("appdba.ssis.dest");
+            }
+            assertEquals(Files.readString(Path.of(resources, "pass.dtsx")), Files.readString(dest));
 
             Exception failed = assertThrows(Exception.class, () -> run(change(LOG, "fail", db), db));
             assertTrue(failed.getMessage().contains("returned a code of 1"), failed.getMessage());
