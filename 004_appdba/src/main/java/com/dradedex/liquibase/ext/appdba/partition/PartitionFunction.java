@@ -35,9 +35,4 @@ public class PartitionFunction extends AbstractDatabaseObject {
     public List<Object> getBoundaryValues() {
         return getAttribute("boundaryValues", List.class);
     }
-
-    public PartitionFunction setBoundaryValues(List<Object> boundaryValues) {
-        setAttribute("boundaryValues", boundaryValues);
-        return this;
-    }
 }

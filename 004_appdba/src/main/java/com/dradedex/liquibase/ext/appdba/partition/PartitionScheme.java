@@ -35,9 +35,4 @@ public class PartitionScheme extends AbstractDatabaseObject {
     public List<FileGroup> getBoundaryFileGroups() {
         return getAttribute("boundaryFileGroups", List.class);
     }
-
-    public PartitionScheme setBoundaryFileGroups(List<FileGroup> boundaryFileGroups) {
-        setAttribute("boundaryFileGroups", boundaryFileGroups);
-        return this;
-    }
 }
