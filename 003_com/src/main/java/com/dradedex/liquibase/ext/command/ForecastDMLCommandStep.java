@@ -55,7 +55,14 @@ public class ForecastDMLCommandStep extends AbstractCommandStep {
     @Override
     public void adjustCommandDefinition(CommandDefinition commandDefinition) {
         commandDefinition.setShortDescription("Forecast the rows affected by DML statements");
-        commandDefinition.setInternal(true);
+    }
+
+    /**
+     * Run by the forecast checks through a CommandScope; not listed in the help.
+     */
+    @Override
+    public boolean isInternal() {
+        return true;
     }
 
     @Override

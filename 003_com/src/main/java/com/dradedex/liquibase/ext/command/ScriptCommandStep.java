@@ -84,7 +84,14 @@ public class ScriptCommandStep extends AbstractCommandStep {
     @Override
     public void adjustCommandDefinition(CommandDefinition commandDefinition) {
         commandDefinition.setShortDescription("Execute a script");
-        commandDefinition.setInternal(true);
+    }
+
+    /**
+     * Run by the custom checks and flow shell commands through a CommandScope; not listed in the help.
+     */
+    @Override
+    public boolean isInternal() {
+        return true;
     }
 
     @Override

@@ -146,12 +146,13 @@ class ChecksCommandsTest {
     }
 
     @Test
-    void customizeOfTheMongoCheckRefusesAnUnknownChangeTypeThenAsksForItsAttributes() throws Exception {
-        // severity, a change type that is none of the check's, a valid one in another case, then that type's
+    void customizeOfTheMongoCheckRefusesAnEmptyOrUnknownChangeTypeThenAsksForItsAttributes() throws Exception {
+        // severity, an empty and then an unknown change type (both asked again), a valid one in another case, then that type's
         // attributes: COLLECTION_NAME, DOCUMENT and the optional OPTIONS left empty
         run(new ChecksCustomizeCommandStep(), ChecksCustomizeCommandStep.COMMAND_NAME, args("checkName", "MongoChangetypeAttributes"),
-                "", "updateMany", "insert_one", "mongo_users", "{name: a}", "");
-        assertTrue(ui.toString(StandardCharsets.UTF_8).contains("'updateMany' is not one of INSERT_ONE"), ui.toString(StandardCharsets.UTF_8));
+                "", "", "updateMany", "insert_one", "mongo_users", "{name: a}", "");
+        String prompts = ui.toString(StandardCharsets.UTF_8);
+        assertTrue(prompts.contains("Empty values are not permitted.") && prompts.contains("'updateMany' is not one of INSERT_ONE"), prompts);
         assertEquals("[MONGO_CHANGE_TYPE = INSERT_ONE, COLLECTION_NAME = mongo_users, DOCUMENT = {name: a}, OPTIONS = null]",
                 reread().getDynamicRuleByShortName("MongoChangetypeAttributes").getParameters().toString());
     }

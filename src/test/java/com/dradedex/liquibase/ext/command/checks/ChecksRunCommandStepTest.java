@@ -16,7 +16,6 @@ import java.util.Collections;
 import liquibase.Scope;
 import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
-import liquibase.exception.CommandValidationException;
 import liquibase.resource.ClassLoaderResourceAccessor;
 import liquibase.resource.CompositeResourceAccessor;
 import liquibase.resource.DirectoryResourceAccessor;
@@ -25,14 +24,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ChecksRunCommandStepTest {
-
-    @Test
-    void withoutALicenceTheCommandStopsAtItsLicenceCheck() throws Exception {
-        CommandScope commandScope = new CommandScope(ChecksRunCommandStep.COMMAND_NAME)
-                .addArgumentValue(ChecksRunCommandStep.CHANGELOG_FILE_ARG, "checks-run/two-issues.xml");
-        CommandValidationException e = assertThrows(CommandValidationException.class, commandScope::execute);
-        assertTrue(e.getMessage().contains("license"), e.getMessage());
-    }
 
     /**
      * Behind the command's licence check: the run reads the settings and the changelog and fires

@@ -121,9 +121,10 @@ class ChecksRunDatabaseTest {
                 .flatMap(r -> r.getExecutions().stream())
                 .flatMap(i -> i.getMessages().stream())
                 .collect(Collectors.toList());
+        // Only the delete is counted: the update of the same changeset is left to its own check.
         assertEquals(1, messages.size(), messages.toString());
         assertTrue(messages.get(0).startsWith("'4' rows will be affected, which is more than the allowed '2' rows."), messages.get(0));
-        // The delete was rolled back.
+        // The delete and the update were rolled back.
         try (Statement statement = connection().createStatement(); java.sql.ResultSet rs = statement.executeQuery("select count(*) from checksrun.checksrun_orders")) {
             rs.next();
             assertEquals(5, rs.getInt(1));

@@ -21,6 +21,7 @@ import liquibase.command.CommandDefinition;
 import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.exception.LiquibaseException;
+import liquibase.ui.InputHandler;
 
 /**
  * Prompts for the severity and the parameters of a configurable check and writes them to the checks settings file.
@@ -102,14 +103,17 @@ public class ChecksCustomizeCommandStep extends AbstractChecksCommandStep {
                 String options = parameter.getOptions();
                 String message = System.lineSeparator() + parameter.getParameter().name() + " (" + parameter.getParameter().description
                         + (options == null ? "" : "; " + options) + (parameter.isOptional() ? "; optional" : "") + ")";
-                Object value = Scope.getCurrentScope().getUI().prompt(message, currentValue, (input, type) -> {
-                    if (input == null || input.trim().isEmpty()) {
-                        if (parameter.isOptional()) {
-                            return null;
-                        }
-                        throw new IllegalArgumentException("A value is required for " + parameter.getParameter().name() + ".");
+                Object value = Scope.getCurrentScope().getUI().prompt(message, currentValue, new InputHandler<Object>() {
+                    @Override
+                    public Object parseInput(String input, Class<Object> type) {
+                        return parameter.convertAndValidate(input, newParameterValues);
                     }
-                    return parameter.convertAndValidate(input, newParameterValues);
+
+                    // an empty answer takes the offered value; with none, only an optional parameter may stay empty
+                    @Override
+                    public boolean shouldAllowEmptyInput() {
+                        return currentValue != null || parameter.isOptional();
+                    }
                 }, Object.class);
                 newParameterValues.add(new DynamicRuleParameter(parameter.getParameter(), value));
             });
