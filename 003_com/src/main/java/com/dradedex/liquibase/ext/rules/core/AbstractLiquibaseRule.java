@@ -263,10 +263,6 @@ public abstract class AbstractLiquibaseRule implements LiquibaseRule {
         return putResult(databaseObject, new LiquibaseRuleResult(this, configuredRule, new RuleIteration(false, message)));
     }
 
-    /**
-     * Convenience method to add a failing {@link RuleIteration} to the current list of {@link RuleIteration}
-     * executions for a single ChangeSet.
-     */
     public boolean putResultUnsuccessful(ChangeSet changeSet, String message, AbstractConfigurableRule configuredRule,
                                          RuleIteration.FailureReason failureReason) {
         return putResult(changeSet, new LiquibaseRuleResult(this, configuredRule, new RuleIteration(failureReason, message)));
@@ -304,6 +300,10 @@ public abstract class AbstractLiquibaseRule implements LiquibaseRule {
         addFailureRuleIteration(databaseObject, message, failureReason, configuredRule);
     }
 
+    /**
+     * Convenience method to add a failing {@link RuleIteration} to the current list of {@link RuleIteration}
+     * executions for a single ChangeSet.
+     */
     public void addFailureRuleIteration(ChangeSet changeSet, String message, AbstractConfigurableRule configuredRule) {
         addFailureRuleIteration(changeSet, message, configuredRule, false);
     }
