@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dradedex.liquibase.ext.reports.ReportArguments;
-import com.dradedex.liquibase.ext.reports.ReportFormat;
 import com.dradedex.liquibase.ext.reports.drift.ReportObject;
 import com.dradedex.liquibase.ext.reports.drift.ReportObjectContainer;
 import com.dradedex.liquibase.ext.reports.drift.TextDriftReport;
@@ -140,9 +138,8 @@ class DiffFormatAndDriftReportTest {
         assertTrue(textRows.contains("Table(s) reports_order"), textRows.toString());
         assertTrue(textRows.contains("Column(s) reports_ref.reports_customer.email"), textRows.toString());
 
-        ReportArguments arguments = new ReportArguments(true, "drift", reportDir.toString(), ReportFormat.HTML, false, false, false);
-        new DriftReportGenerator().generateReport("drift", reportDir.toString(),
-                DriftReportGenerator.buildDriftReportParameters(diffResult, diff("TXT"), arguments));
+        diff("TXT").addArgumentValue("reportEnabled", true).addArgumentValue("reportPath", reportDir.toString())
+                .addArgumentValue("reportName", "drift").execute();
         String html = new String(Files.readAllBytes(reportDir.resolve("drift.html")), StandardCharsets.UTF_8);
         String missing = html.substring(html.indexOf("<h2>Missing objects</h2>"), html.indexOf("<h2>Unexpected objects</h2>"));
         assertTrue(missing.contains("<li>reports_order</li>") && missing.contains("<li>reports_ref.reports_customer.email</li>"), html);

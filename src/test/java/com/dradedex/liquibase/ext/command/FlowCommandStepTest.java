@@ -70,7 +70,7 @@ class FlowCommandStepTest {
                 "      - type: liquibase",
                 "        command: update",
                 "        cmdArgs:",
-                "          ${UPDATE_ARGS}:",
+                "          ${UPDATE_ARGS}",
                 "      - type: shell",
                 "        command: echo \"deployed in ${ENV}\" >> ${LOG}",
                 "  prodOnly:",

@@ -16,18 +16,14 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import liquibase.command.CommandResults;
 import liquibase.command.CommandScope;
-import liquibase.report.RollbackReportParameters;
-import liquibase.report.UpdateReportParameters;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Update and rollback reports on PostgreSQL, in schema reports_op. The licence refuses every key,
- * so the reports are written by the generators that the licence check guards.
+ * Update and rollback reports on PostgreSQL, in schema reports_op.
  */
 class OperationReportTest {
 
@@ -59,31 +55,20 @@ class OperationReportTest {
     }
 
     @Test
-    void anUpdateReportNamesEachChangesetRunAndARollbackReportTheOneRolledBack() throws Exception {
-        CommandResults update = command("update").execute();
-        new UpdateReportGenerator().generateReport("update-report", reportDir.toString(), (UpdateReportParameters) update.getResult("updateReport"));
+    void updateAndRollbackWithReportEnabledWriteTheirReports() throws Exception {
+        command("update").addArgumentValue("reportEnabled", true).addArgumentValue("reportPath", reportDir.toString())
+                .addArgumentValue("reportName", "update-report").execute();
         String updateHtml = read("update-report");
         assertTrue(updateHtml.contains("<h1>Update Report</h1>"), updateHtml);
         assertTrue(updateHtml.contains(">reports-1<") && updateHtml.contains(">reports-2<"), updateHtml);
         assertTrue(updateHtml.contains("reports/changelog.xml"));
 
-        CommandResults rollback = command("rollbackCount").addArgumentValue("count", 1).execute();
-        new RollbackReportGenerator().generateReport("rollback-report", reportDir.toString(), (RollbackReportParameters) rollback.getResult("rollbackReport"));
+        command("rollbackCount").addArgumentValue("count", 1).addArgumentValue("reportEnabled", true)
+                .addArgumentValue("reportPath", reportDir.toString()).addArgumentValue("reportName", "rollback-report").execute();
         String rollbackHtml = read("rollback-report");
         assertTrue(rollbackHtml.contains("<h1>Rollback-count Report</h1>"), rollbackHtml);
         assertTrue(rollbackHtml.contains(">reports-2<"), rollbackHtml);
         assertFalse(rollbackHtml.contains(">reports-1<"), rollbackHtml);
-    }
-
-    @Test
-    void askingForAReportWithoutALicenceStopsTheUpdateBeforeItRuns() throws Exception {
-        Exception e = assertThrows(Exception.class, () -> command("update").addArgumentValue("reportEnabled", true)
-                .addArgumentValue("reportPath", reportDir.toString()).execute());
-        assertTrue(e.getMessage().contains("requires a valid Liquibase Pro"), e.getMessage());
-        try (Connection connection = DriverManager.getConnection(URL, "postgres", null)) {
-            assertFalse(connection.getMetaData().getTables(null, SCHEMA, "reports_customer", null).next());
-        }
-        assertEquals(0, Files.list(reportDir).count());
     }
 
     @Test

@@ -13,7 +13,6 @@ import liquibase.command.AbstractCommandStep;
 import liquibase.command.CleanUpCommandStep;
 import liquibase.command.CommandDefinition;
 import liquibase.command.CommandResultsBuilder;
-import liquibase.license.LicenseServiceUtils;
 
 /**
  * Writes the report of a command from the parameters object that the command's own step adds to
@@ -71,11 +70,7 @@ public abstract class AbstractUpdateRollbackReportGenerator<T> extends AbstractC
 
     @Override
     public void run(CommandResultsBuilder resultsBuilder) throws Exception {
-        // Reports are a Pro feature: asking for one without a valid licence stops the command
-        // before it changes anything.
-        if (isReportEnabled(resultsBuilder)) {
-            LicenseServiceUtils.checkProLicenseAndThrowException(resultsBuilder.getCommandScope().getCommand().getName());
-        }
+        // The report is written in cleanUp, once the command's own step has added its parameters.
     }
 
     @Override

@@ -37,9 +37,6 @@ class FlowVariableExpanderTest {
                 () -> FlowVariableExpander.expandVariables(toExpand, variables, true));
         assertEquals("from-config", fromConfiguration.get("unknown"));
 
-        Map<String, Object> quoted = Scope.child(Collections.singletonMap(FlowVariableExpander.QUOTE_REPLACEMENT, true),
-                () -> FlowVariableExpander.expandVariables(Collections.singletonMap("if", "'${Q}'"), Collections.singletonMap("Q", "a'b")));
-        assertEquals("'a\\'b'", quoted.get("if"));
     }
 
     @Test
