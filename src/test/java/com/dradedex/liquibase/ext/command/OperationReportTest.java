@@ -1,11 +1,8 @@
 package com.dradedex.liquibase.ext.command;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.dradedex.liquibase.ext.command.helpers.VisibleReportCommandArguments;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,8 +10,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.stream.Stream;
 
 import liquibase.command.CommandScope;
 
@@ -56,9 +52,14 @@ class OperationReportTest {
 
     @Test
     void updateAndRollbackWithReportEnabledWriteTheirReports() throws Exception {
-        command("update").addArgumentValue("reportEnabled", true).addArgumentValue("reportPath", reportDir.toString())
-                .addArgumentValue("reportName", "update-report").execute();
-        String updateHtml = read("update-report");
+        command("update").addArgumentValue("reportEnabled", true).addArgumentValue("reportPath", reportDir.toString()).execute();
+        // Without --report-name the report is named after the command and the date.
+        String updateName;
+        try (Stream<Path> files = Files.list(reportDir)) {
+            updateName = files.map(file -> file.getFileName().toString()).findFirst().get();
+        }
+        assertTrue(updateName.matches("Update-report-\\d{2}-\\w{3}-\\d{4}-\\d{6}\\.html"), updateName);
+        String updateHtml = read(updateName.replace(".html", ""));
         assertTrue(updateHtml.contains("<h1>Update Report</h1>"), updateHtml);
         assertTrue(updateHtml.contains(">reports-1<") && updateHtml.contains(">reports-2<"), updateHtml);
         assertTrue(updateHtml.contains("reports/changelog.xml"));
@@ -69,15 +70,6 @@ class OperationReportTest {
         assertTrue(rollbackHtml.contains("<h1>Rollback-count Report</h1>"), rollbackHtml);
         assertTrue(rollbackHtml.contains(">reports-2<"), rollbackHtml);
         assertFalse(rollbackHtml.contains(">reports-1<"), rollbackHtml);
-    }
-
-    @Test
-    void theDefaultReportNameIsTheCommandsNameAndTheDate() {
-        String name = VisibleReportCommandArguments.getDefaultReportName(new String[]{"updateCount"});
-        assertEquals("Update-count-report-dd-MMM-yyyy-HHmmss", name);
-        Date date = new Date();
-        assertEquals("Update-count-report-" + new SimpleDateFormat("dd-MMM-yyyy-HHmmss").format(date),
-                AbstractUpdateRollbackReportGenerator.formatReportName(name, date));
     }
 
     @Test
