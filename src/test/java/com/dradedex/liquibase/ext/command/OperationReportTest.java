@@ -1,11 +1,8 @@
 package com.dradedex.liquibase.ext.command;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.dradedex.liquibase.ext.command.helpers.VisibleReportCommandArguments;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,21 +10,16 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.stream.Stream;
 
-import liquibase.command.CommandResults;
 import liquibase.command.CommandScope;
-import liquibase.report.RollbackReportParameters;
-import liquibase.report.UpdateReportParameters;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Update and rollback reports on PostgreSQL, in schema reports_op. The licence refuses every key,
- * so the reports are written by the generators that the licence check guards.
+ * Update and rollback reports on PostgreSQL, in schema reports_op.
  */
 class OperationReportTest {
 
@@ -59,40 +51,25 @@ class OperationReportTest {
     }
 
     @Test
-    void anUpdateReportNamesEachChangesetRunAndARollbackReportTheOneRolledBack() throws Exception {
-        CommandResults update = command("update").execute();
-        new UpdateReportGenerator().generateReport("update-report", reportDir.toString(), (UpdateReportParameters) update.getResult("updateReport"));
-        String updateHtml = read("update-report");
+    void updateAndRollbackWithReportEnabledWriteTheirReports() throws Exception {
+        command("update").addArgumentValue("reportEnabled", true).addArgumentValue("reportPath", reportDir.toString()).execute();
+        // Without --report-name the report is named after the command and the date.
+        String updateName;
+        try (Stream<Path> files = Files.list(reportDir)) {
+            updateName = files.map(file -> file.getFileName().toString()).findFirst().get();
+        }
+        assertTrue(updateName.matches("Update-report-\\d{2}-\\w{3}-\\d{4}-\\d{6}\\.html"), updateName);
+        String updateHtml = read(updateName.replace(".html", ""));
         assertTrue(updateHtml.contains("<h1>Update Report</h1>"), updateHtml);
         assertTrue(updateHtml.contains(">reports-1<") && updateHtml.contains(">reports-2<"), updateHtml);
         assertTrue(updateHtml.contains("reports/changelog.xml"));
 
-        CommandResults rollback = command("rollbackCount").addArgumentValue("count", 1).execute();
-        new RollbackReportGenerator().generateReport("rollback-report", reportDir.toString(), (RollbackReportParameters) rollback.getResult("rollbackReport"));
+        command("rollbackCount").addArgumentValue("count", 1).addArgumentValue("reportEnabled", true)
+                .addArgumentValue("reportPath", reportDir.toString()).addArgumentValue("reportName", "rollback-report").execute();
         String rollbackHtml = read("rollback-report");
         assertTrue(rollbackHtml.contains("<h1>Rollback-count Report</h1>"), rollbackHtml);
         assertTrue(rollbackHtml.contains(">reports-2<"), rollbackHtml);
         assertFalse(rollbackHtml.contains(">reports-1<"), rollbackHtml);
-    }
-
-    @Test
-    void askingForAReportWithoutALicenceStopsTheUpdateBeforeItRuns() throws Exception {
-        Exception e = assertThrows(Exception.class, () -> command("update").addArgumentValue("reportEnabled", true)
-                .addArgumentValue("reportPath", reportDir.toString()).execute());
-        assertTrue(e.getMessage().contains("requires a valid Liquibase Pro"), e.getMessage());
-        try (Connection connection = DriverManager.getConnection(URL, "postgres", null)) {
-            assertFalse(connection.getMetaData().getTables(null, SCHEMA, "reports_customer", null).next());
-        }
-        assertEquals(0, Files.list(reportDir).count());
-    }
-
-    @Test
-    void theDefaultReportNameIsTheCommandsNameAndTheDate() {
-        String name = VisibleReportCommandArguments.getDefaultReportName(new String[]{"updateCount"});
-        assertEquals("Update-count-report-dd-MMM-yyyy-HHmmss", name);
-        Date date = new Date();
-        assertEquals("Update-count-report-" + new SimpleDateFormat("dd-MMM-yyyy-HHmmss").format(date),
-                AbstractUpdateRollbackReportGenerator.formatReportName(name, date));
     }
 
     @Test
