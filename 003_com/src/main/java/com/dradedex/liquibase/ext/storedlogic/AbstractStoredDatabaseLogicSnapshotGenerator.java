@@ -31,6 +31,7 @@ import liquibase.logging.Logger;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.InvalidExampleException;
 import liquibase.snapshot.jvm.JdbcSnapshotGenerator;
+import liquibase.statement.SqlStatement;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Catalog;
@@ -118,7 +119,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 (storedDatabaseLogicExample, database);
 
         Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
-        Object queryForList = executor.queryForList(new RawSqlStatement(snapshotObjectSql));
+        Object queryForList = executor.queryForList(toStatement(snapshotObjectSql, storedDatabaseLogicExample, database));
 
         List<Map<String, ?>> rs = castToListOfMaps(queryForList);
 
@@ -335,6 +336,14 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
         return (List<Map<String, ?>>) genericList;
     }
 
+    /**
+     * The statement that runs one of this generator's queries for the object (a schema or a
+     * stored object): the SQL as it is. SQL that takes its values as parameters binds them here.
+     */
+    protected SqlStatement toStatement(String sql, DatabaseObject object, Database database) {
+        return new RawSqlStatement(sql);
+    }
+
     protected String getSnapshotObjectSql(StoredDatabaseLogic<?> example, Database database) throws DatabaseException {
         int majorVersion = 0;
         // If the version cannot be read it counts as 0, so DB2 takes the SYSCAT.ROUTINES branch.
@@ -518,7 +527,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
 
     protected List<Map<String, ?>> queryForList(DatabaseSnapshot databaseSnapshot, Schema schema, Executor executor) throws DatabaseException {
         try {
-            return executor.queryForList(new RawSqlStatement(getAddToSql(schema, databaseSnapshot.getDatabase())));
+            return executor.queryForList(toStatement(getAddToSql(schema, databaseSnapshot.getDatabase()), schema, databaseSnapshot.getDatabase()));
         } catch (DatabaseException e) {
             // On DB2 a failed package or package body query counts as having no packages. Any
             // other failure is rethrown.

@@ -7,7 +7,8 @@ import liquibase.structure.core.StoredDatabaseLogic;
 
 /**
  * PostgreSQL (11 and later) procedures from pg_proc (prokind 'p'), with pg_get_functiondef as
- * body. Reached through StoredProcedureSnapshotGenerator, so its own priority is -1.
+ * body; the schema's and the procedure's names are bound as parameters. Reached through
+ * StoredProcedureSnapshotGenerator, so its own priority is -1.
  */
 public class PostgresStoredProcedureSnapshotGenerator extends StoredProcedureSnapshotGenerator {
 
@@ -21,12 +22,12 @@ public class PostgresStoredProcedureSnapshotGenerator extends StoredProcedureSna
         return "select pp.proname AS " + OBJECT_NAME_FIELD + ", pg_get_functiondef(pp.oid) AS " + OBJECT_BODY_FIELD
                 + ", 'VALID' AS " + STATUS_FIELD
                 + " from pg_proc pp join pg_namespace pn on (pp.pronamespace = pn.oid)"
-                + " where pp.prokind = 'p' and pn.nspname = '" + database.escapeStringForDatabase(schema.getName()) + "'";
+                + " where pp.prokind = 'p' and pn.nspname = ?";
     }
 
     @Override
     public String getSnapshotObjectSql(StoredDatabaseLogic<?> example, Database database) {
         return getAddToSql(example.getSchema(), database)
-                + " and pp.proname = '" + database.escapeStringForDatabase(example.getName()) + "' order by pp.oid";
+                + " and pp.proname = ? order by pp.oid";
     }
 }

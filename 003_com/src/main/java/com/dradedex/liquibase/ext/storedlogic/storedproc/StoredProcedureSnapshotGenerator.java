@@ -7,6 +7,9 @@ import liquibase.database.core.EnterpriseDBDatabase;
 import liquibase.database.core.MySQLDatabase;
 import liquibase.database.core.PostgresDatabase;
 import liquibase.exception.DatabaseException;
+import liquibase.statement.SqlStatement;
+import liquibase.statement.core.RawParameterizedSqlStatement;
+import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.StoredDatabaseLogic;
 import liquibase.structure.core.StoredProcedure;
@@ -49,6 +52,18 @@ public class StoredProcedureSnapshotGenerator extends AbstractStoredDatabaseLogi
             return new PostgresStoredProcedureSnapshotGenerator().getAddToSql(schema, database);
         }
         return super.getAddToSql(schema, database);
+    }
+
+    /**
+     * On PostgreSQL the schema's name, then the procedure's name, are the query's parameters.
+     */
+    @Override
+    protected SqlStatement toStatement(String sql, DatabaseObject object, Database database) {
+        if (isPostgres(database)) {
+            return object instanceof Schema ? new RawParameterizedSqlStatement(sql, object.getName())
+                    : new RawParameterizedSqlStatement(sql, object.getSchema().getName(), object.getName());
+        }
+        return super.toStatement(sql, object, database);
     }
 
     /**

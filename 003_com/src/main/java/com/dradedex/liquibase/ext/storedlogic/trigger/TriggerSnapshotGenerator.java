@@ -22,6 +22,8 @@ import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.InvalidExampleException;
+import liquibase.statement.SqlStatement;
+import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Catalog;
@@ -71,7 +73,7 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
             if (snapshotObjectSql == null || snapshotObjectSql.isEmpty())
                 return;
 
-            List<Map<String, ?>> rs = executor.queryForList(new RawSqlStatement(snapshotObjectSql));
+            List<Map<String, ?>> rs = executor.queryForList(toStatement(snapshotObjectSql, databaseObject, database));
             for (Map<String, ?> row : rs) {
                 StoredDatabaseLogic object = rowToObject(row, databaseObject, database);
                 // rowToObject returns null for rows without a body. Those rows and system objects
@@ -195,6 +197,18 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
     }
 
     /**
+     * On PostgreSQL the schema's name, then the trigger's name, are the query's parameters.
+     */
+    @Override
+    protected SqlStatement toStatement(String sql, DatabaseObject object, Database database) {
+        if (database instanceof PostgresDatabase) {
+            return object instanceof Schema ? new RawParameterizedSqlStatement(sql, object.getName())
+                    : new RawParameterizedSqlStatement(sql, object.getSchema().getName(), object.getName());
+        }
+        return super.toStatement(sql, object, database);
+    }
+
+    /**
      * Each query returns only OBJECT_NAME, one row per trigger in the schema.
      */
     @Override
@@ -234,7 +248,7 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
                     .getExecutor("jdbc", database);
 
             String sql = getSnapshotObjectSql(databaseObject, database);
-            List<Map<String, ?>> rows = executor.queryForList(new RawSqlStatement(sql));
+            List<Map<String, ?>> rows = executor.queryForList(toStatement(sql, databaseObject, database));
             if (rows.size() == 0) {
                 return null;
             }

@@ -21,7 +21,6 @@ import liquibase.exception.DatabaseException;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.executor.ExecutorService;
 import liquibase.Scope;
-import liquibase.Scope;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.jvm.JdbcSnapshotGenerator;
 import liquibase.statement.core.RawSqlStatement;
@@ -199,7 +198,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 			Table table = (Table) foundObject;
 			if(snapshot.getScratchData(FOUND_ALL_CHECK_CONSTRAINTS) == null) {
 				// For DB2, Db2z and SQL Server this query returns only CONSTRAINT_NAME. Body is
-				// then null, and isSystemConstraint keeps every row.
+				// then null, and isUserDefinedConstraint keeps every row.
 				String sql = getAddToSql(database, table);
 				List<Map<String, ?>> rs = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", snapshot.getDatabase())
 					.queryForList(new RawSqlStatement(sql));
@@ -301,7 +300,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 			sql = "SELECT OWNER, CONSTRAINT_NAME, TABLE_NAME, SEARCH_CONDITION, STATUS, VALIDATED FROM all_constraints "
 				+" WHERE constraint_type = 'C' AND SEARCH_CONDITION IS NOT NULL ";
 			// Above major version 11 the "COL" IS NOT NULL conditions are filtered in SQL via
-			// SEARCH_CONDITION_VC. isSystemConstraint still filters them on every version.
+			// SEARCH_CONDITION_VC. isUserDefinedConstraint still filters them on every version.
 			if (database.getDatabaseMajorVersion() > 11) {
 				sql += "AND NOT(REGEXP_LIKE(SEARCH_CONDITION_VC, '^\"\\w+\" IS NOT NULL$')) ";
 			}
