@@ -188,7 +188,7 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
             sql = "select action_statement as OBJECT_BODY, trigger_name as OBJECT_NAME, event_object_table as TABLE_NAME, " +
                   "event_object_schema as TABLE_OWNER, event_manipulation as TRIGGERING_EVENT, action_timing as WHEN_CLAUSE " +
                   "FROM INFORMATION_SCHEMA.TRIGGERS WHERE trigger_schema = '"+ jdbcSchemaName +"'" +
-                  ((object instanceof Trigger) ? " AND trigger_name = '" + database.escapeStringForDatabase(object.getName()) + "'" : "") + ";";
+                  ((object instanceof Trigger) ? " AND trigger_name = ?" : "") + ";";
         } else {
             throw new UnexpectedLiquibaseException("Unsupported database for trigger snapshot: " + database.getShortName());
         }
@@ -197,13 +197,17 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
     }
 
     /**
-     * On PostgreSQL the schema's name, then the trigger's name, are the query's parameters.
+     * On PostgreSQL the schema's name, then the trigger's name, are the query's parameters; on
+     * MySQL the trigger's name is.
      */
     @Override
     protected SqlStatement toStatement(String sql, DatabaseObject object, Database database) {
         if (database instanceof PostgresDatabase) {
             return object instanceof Schema ? new RawParameterizedSqlStatement(sql, object.getName())
                     : new RawParameterizedSqlStatement(sql, object.getSchema().getName(), object.getName());
+        }
+        if (database instanceof MySQLDatabase && object instanceof Trigger) {
+            return new RawParameterizedSqlStatement(sql, object.getName());
         }
         return super.toStatement(sql, object, database);
     }
