@@ -22,6 +22,8 @@ import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.InvalidExampleException;
+import liquibase.statement.SqlStatement;
+import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Catalog;
@@ -71,7 +73,7 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
             if (snapshotObjectSql == null || snapshotObjectSql.isEmpty())
                 return;
 
-            List<Map<String, ?>> rs = executor.queryForList(new RawSqlStatement(snapshotObjectSql));
+            List<Map<String, ?>> rs = executor.queryForList(toStatement(snapshotObjectSql, databaseObject, database));
             for (Map<String, ?> row : rs) {
                 StoredDatabaseLogic object = rowToObject(row, databaseObject, database);
                 // rowToObject returns null for rows without a body. Those rows and system objects
@@ -186,12 +188,28 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
             sql = "select action_statement as OBJECT_BODY, trigger_name as OBJECT_NAME, event_object_table as TABLE_NAME, " +
                   "event_object_schema as TABLE_OWNER, event_manipulation as TRIGGERING_EVENT, action_timing as WHEN_CLAUSE " +
                   "FROM INFORMATION_SCHEMA.TRIGGERS WHERE trigger_schema = '"+ jdbcSchemaName +"'" +
-                  ((object instanceof Trigger) ? " AND trigger_name = '" + database.escapeStringForDatabase(object.getName()) + "'" : "") + ";";
+                  ((object instanceof Trigger) ? " AND trigger_name = ?" : "") + ";";
         } else {
             throw new UnexpectedLiquibaseException("Unsupported database for trigger snapshot: " + database.getShortName());
         }
 
         return sql;
+    }
+
+    /**
+     * On PostgreSQL the schema's name, then the trigger's name, are the query's parameters; on
+     * MySQL the trigger's name is.
+     */
+    @Override
+    protected SqlStatement toStatement(String sql, DatabaseObject object, Database database) {
+        if (database instanceof PostgresDatabase) {
+            return object instanceof Schema ? new RawParameterizedSqlStatement(sql, object.getName())
+                    : new RawParameterizedSqlStatement(sql, object.getSchema().getName(), object.getName());
+        }
+        if (database instanceof MySQLDatabase && object instanceof Trigger) {
+            return new RawParameterizedSqlStatement(sql, object.getName());
+        }
+        return super.toStatement(sql, object, database);
     }
 
     /**
@@ -234,7 +252,7 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
                     .getExecutor("jdbc", database);
 
             String sql = getSnapshotObjectSql(databaseObject, database);
-            List<Map<String, ?>> rows = executor.queryForList(new RawSqlStatement(sql));
+            List<Map<String, ?>> rows = executor.queryForList(toStatement(sql, databaseObject, database));
             if (rows.size() == 0) {
                 return null;
             }
