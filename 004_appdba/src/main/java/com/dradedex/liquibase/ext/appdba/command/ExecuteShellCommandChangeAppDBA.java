@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -316,6 +317,35 @@ public class ExecuteShellCommandChangeAppDBA extends ExecuteShellCommandChange i
         } else {
             return null;
         }
+    }
+
+    /**
+     * The host's gobbler reads through its own buffer on its own thread, and its finish() does not
+     * wait for that thread, so output it has read but not yet written was lost (e.g. an SP2 line the
+     * sqlplus change looks for). This one reads the stream to its end on its thread and finish()
+     * waits for it.
+     */
+    @Override
+    protected StreamGobbler createErrorGobbler(InputStream processStream, OutputStream outputStream) {
+        return new StreamGobbler(processStream, outputStream, Thread.currentThread()) {
+            @Override
+            public void run() {
+                try {
+                    copy(processStream, outputStream);
+                } catch (IOException e) {
+                    lbLog.warning(e.getMessage());
+                }
+            }
+
+            @Override
+            public void finish() {
+                try {
+                    join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
     }
 
     @Override
