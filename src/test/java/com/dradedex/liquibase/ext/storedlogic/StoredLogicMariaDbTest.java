@@ -73,7 +73,7 @@ class StoredLogicMariaDbTest {
             DiffResult diff = new DiffResult(ref, cmp, compareControl);
             Map<String, StoredDatabaseLogic<?>> cmpObjects = byName(storedLogic(cmp));
             for (StoredDatabaseLogic<?> object : found.values()) {
-                StoredDatabaseLogic<?> other = cmpObjects.get(object.getName());
+                StoredDatabaseLogic<?> other = cmpObjects.remove(object.getName());
                 ObjectDifferences differences = other == null ? null : DatabaseObjectComparatorFactory.getInstance().findDifferences(object, other, reference, compareControl);
                 if (other == null) {
                     diff.addMissingObject(object);
@@ -81,6 +81,7 @@ class StoredLogicMariaDbTest {
                     diff.addChangedObject(object, differences);
                 }
             }
+            cmpObjects.values().forEach(diff::addUnexpectedObject);
             Path changelog = dir.resolve("changelog.xml");
             Scope.child(Collections.singletonMap("liquibase.pro.sql.inline", true), () ->
                     new DiffToChangeLog(diff, new DiffOutputControl(false, false, false, null)).print(changelog.toString()));
@@ -88,6 +89,9 @@ class StoredLogicMariaDbTest {
             assertTrue(text.contains("functionName=\"storedlogic_dbl\"") && text.contains(">CREATE OR REPLACE FUNCTION `storedlogic_dbl`(a int)"), text);
             assertTrue(text.contains("triggerName=\"storedlogic_upper\"") && text.contains(">CREATE TRIGGER storedlogic_upper BEFORE INSERT"), text);
             assertFalse(text.contains("storedlogic_clear"), text);
+            // dropTrigger can't run on MariaDB: the trigger found only in the target is left out
+            assertEquals(1, diff.getUnexpectedObjects(Trigger.class).size());
+            assertFalse(text.contains("storedlogic_cmp_upd"), text);
 
             Path external = dir.resolve("external/changelog.xml");
             Files.createDirectories(external.getParent());

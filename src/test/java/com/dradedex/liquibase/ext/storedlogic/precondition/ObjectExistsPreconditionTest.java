@@ -27,6 +27,10 @@ class ObjectExistsPreconditionTest {
             assertDoesNotThrow(() -> precondition("checkConstraint", "storedlogic_n_pos", "storedlogic_line").check(database, null, null, null));
             assertThrows(PreconditionFailedException.class, () -> precondition("checkConstraint", "storedlogic_qty_pos", "storedlogic_order").check(database, null, null, null));
             assertThrows(PreconditionFailedException.class, () -> precondition("view", "storedlogic_line", null).check(database, null, null, null));
+            assertDoesNotThrow(() -> precondition("column", "n", "storedlogic_line").check(database, null, null, null));
+            assertThrows(PreconditionFailedException.class, () -> precondition("column", "qty", "storedlogic_line").check(database, null, null, null));
+            // a licensed type is not looked up without a licence
+            assertThrows(PreconditionFailedException.class, () -> precondition("trigger", "storedlogic_line_trg", null).check(database, null, null, null));
             assertTrue(precondition("nosuchtype", "x", null).validate(database).hasErrors());
         } finally {
             database.close();

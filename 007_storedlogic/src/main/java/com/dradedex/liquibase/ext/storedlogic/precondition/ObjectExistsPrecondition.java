@@ -14,6 +14,7 @@ import liquibase.exception.Warnings;
 import liquibase.precondition.AbstractPrecondition;
 import liquibase.snapshot.SnapshotGeneratorFactory;
 import liquibase.structure.DatabaseObject;
+import liquibase.structure.core.Column;
 import liquibase.structure.core.DatabaseObjectFactory;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.Table;
@@ -110,9 +111,9 @@ public class ObjectExistsPrecondition extends AbstractPrecondition {
             example.setName(database.correctObjectName(objectName, type));
             example.setAttribute("schema", schema);
             if (tableName != null) {
-                example.setAttribute("table", new Table(schema.getCatalogName(), schema.getName(), database.correctObjectName(tableName, Table.class)));
+                example.setAttribute(example instanceof Column ? "relation" : "table", new Table(schema.getCatalogName(), schema.getName(), database.correctObjectName(tableName, Table.class)));
             }
-            exists = SnapshotGeneratorFactory.getInstance().has(example, database);
+            exists = example.snapshotByDefault() && SnapshotGeneratorFactory.getInstance().has(example, database);
         } catch (Exception e) {
             throw new PreconditionErrorException(e, changeLog, this);
         }

@@ -11,7 +11,8 @@ import liquibase.diff.output.changelog.ChangeGeneratorChain;
 import liquibase.structure.DatabaseObject;
 
 /**
- * Produces a DropTriggerChange for a trigger found only in the comparison database.
+ * Produces a DropTriggerChange for a trigger found only in the comparison database, where that
+ * database can run it.
  */
 public class UnexpectedTriggerChangeGenerator extends AbstractUnexpectedStoredLogicChangeGenerator {
 
@@ -38,6 +39,6 @@ public class UnexpectedTriggerChangeGenerator extends AbstractUnexpectedStoredLo
         if (control.getIncludeSchema() && trigger.getSchema() != null) {
             change.setSchemaName(trigger.getSchema().getName());
         }
-        return new Change[]{change};
+        return change.supports(comparisonDatabase) ? new Change[]{change} : null;
     }
 }

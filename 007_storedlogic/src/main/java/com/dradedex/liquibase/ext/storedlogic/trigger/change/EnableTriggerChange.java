@@ -42,7 +42,7 @@ public class EnableTriggerChange extends AbstractChange {
         this.triggerName = triggerName;
     }
 
-    @DatabaseChangeProperty(description = "Table the trigger fires on")
+    @DatabaseChangeProperty(requiredForDatabase = {"postgresql", "edb"}, description = "Table the trigger fires on")
     public String getTableName() {
         return tableName;
     }
