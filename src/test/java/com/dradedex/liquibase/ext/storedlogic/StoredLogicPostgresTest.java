@@ -162,10 +162,22 @@ class StoredLogicPostgresTest {
         assertEquals(0, query("select count(*) from pg_trigger where tgname = 'storedlogic_upd_trg'"));
     }
 
+    @Test
+    void updateRenamesATrigger() throws Exception {
+        reference.setLiquibaseSchemaName(SCHEMA);
+        updateCount("storedlogic/pg-rename-trigger.xml", 1);
+        assertEquals(List.of("storedlogic_item_stamp", "storedlogic_item_touched"), Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", reference)
+                .queryForList(new RawSqlStatement("select tgname from pg_trigger where tgrelid = 'storedlogic_diff.storedlogic_item'::regclass order by tgname"), String.class));
+    }
+
     private void updateCount(int count) throws Exception {
+        updateCount("storedlogic/pg-triggers.xml", count);
+    }
+
+    private void updateCount(String changelog, int count) throws Exception {
         Scope.child(Scope.Attr.resourceAccessor.name(), new ClassLoaderResourceAccessor(), () -> new CommandScope(UpdateCountCommandStep.COMMAND_NAME)
                 .addArgumentValue(DbUrlConnectionArgumentsCommandStep.DATABASE_ARG, reference)
-                .addArgumentValue(UpdateCountCommandStep.CHANGELOG_FILE_ARG, "storedlogic/pg-triggers.xml")
+                .addArgumentValue(UpdateCountCommandStep.CHANGELOG_FILE_ARG, changelog)
                 .addArgumentValue(UpdateCountCommandStep.COUNT_ARG, count)
                 .execute());
     }

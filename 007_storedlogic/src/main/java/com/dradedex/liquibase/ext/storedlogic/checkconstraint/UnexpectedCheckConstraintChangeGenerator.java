@@ -16,34 +16,34 @@ import liquibase.structure.core.Table;
  */
 public class UnexpectedCheckConstraintChangeGenerator extends AbstractUnexpectedStoredLogicChangeGenerator {
 
-    @Override
-    public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
-        if (CheckConstraint.class.isAssignableFrom(objectType)) {
-            return 101;
-        }
-        return PRIORITY_NONE;
-    }
+	@Override
+	public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
+		if (CheckConstraint.class.isAssignableFrom(objectType)) {
+			return 101;
+		}
+		return PRIORITY_NONE;
+	}
 
-    @Override
-    public Class<? extends DatabaseObject>[] runBeforeTypes() {
-        return new Class[]{Table.class};
-    }
+	@Override
+	public Class<? extends DatabaseObject>[] runBeforeTypes() {
+		return new Class[]{Table.class};
+	}
 
-    @Override
-    public Change[] fixUnexpected(DatabaseObject unexpectedObject, DiffOutputControl control, Database referenceDatabase, Database comparisonDatabase, ChangeGeneratorChain chain) {
-        CheckConstraint constraint = (CheckConstraint) unexpectedObject;
-        if (constraint.getTable() == null) {
-            return null;
-        }
-        DropCheckConstraintChange change = new DropCheckConstraintChange();
-        change.setTableName(constraint.getTable().getName());
-        if (control.getIncludeCatalog()) {
-            change.setCatalogName(constraint.getTable().getSchema().getCatalogName());
-        }
-        if (control.getIncludeSchema()) {
-            change.setSchemaName(constraint.getTable().getSchema().getName());
-        }
-        change.setConstraintName(constraint.getName());
-        return new Change[]{change};
-    }
+	@Override
+	public Change[] fixUnexpected(DatabaseObject unexpectedObject, DiffOutputControl control, Database referenceDatabase, Database comparisonDatabase, ChangeGeneratorChain chain) {
+		CheckConstraint constraint = (CheckConstraint) unexpectedObject;
+		if (constraint.getTable() == null) {
+			return null;
+		}
+		DropCheckConstraintChange change = new DropCheckConstraintChange();
+		change.setTableName(constraint.getTable().getName());
+		if (control.getIncludeCatalog()) {
+			change.setCatalogName(constraint.getTable().getSchema().getCatalogName());
+		}
+		if (control.getIncludeSchema()) {
+			change.setSchemaName(constraint.getTable().getSchema().getName());
+		}
+		change.setConstraintName(constraint.getName());
+		return new Change[]{change};
+	}
 }

@@ -6,7 +6,6 @@ import java.util.Map;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
-import liquibase.Scope;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.core.RawSqlStatement;
 
@@ -27,13 +26,13 @@ public class CachedQueryUtil {
       // A null entry means nothing is cached yet, so the query runs once and its result is stored
       // under the key.
       if (returnList == null) {
-        ExecutorService executorService = Scope.getCurrentScope().getSingleton(ExecutorService.class);
+        ExecutorService executorService = ExecutorService.getInstance();
         Executor executor = executorService.getExecutor(snapshot.getDatabase());
         returnList = executor.queryForList(new RawSqlStatement(sql));
         snapshot.setScratchData(CACHED_QUERY, returnList);
       }
     } else {
-      ExecutorService executorService = Scope.getCurrentScope().getSingleton(ExecutorService.class);
+      ExecutorService executorService = ExecutorService.getInstance();
       Executor executor = executorService.getExecutor(snapshot.getDatabase());
       returnList = executor.queryForList(new RawSqlStatement(sql));
     }

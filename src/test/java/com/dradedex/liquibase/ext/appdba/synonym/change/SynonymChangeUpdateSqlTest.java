@@ -10,17 +10,22 @@ import liquibase.command.CommandScope;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class SynonymChangeUpdateSqlTest {
+public class SynonymChangeUpdateSqlTest {
 
     @TempDir
     Path history;
 
     private String updateSql(String db) throws Exception {
+        return updateSql(history, db, "appdba/synonym/changelog.xml");
+    }
+
+    /** update-sql of the changelog against offline:db, its history file in the given folder. */
+    public static String updateSql(Path history, String db, String changelog) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // the offline history service keeps the file of the first offline database it served
         ChangeLogHistoryServiceFactory.getInstance().resetAll();
         new CommandScope("updateSql").addArgumentValue("url", "offline:" + db + "?changeLogFile=" + history.resolve(db + ".csv"))
-                .addArgumentValue("changelogFile", "appdba/synonym/changelog.xml").setOutput(out).execute();
+                .addArgumentValue("changelogFile", changelog).setOutput(out).execute();
         return out.toString();
     }
 

@@ -15,7 +15,7 @@ import liquibase.sqlgenerator.SqlGeneratorChain;
 import liquibase.sqlgenerator.core.AbstractSqlGenerator;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Schema;
-import liquibase.util.StringUtil;
+import liquibase.util.StringUtils;
 
 /**
  * Builds a single DROP FUNCTION statement. Catalog set statements are added around it only when
@@ -40,7 +40,7 @@ public class DropFunctionGenerator extends AbstractSqlGenerator<DropFunctionStat
 		// signature. A missing schema falls back to the default schema.
 		if (database instanceof PostgresDatabase) {
 			String functionDropName = dropFunctionStatement.getDropName();
-			String functionArgs = StringUtil.trimToEmpty(dropFunctionStatement.getFunctionArguments());
+			String functionArgs = StringUtils.trimToEmpty(dropFunctionStatement.getFunctionArguments());
 			String schemaName =  dropFunctionStatement.getSchemaName() == null ? 
 					database.getDefaultSchemaName():dropFunctionStatement.getSchemaName();
 			// Without a drop name the signature is built from the argument text. For example,

@@ -13,12 +13,11 @@ import liquibase.database.Database;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
-import liquibase.Scope;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.StoredDatabaseLogic;
-import liquibase.util.StringUtil;
+import liquibase.util.StringUtils;
 
 public class PostgresFunctionSnapshotGenerator extends OverloadableRoutineSnapshotGenerator {
 
@@ -122,7 +121,7 @@ public class PostgresFunctionSnapshotGenerator extends OverloadableRoutineSnapsh
 		Schema schema = (Schema) databaseObject;
 		
 		Database database = databaseSnapshot.getDatabase();
-		Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
+		Executor executor = ExecutorService.getInstance().getExecutor(database);
 
 		List<Map<String, ?>> queryForListResult = queryForList(databaseSnapshot, schema, executor);
 		List<StoredDatabaseLogic> sequences = toObjects(schema, queryForListResult);
@@ -145,7 +144,7 @@ public class PostgresFunctionSnapshotGenerator extends OverloadableRoutineSnapsh
 	@Override
 	public StoredDatabaseLogic performSnapshotAndBuildStoredObject(Database database, StoredDatabaseLogic<?> storedDatabaseLogicExample) throws DatabaseException {
 		//an example that already has a body is returned as it is
-		if( StringUtil.isNotEmpty(storedDatabaseLogicExample.getBody()) ){
+		if( StringUtils.isNotEmpty(storedDatabaseLogicExample.getBody()) ){
 			return storedDatabaseLogicExample;
 		}
 		
@@ -182,7 +181,7 @@ public class PostgresFunctionSnapshotGenerator extends OverloadableRoutineSnapsh
             String dropName = ((String) row.get("DROP_NAME")).replaceFirst("^[^(]*?\\.", "");
             // The id separates overloads by their arguments. For example, add with "a integer"
             // gives add(a integer), and no arguments give add().
-            String id=String.format("%s(%s)", objectName, StringUtil.trimToEmpty(args));
+            String id=String.format("%s(%s)", objectName, StringUtils.trimToEmpty(args));
             Function object = (Function) createReturnObject()
             		.setSchema(schema)
             		.setName(id)
