@@ -2,22 +2,25 @@ package com.dradedex.liquibase.ext.appdba.appdba;
 
 import com.dradedex.liquibase.ext.appdba.config.AppDBAConfiguration;
 
-import liquibase.command.CommandResult;
-import liquibase.command.core.DropAllCommand;
+import liquibase.command.CommandDefinition;
+import liquibase.command.CommandOverride;
+import liquibase.command.CommandResultsBuilder;
+import liquibase.command.core.DropAllCommandStep;
 import liquibase.configuration.ConfigurationContainer;
 import liquibase.configuration.LiquibaseConfiguration;
 import liquibase.Scope;
 import liquibase.structure.core.DatabaseObjectFactory;
 
 /**
- * Outranks the base drop-all command by 10 wherever that command applies, so this one is chosen. A
- * non-positive priority means the command does not apply and is passed through unchanged.
+ * Takes the place of the host's drop-all step (CommandOverride) and outranks its order by 10 wherever
+ * that step applies. A non-positive order means the step does not apply and is passed through unchanged.
  */
-public class DropAllAppDBACommand extends DropAllCommand {
+@CommandOverride(override = DropAllCommandStep.class)
+public class DropAllAppDBACommand extends DropAllCommandStep {
 
   @Override
-  public int getPriority(String commandName) {
-    int priority = super.getPriority(commandName);
+  public int getOrder(CommandDefinition commandDefinition) {
+    int priority = super.getOrder(commandDefinition);
     if (priority > 0) {
         return priority + 10;
     } else {
@@ -26,7 +29,7 @@ public class DropAllAppDBACommand extends DropAllCommand {
   }
 
   @Override
-  protected CommandResult run() throws Exception {
+  public void run(CommandResultsBuilder resultsBuilder) throws Exception {
 
     // The stored logic configuration is looked up by class name, so this command still runs when
     // that extension is not loaded.
@@ -34,7 +37,7 @@ public class DropAllAppDBACommand extends DropAllCommand {
 
     ConfigurationContainer stoloConfig = null;
     try {
-      stoloConfig = LiquibaseConfiguration.getInstance().getConfiguration(storedLogicConfigClassName);
+      stoloConfig = LiquibaseConfiguration.getInstance().getConfiguration(Class.forName(storedLogicConfigClassName).asSubclass(ConfigurationContainer.class));
     } catch (Exception e) {
       // Without that configuration, the Java source and class settings are switched on through
       // system properties instead.
@@ -78,7 +81,7 @@ public class DropAllAppDBACommand extends DropAllCommand {
       // settings
 
       DatabaseObjectFactory.getInstance().reset();
-      return super.run();
+      super.run(resultsBuilder);
     } finally {
       // Restore original values
 
@@ -90,7 +93,7 @@ public class DropAllAppDBACommand extends DropAllCommand {
       // The configuration is looked up again here. If it still cannot be loaded, the fallback
       // system properties are switched off.
       try {
-        stoloConfig = LiquibaseConfiguration.getInstance().getConfiguration(storedLogicConfigClassName);
+        stoloConfig = LiquibaseConfiguration.getInstance().getConfiguration(Class.forName(storedLogicConfigClassName).asSubclass(ConfigurationContainer.class));
 
         stoloConfig.getProperty("java_sources.enable").setValue(originalJavaSources);
         stoloConfig.getProperty("java_classes.enable").setValue(originalJavaClasses);
