@@ -83,9 +83,6 @@ public class ProCheckConstraintSnapshotGenerator extends CheckConstraintSnapshot
 				return;
 			}
 			Scope.getCurrentScope().getLog(getClass()).info("ProCheckConstraintSnapshotGenerator: processing Oracle schema with streaming bulk optimization");
-			//reset the bulk fetch cache for this schema
-			foundAllCheckConstraints = false;
-			constraintsByTableName = null;
 
 			CheckConstraintService service = Scope.getCurrentScope().getSingleton(CheckConstraintServiceFactory.class).getService(snapshot.getDatabase());
 			if (service == null) {
@@ -102,7 +99,7 @@ public class ProCheckConstraintSnapshotGenerator extends CheckConstraintSnapshot
 				}
 			}
 			// This is set only after every accepted constraint has been added.
-			foundAllCheckConstraints = true;
+			snapshot.setScratchData(FOUND_ALL_CHECK_CONSTRAINTS, true);
 			return;
 		}
 		super.addTo(foundObject, snapshot);

@@ -1,7 +1,9 @@
 package com.dradedex.liquibase.ext.storedlogic;
 
+import com.dradedex.liquibase.ext.storedlogic.config.StoredLogicConfiguration;
 import com.dradedex.liquibase.ext.storedlogic.databasepackage.PackageBodySnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.databasepackage.PackageSnapshotGenerator;
+import com.dradedex.liquibase.ext.storedlogic.storedproc.Db2ZosExternalRoutineGenerator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import liquibase.Scope;
+import liquibase.configuration.LiquibaseConfiguration;
 import liquibase.database.AbstractJdbcDatabase;
 import liquibase.database.Database;
 import liquibase.database.core.CockroachDatabase;
@@ -138,6 +141,11 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 valid = "VALID".equals(row.get(STATUS_FIELD));
             }
             String objectBody = (String) row.get(OBJECT_BODY_FIELD);
+            // On Db2 for z/OS, an empty or null body means an external routine. Its definition is
+            // generated instead of read.
+            if (StringUtil.isEmpty(objectBody) && (database instanceof Db2zDatabase)) {
+                objectBody = new Db2ZosExternalRoutineGenerator(storedDatabaseLogicExample, database).generateRoutineBody();
+            }
             // A null body on any row sends the whole object through the CLR lookup. If that also
             // yields nothing, the method returns null and the object is left out of the snapshot.
             if (objectBody == null) { //trying a CLR stored proc?
@@ -464,7 +472,8 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
 
     @Override
     protected void addTo(DatabaseObject databaseObject, DatabaseSnapshot databaseSnapshot) throws DatabaseException {
-        if (!(databaseObject instanceof Schema)) {
+        // Exclusion is checked before any query, so excluded types cost no database round trip.
+        if (!(databaseObject instanceof Schema) || isExcluded()) {
             return;
         }
 
@@ -523,6 +532,23 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 schema.addDatabaseObject(obj);
             }
         }
+    }
+
+    /**
+     * True when the exclude setting holds "all" or an entry that ends the lowercased class name
+     * this generator defaults to ("function", "body", …). Null or empty excludes nothing.
+     */
+    protected boolean isExcluded() {
+        List<String> excluded = LiquibaseConfiguration.getInstance().getConfiguration(StoredLogicConfiguration.class).getStoredLogicToExclude();
+        if (excluded != null) {
+            for (String exclude : excluded) {
+                exclude = exclude.toLowerCase();
+                if (exclude.equals("all") || localDefaultFor.getName().toLowerCase().endsWith(exclude)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     protected List<Map<String, ?>> queryForList(DatabaseSnapshot databaseSnapshot, Schema schema, Executor executor) throws DatabaseException {

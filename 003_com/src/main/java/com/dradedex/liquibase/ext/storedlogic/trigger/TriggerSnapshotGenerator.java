@@ -58,6 +58,9 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
 
     @Override
     protected void addTo(DatabaseObject databaseObject, DatabaseSnapshot databaseSnapshot) throws DatabaseException {
+        if (isExcluded()) {
+            return;
+        }
         Database database = databaseSnapshot.getDatabase();
         // Catalog-level triggers are collected only for SQL Server and Postgres. Every other
         // database is scanned per Schema.

@@ -41,7 +41,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 	 * After that, snapshotObject returns its example unchanged and table-level addTo copies from
 	 * the schema instead of querying. Kept per snapshot, since the generator serves every one.
 	 */
-	private static final String FOUND_ALL_CHECK_CONSTRAINTS = "CheckConstraintSnapshotGenerator.foundAll";
+	protected static final String FOUND_ALL_CHECK_CONSTRAINTS = "CheckConstraintSnapshotGenerator.foundAll";
 
 	public CheckConstraintSnapshotGenerator() {
 		// Check constraints are added to Schema and Table objects as they are snapshotted.
@@ -157,7 +157,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 	 * Expects CONSTRAINT_NAME and SEARCH_CONDITION, plus the status column of the queries above
 	 * for each database. A body that is blank after trimming is stored as null.
 	 */
-	private CheckConstraint mapBaseResultSetToCheckConstraint(
+	static CheckConstraint mapBaseResultSetToCheckConstraint(
 		Database database, Map<String, ?> metadata) {
 		CheckConstraint checkConstraint = new CheckConstraint();
 		checkConstraint.setName((String) metadata.get("CONSTRAINT_NAME"));

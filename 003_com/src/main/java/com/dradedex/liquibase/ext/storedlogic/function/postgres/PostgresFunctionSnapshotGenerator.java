@@ -134,8 +134,8 @@ public class PostgresFunctionSnapshotGenerator extends AbstractStoredDatabaseLog
     @Override
     public void addTo(DatabaseObject examplePackage, DatabaseSnapshot snapshot)
             throws DatabaseException {
-        // Only schemas hold functions; any other container is ignored.
-        if (!(examplePackage instanceof Schema)) {
+        // Only schemas hold functions; any other container is ignored, as are excluded functions.
+        if (!(examplePackage instanceof Schema) || isExcluded()) {
             return;
         }
 
