@@ -26,6 +26,7 @@ import liquibase.Scope;
 import liquibase.logging.Logger;
 import liquibase.resource.Resource;
 import liquibase.resource.ResourceAccessor;
+import liquibase.statement.SqlStatement;
 import liquibase.statement.core.RawSqlStatement;
 import org.apache.commons.io.IOUtils;
 
@@ -165,6 +166,21 @@ public class ExecuteShellCommandChangeAppDBA extends ExecuteShellCommandChange i
     public String getRawSql() {
         // limited to MAX_SQL_LINES_FOR_REPORTS lines
         return buildRawSqlLimited();
+    }
+
+    /**
+     * When the change is only shown (update-sql), removes what createFinalCommandArray wrote.
+     */
+    @Override
+    public SqlStatement[] generateStatements(Database database) {
+        SqlStatement[] statements = super.generateStatements(database);
+        if (!shouldExecuteChange(database)) {
+            nonExecutedCleanup();
+        }
+        return statements;
+    }
+
+    protected void nonExecutedCleanup() {
     }
 
     @Override

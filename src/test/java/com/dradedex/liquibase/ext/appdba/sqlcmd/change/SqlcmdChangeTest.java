@@ -5,13 +5,18 @@ import static com.dradedex.liquibase.ext.appdba.StandInClients.change;
 import static com.dradedex.liquibase.ext.appdba.StandInClients.offline;
 import static com.dradedex.liquibase.ext.appdba.StandInClients.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
 import liquibase.Scope;
+import liquibase.changelog.ChangeLogHistoryServiceFactory;
+import liquibase.command.CommandScope;
 import liquibase.database.AbstractJdbcDatabase;
 import liquibase.database.Database;
 import org.junit.jupiter.api.Test;
@@ -45,5 +50,20 @@ class SqlcmdChangeTest {
             Exception failed = assertThrows(Exception.class, () -> run(change(LOG, "fail", db), db));
             assertTrue(failed.getMessage().contains("returned a code of 1"), failed.getMessage());
         });
+    }
+
+    @Test
+    void updateSqlGivesTheCommandLinePasswordToSqlcmdAndRemovesItsScript() throws Exception {
+        Path script = logDir.resolve("wrapper.sql");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Scope.child(Map.of("dradedex.liquibase.appdba.mssql.client", BIN,
+                "dradedex.liquibase.appdba.sqlcmd.temp.path", script.toString()), () -> {
+            ChangeLogHistoryServiceFactory.getInstance().resetAll();
+            new CommandScope("updateSql").addArgumentValue("url", "offline:mssql?changeLogFile=" + logDir.resolve("h.csv"))
+                    .addArgumentValue("username", "sa").addArgumentValue("password", "s3cret")
+                    .addArgumentValue("changelogFile", LOG).setOutput(out).execute();
+        });
+        assertTrue(out.toString().contains("/sqlcmd -f 65001 -S tcp:offline,1433 -U sa -P ***** -i " + script), out.toString());
+        assertFalse(Files.exists(script));
     }
 }

@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 import liquibase.Scope;
+import liquibase.changelog.ChangeLogHistoryServiceFactory;
+import liquibase.command.CommandScope;
 import liquibase.database.AbstractJdbcDatabase;
 import liquibase.database.Database;
 import liquibase.executor.ExecutorService;
@@ -60,5 +62,16 @@ class SqlplusChangeTest {
             assertTrue(logged.getMessage().contains("ORA-00942"), logged.getMessage());
             Scope.getCurrentScope().getSingleton(ExecutorService.class).clearExecutor("jdbc", db);
         });
+    }
+
+    @Test
+    void updateSqlOfflineWithoutAPasswordStopsWithTheChangesMessage() throws Exception {
+        Exception noPassword = assertThrows(Exception.class, () -> Scope.child(Map.of("dradedex.liquibase.appdba.oracle.client", BIN,
+                "dradedex.liquibase.appdba.sqlplus.spool", spool.toString()), () -> {
+            ChangeLogHistoryServiceFactory.getInstance().resetAll();
+            new CommandScope("updateSql").addArgumentValue("url", "offline:oracle?changeLogFile=" + spool.resolve("h.csv"))
+                    .addArgumentValue("username", "scott").addArgumentValue("changelogFile", LOG).execute();
+        }));
+        assertTrue(noPassword.getMessage().contains("Password for sqlplus was not set by the calling program"), noPassword.getMessage());
     }
 }

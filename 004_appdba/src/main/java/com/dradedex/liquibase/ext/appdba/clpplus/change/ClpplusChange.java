@@ -418,7 +418,9 @@ public class ClpplusChange extends ExecuteShellCommandChangeAppDBA implements Co
         }
     }
 
+    @Override
     protected void nonExecutedCleanup() {
+        super.nonExecutedCleanup();
 
         if (!LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).getClpplusTempKeep()) {
             if (!outFile().delete()) {

@@ -390,6 +390,7 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
 	}
 
     protected void nonExecutedCleanup() {
+        super.nonExecutedCleanup();
 
         // Also removes the generated script when the command was never executed.
         if ((!appdbaConfig.getEdbplusTempKeep()) && (!this.outFile.delete())) {

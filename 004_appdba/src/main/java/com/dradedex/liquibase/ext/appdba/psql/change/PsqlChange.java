@@ -382,7 +382,9 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
         super.processResult(returnCode, errorStreamOut, infoStreamOut, database);
     }
 
+    @Override
     protected void nonExecutedCleanup() {
+        super.nonExecutedCleanup();
         if (!appdbaConfig.getPostgresTempKeep() && !outFile().delete()) {
             lbLog.debug("Could not delete the file " + outFile.getPath());
         }

@@ -168,7 +168,9 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
     }
   }
 
+  @Override
   protected void nonExecutedCleanup() {
+    super.nonExecutedCleanup();
     if (!((AppDBAConfiguration) LiquibaseConfiguration.getInstance()
             .getConfiguration(AppDBAConfiguration.class)).getSqlcmdTempKeep()) {
       if (!outFile.delete()){

@@ -594,7 +594,9 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
         return Optional.empty();
     }
 
+    @Override
 	protected void nonExecutedCleanup() {
+		super.nonExecutedCleanup();
 		if (! ((AppDBAConfiguration)LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).getSqlplusTempKeep()) {
 			if (! outFile.delete() ) {
 				lbLog.debug("Could not delete the file "+outFile.getPath());
@@ -619,11 +621,11 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
         String userName = connection.getConnectionUserName();
         String password;
 		try {
-            // The password comes first from the database attribute, then by reflection from the
+            // The password comes first from the database attribute, then (on a JDBC connection) by reflection from the
             // driver connection's "password" field. A value whose text names OpaqueString is
             // unwrapped through its get() method.
             password = (String) ((AbstractJdbcDatabase) database).get(DATABASE_PASSWORD_KEY);
-            if (password == null) {
+            if (password == null && connection instanceof JdbcConnection) {
                 OracleConnection oracleConnection = getOracleConnection((JdbcConnection) connection);
                 try {
                     Field passwordField = oracleConnection.getClass().getDeclaredField("password");
@@ -663,7 +665,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
     private String buildServiceName(Database database) {
         // An explicit service attribute wins over the one derived from the driver properties.
         String serviceName = (String) ((AbstractJdbcDatabase) database).get(SQLPLUS_SERVICE_KEY);
-        if (serviceName == null) {
+        if (serviceName == null && database.getConnection() instanceof JdbcConnection) {
             try {
                 JdbcConnection connection = (JdbcConnection) database.getConnection();
                 OracleConnection oracleConnection = getOracleConnection(connection);
