@@ -53,10 +53,4 @@ public class CompositeType extends AbstractDatabaseObject {
     public List<DataTypeAttribute> getTypeAttributes() {
         return getAttribute("typeAttributes", List.class);
     }
-
-    public CompositeType addTypeAttribute(DataTypeAttribute attribute) {
-        attribute.setParentType(this);
-        getTypeAttributes().add(attribute);
-        return this;
-    }
 }

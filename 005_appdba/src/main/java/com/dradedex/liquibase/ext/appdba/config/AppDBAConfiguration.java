@@ -3,7 +3,7 @@ package com.dradedex.liquibase.ext.appdba.config;
 import liquibase.configuration.AbstractConfigurationContainer;
 import liquibase.database.Database;
 import liquibase.database.core.MSSQLDatabase;
-import liquibase.util.StringUtil;
+import liquibase.util.StringUtils;
 
 /**
  * Holds container settings under the dradedex.liquibase.appdba prefix. The multi-schema and
@@ -163,7 +163,7 @@ public class AppDBAConfiguration extends AbstractConfigurationContainer {
     	String storedLogicPath = getPath();
 
     	// Surrounding whitespace is trimmed, so a path of only spaces counts as unset.
-    	path = StringUtil.trimToNull(storedLogicPath);
+    	path = StringUtils.trimToNull(storedLogicPath);
 
         if (path != null) {
             // The separator is always "/", whatever the platform. A null objectType is

@@ -19,12 +19,9 @@ class TypeAttributeComparatorTest {
     void attributesMatchByNameWithinTheSameType() {
         PostgresDatabase database = new PostgresDatabase();
         DatabaseObjectComparatorFactory factory = DatabaseObjectComparatorFactory.getInstance();
-        DataTypeAttribute street = new DataTypeAttribute("Street", "text");
-        new CompositeType(null, "s", "Address").addTypeAttribute(street);
-        DataTypeAttribute sameStreet = new DataTypeAttribute("street", "varchar(10)");
-        new CompositeType(null, "s", "address").addTypeAttribute(sameStreet);
-        DataTypeAttribute otherStreet = new DataTypeAttribute("street", "text");
-        new CompositeType(null, "s", "office").addTypeAttribute(otherStreet);
+        DataTypeAttribute street = new DataTypeAttribute("Street", "text").setParentType(new CompositeType(null, "s", "Address"));
+        DataTypeAttribute sameStreet = new DataTypeAttribute("street", "varchar(10)").setParentType(new CompositeType(null, "s", "address"));
+        DataTypeAttribute otherStreet = new DataTypeAttribute("street", "text").setParentType(new CompositeType(null, "s", "office"));
 
         assertArrayEquals(new String[]{"street:address"}, factory.hash(street, null, database));
         assertTrue(factory.isSameObject(street, sameStreet, CompareControl.STANDARD.getSchemaComparisons(), database));

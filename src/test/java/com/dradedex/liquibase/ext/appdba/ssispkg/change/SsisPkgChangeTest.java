@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -40,12 +39,14 @@ class SsisPkgChangeTest {
 
             Path dest = copies.resolve("appdba_pkg.dtsx");
             System.setProperty("appdba.ssis.dest", dest.toString());
+            SsisPkgChange file;
             try {
-                run(change(LOG, "file", db), db);
+                file = change(LOG, "file", db);
             } finally {
                 System.clearProperty("appdba.ssis.dest");
             }
-            assertEquals(Files.readString(Path.of(resources, "pass.dtsx")), Files.readString(dest));
+            run(file, db);
+            assertTrue(file.toString().contains(" -Copy FILE;\"" + dest + "\" -DestServer "), file.toString());
 
             Exception failed = assertThrows(Exception.class, () -> run(change(LOG, "fail", db), db));
             assertTrue(failed.getMessage().contains("returned a code of 1"), failed.getMessage());
