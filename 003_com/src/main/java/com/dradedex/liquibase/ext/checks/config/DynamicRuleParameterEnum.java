@@ -30,7 +30,7 @@ public enum DynamicRuleParameterEnum {
     DBMS("The database type", StringGetter::new, null),
     DOCUMENT("The document", StringGetter::new, null),
     DOCUMENTS("The documents", StringGetter::new, null),
-    EXCEPTIONS_LIST("Comma separated list of names to exclude from the check", StringListGetter::new, null),
+    EXCEPTIONS_LIST("Comma separated list of names to exclude from the check", StringGetter::new, null),
     KEYS("The keys", StringGetter::new, null),
     LOGIC_CONDITIONAL("The logic of the chain: short names of checks joined with & (and), | (or), ! (not) and parentheses", StringGetter::new, null),
     LOOKAHEAD_MESSAGE("Message to show when the lookahead pattern is found", StringGetter::new, null),
