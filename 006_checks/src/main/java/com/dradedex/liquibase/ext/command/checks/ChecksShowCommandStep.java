@@ -42,6 +42,7 @@ public class ChecksShowCommandStep extends AbstractChecksCommandStep {
 
     public static final CommandArgumentDefinition<String> CHECKS_SETTINGS_FILE_ARG;
     public static final CommandArgumentDefinition<String> CHECK_NAME_ARG;
+    public static final CommandArgumentDefinition<String> CHECKS_PACKAGES_ARG;
 
     private static final String PRIORITY_HEADER = "#";
 
@@ -64,6 +65,9 @@ public class ChecksShowCommandStep extends AbstractChecksCommandStep {
                         .build();
         CHECK_NAME_ARG = builder.argument("checkName", String.class)
                 .description("Comma-separated list of the short names of the checks to show; '*' and '?' are wildcards, a leading '!' excludes")
+                .build();
+        CHECKS_PACKAGES_ARG = builder.argument("checksPackages", String.class)
+                .description("Comma-separated list of the checks packages to show from a checks-package file given as checks settings file")
                 .build();
     }
 
@@ -94,7 +98,7 @@ public class ChecksShowCommandStep extends AbstractChecksCommandStep {
         CheckSettingsConfigHelper helper = new CheckSettingsConfigHelper(checksSettingsFile,
                 (Boolean) commandScope.getDependency(ChecksAutoUpdateArgument.class),
                 (Boolean) commandScope.getDependency(ChecksAutoEnableNewChecksArgument.class));
-        CheckSettingsConfig checkSettingsConfig = helper.read(listAllRules());
+        CheckSettingsConfig checkSettingsConfig = helper.read(listAllRules(), commandScope.getArgumentValue(CHECKS_PACKAGES_ARG));
         Map<String, Object> scopeValues = new HashMap<>();
         scopeValues.put(CHECK_NAME_ARG.getName(), commandScope.getArgumentValue(CHECK_NAME_ARG));
         // This always passes true, so when no settings are read the table lists every loaded rule
