@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dradedex.liquibase.ext.checks.config.DynamicRuleParameterEnum;
 import com.dradedex.liquibase.ext.checks.config.model.AbstractConfigurableRule;
 import com.dradedex.liquibase.ext.checks.config.model.CheckSettingsConfig;
+import com.dradedex.liquibase.ext.checks.config.model.DynamicRule;
+import com.dradedex.liquibase.ext.checks.config.model.DynamicRuleParameter;
 import com.dradedex.liquibase.ext.checks.output.FormattedChangelogChecksResultModel;
 import com.dradedex.liquibase.ext.checks.output.FormattedChecksOutputSerializer;
 import com.dradedex.liquibase.ext.checks.output.FormattedChecksReportResultModel;
@@ -21,9 +24,11 @@ import com.dradedex.liquibase.ext.rules.core.AbstractLiquibaseRule;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import liquibase.Scope;
 import liquibase.changelog.ChangeLogParameters;
@@ -98,5 +103,42 @@ class ChecksRunOutputTest {
         assertTrue(serialized.contains("\"checkShortName\": \"SqlGrantWarn\""), serialized);
         assertTrue(serialized.contains("\"changesetId\": \"2\""), serialized);
         assertTrue(serialized.indexOf("\"returnCode\"") < serialized.indexOf("\"issues\""), serialized);
+    }
+
+    /**
+     * With --checks-scripts-enabled off, a custom check runs on no changeset: the changesets are listed under the
+     * code's warning and are no issues (console, exit code, JSON, the report's triggered checks).
+     */
+    @Test
+    void aCustomCheckThatDidNotRunIsNoIssue() throws Exception {
+        ResourceAccessor resourceAccessor = Scope.getCurrentScope().getResourceAccessor();
+        String changelogFile = "checks-run/two-issues.xml";
+        List<ChangeSet> changeSets = ChangeLogParserFactory.getInstance().getParser(changelogFile, resourceAccessor)
+                .parse(changelogFile, new ChangeLogParameters(), resourceAccessor).getChangeSets();
+        DynamicRule custom = (DynamicRule) configure("CustomCheckTemplate", SeverityEnum.MAJOR);
+        Map<DynamicRuleParameterEnum, Object> values = Map.of(DynamicRuleParameterEnum.SCRIPT_SCOPE, "CHANGELOG", DynamicRuleParameterEnum.SCRIPT_PATH, "checks-run/fires.py");
+        custom.setParameters(custom.getParameters().stream().map(parameter -> new DynamicRuleParameter(parameter.getParameterAsEnum(),
+                values.getOrDefault(parameter.getParameterAsEnum(), parameter.getValue()))).collect(Collectors.toList()));
+        EngineResults<ChangeSet> results = Scope.child(Collections.singletonMap("customScriptArguments", new CustomScriptArguments(null, false)),
+                () -> evaluate(List.of(custom), facts -> {
+                    facts.put(FactEnum.CHANGESETS.toString(), changeSets);
+                    facts.put(FactEnum.CHECK_ROLLBACKS.toString(), true);
+                }, AbstractLiquibaseRule::getResults));
+        List<AbstractLiquibaseRule> rules = AbstractChecksCommandStep.listAllRules();
+        CheckSettingsConfig config = CheckSettingsConfig.generateDefaultConfigFromRules(rules, null);
+
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        ChecksRunReportParameters report = new ChecksRunReportParameters();
+        SeverityEnum maxSeverity = ChecksRunConsoleOutputHelper.outputChecksResults(resultsBuilder(new CommandScope(ChecksRunCommandStep.COMMAND_NAME), console),
+                results, null, null, null, false, rules, false, new LinkedHashSet<>(Arrays.asList(ChecksOutput.all)), null,
+                report, new ArrayList<>(), config);
+        String text = console.toString();
+        assertTrue(text.contains("WARNING: The following enabled custom checks were not run because --checks-scripts-enabled must be set to 'true'"), text);
+        assertFalse(text.contains("Check Severity:"), text);
+        assertEquals(0, maxSeverity.getExitValue());
+        assertEquals(0, ChecksRunJsonOutputHelper.createChangelogJsonOutput(results.getResults(), results.getExecutedRules(),
+                changelogFile, "cli", config, results.getSkippedBecauseOfLicenceRules(), rules, null).issueCount);
+        assertEquals(0, report.getOperationInfo().getChecksTriggered());
+        assertTrue(report.getChangelogChecksRunInfo().getChangeSetCheckResults().isEmpty());
     }
 }

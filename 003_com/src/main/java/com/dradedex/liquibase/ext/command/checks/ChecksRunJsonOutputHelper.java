@@ -423,11 +423,9 @@ public class ChecksRunJsonOutputHelper {
                 }
 
                 for (RuleIteration ruleIteration : ruleResult.getExecutions()) {
-                    // Only failed iterations that carry at least one message and apply to the
-                    // changeset become changelog issues, as in the console output, so issuesCount
-                    // can be lower than the number of failed iterations.
-                    if (ruleIteration.isSuccess() || ruleIteration.getMessages().isEmpty()
-                            || ruleIteration.getFailureReason() == RuleIteration.FailureReason.OBJECT_TYPE_NOT_APPLICABLE) {
+                    // Only failed iterations that carry at least one message become changelog
+                    // issues, so issuesCount can be lower than the number of failed iterations.
+                    if (ruleIteration.isSuccess() || ruleIteration.getMessages().isEmpty()) {
                         continue;
                     }
 
@@ -475,12 +473,8 @@ public class ChecksRunJsonOutputHelper {
                 }
 
                 // Unlike the changelog path, every iteration of a failed rule is reported here,
-                // including iterations that succeeded or have no messages, but not the objects the
-                // check does not apply to, which the console output leaves out too.
+                // including iterations that succeeded or have no messages.
                 for (RuleIteration ruleIteration : ruleResult.getExecutions()) {
-                    if (ruleIteration.getFailureReason() == RuleIteration.FailureReason.OBJECT_TYPE_NOT_APPLICABLE) {
-                        continue;
-                    }
                     ++issuesCount;
 
                     FormattedDatabaseChecksIssue issue = new FormattedDatabaseChecksIssue();

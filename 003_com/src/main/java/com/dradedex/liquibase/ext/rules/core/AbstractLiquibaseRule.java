@@ -290,14 +290,15 @@ public abstract class AbstractLiquibaseRule implements LiquibaseRule {
     }
 
     /**
-     * Records that the check does not apply to the changeset; the output shows it apart from the issues.
+     * Records that the check does not apply to the changeset: a successful iteration with the reason, which the
+     * output shows apart from the issues.
      */
     public void addNonApplicableRuleIteration(ChangeSet changeSet, String message, RuleIteration.FailureReason failureReason, AbstractConfigurableRule configuredRule) {
-        addFailureRuleIteration(changeSet, message, failureReason, configuredRule);
+        addFailureRuleIteration(changeSet, new RuleIteration(true, failureReason, false, message), configuredRule);
     }
 
     public void addNonApplicableRuleIteration(DatabaseObject databaseObject, String message, RuleIteration.FailureReason failureReason, AbstractConfigurableRule configuredRule) {
-        addFailureRuleIteration(databaseObject, message, failureReason, configuredRule);
+        addFailureRuleIteration(databaseObject, new RuleIteration(true, failureReason, false, message), configuredRule);
     }
 
     /**
@@ -378,14 +379,11 @@ public abstract class AbstractLiquibaseRule implements LiquibaseRule {
     }
 
     public boolean returnAtEndOfRule(ChangeSet changeSet, AbstractConfigurableRule instance, boolean isRollback) {
-        // The isEmpty branch is already covered by containsKey. A successful result already
-        // present is replaced by a fresh successful one. Only a failing result is left as is, and
-        // that gives true.
+        // The isEmpty branch is already covered by containsKey. A result already present is left
+        // as is, so its not-applicable iterations stay; a failing one gives true.
         if (getResults().isEmpty()) {
             return putResultSuccessful(changeSet, true, instance, isRollback);
         } else if (!getResults().containsKey(changeSet)) {
-            return putResultSuccessful(changeSet, true, instance, isRollback);
-        } else if (getResults().get(changeSet).hasRuleSucceeded()) {
             return putResultSuccessful(changeSet, true, instance, isRollback);
         } else {
             return !getResults().get(changeSet).hasRuleSucceeded();
@@ -398,13 +396,11 @@ public abstract class AbstractLiquibaseRule implements LiquibaseRule {
      * @return True if the DatabaseObject's result is not successful.
      */
     public boolean returnAtEndOfRule(DatabaseObject databaseObject, AbstractConfigurableRule instance) {
-        // Same outcome table as the ChangeSet variant: only a stored failure survives and yields
-        // true.
+        // Same outcome table as the ChangeSet variant: a stored result is kept, and a failure
+        // yields true.
         if (getDatabaseResults().isEmpty()) {
             return putResultSuccessful(databaseObject, true, instance);
         } else if (!getDatabaseResults().containsKey(databaseObject)) {
-            return putResultSuccessful(databaseObject, true, instance);
-        } else if (getDatabaseResults().get(databaseObject).hasRuleSucceeded()) {
             return putResultSuccessful(databaseObject, true, instance);
         } else {
             return !getDatabaseResults().get(databaseObject).hasRuleSucceeded();
