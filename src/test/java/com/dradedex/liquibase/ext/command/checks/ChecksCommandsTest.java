@@ -14,7 +14,6 @@ import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,6 +145,14 @@ class ChecksCommandsTest {
     }
 
     @Test
+    void customizeKeepsTheExceptionsListAsTyped() throws Exception {
+        // severity, EXCEPTIONS_LIST, CASE_SENSITIVE
+        run(new ChecksCustomizeCommandStep(), ChecksCustomizeCommandStep.COMMAND_NAME, args("checkName", "PrimaryKeyOnCreateTable"), "", "orders,Audit", "");
+        assertEquals("[EXCEPTIONS_LIST = orders,Audit, CASE_SENSITIVE = true]",
+                reread().getDynamicRuleByShortName("PrimaryKeyOnCreateTable").getParameters().toString());
+    }
+
+    @Test
     void customizeOfTheMongoCheckRefusesAnEmptyOrUnknownChangeTypeThenAsksForItsAttributes() throws Exception {
         // severity, an empty and then an unknown change type (both asked again), a valid one in another case, then that type's
         // attributes: COLLECTION_NAME, DOCUMENT and the optional OPTIONS left empty
@@ -214,13 +221,15 @@ class ChecksCommandsTest {
         String yaml = Files.readString(Path.of(packageFile));
         assertTrue(yaml.contains("checksPackages") && yaml.contains("pkg"), yaml);
 
-        CheckSettingsConfig fromPackage = Scope.child(Collections.singletonMap(Scope.Attr.resourceAccessor.name(), new SearchPathResourceAccessor(dir.toString())),
-                (Scope.ScopedRunnerWithReturn<CheckSettingsConfig>) () -> new CheckSettingsConfigHelper(packageFile, false, false).read(AbstractChecksCommandStep.listAllRules(), "pkg"));
-        assertTrue(fromPackage.isPackageFile());
-        assertNotNull(fromPackage.getRuleByShortName("SqlGrantWarn"));
-
+        // as the success message tells: checks show --checks-settings-file=<package file> --checks-packages=pkg
         settings = packageFile;
-        Exception e = assertThrows(CommandExecutionException.class,
+        run(new ChecksShowCommandStep(), ChecksShowCommandStep.COMMAND_NAME, args("checksPackages", "pkg"));
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("SqlGrantWarn"), out.toString(StandardCharsets.UTF_8));
+        Exception e = assertThrows(ChecksPackageNotFoundException.class,
+                () -> run(new ChecksShowCommandStep(), ChecksShowCommandStep.COMMAND_NAME, args("checksPackages", "other")));
+        assertTrue(e.getMessage().contains("The checks package 'other' was not found"), e.getMessage());
+
+        e = assertThrows(CommandExecutionException.class,
                 () -> run(new ChecksEnableCommandStep(), ChecksEnableCommandStep.COMMAND_NAME, args("checkName", "SqlGrantWarn")));
         assertTrue(e.getMessage().contains("cannot be used with a checks-package file"), e.getMessage());
     }
