@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dradedex.liquibase.ext.checks.config.model.CheckSettingsConfig;
+import com.dradedex.liquibase.ext.reports.checks.ChecksRunReportParameters;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +51,10 @@ class ChecksRunCommandStepTest {
         assertTrue(text.contains("Changelog Checks Skipped, No Pro License Found:"), text);
         assertTrue(text.contains("TableCommentCheck") && text.contains("SqlGrantWarn"), text);
         assertEquals(0, resultsBuilder.getResult("statusCode"));
+        // the Command and Outcome rows of the checks run report
+        ChecksRunReportParameters report = (ChecksRunReportParameters) resultsBuilder.getResult("checksRunReport");
+        assertEquals("checks run", report.getOperationInfo().getCommand());
+        assertEquals("success", report.getOperationInfo().getOperationOutcome());
     }
 
     @Test

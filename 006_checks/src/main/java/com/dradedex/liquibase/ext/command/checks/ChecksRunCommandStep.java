@@ -54,6 +54,7 @@ import liquibase.exception.DatabaseException;
 import liquibase.license.LicenseService;
 import liquibase.license.LicenseServiceFactory;
 import liquibase.license.LicenseServiceUtils;
+import liquibase.logging.mdc.MdcValue;
 import liquibase.parser.ChangeLogParser;
 import liquibase.parser.ChangeLogParserFactory;
 import liquibase.resource.ResourceAccessor;
@@ -299,7 +300,10 @@ public class ChecksRunCommandStep extends AbstractChecksCommandStep {
             }
             // Flushes the bytes written by the outputs before the status is recorded.
             resultsBuilder.getOutputStream().flush();
-            // The checks run report (ChecksRunReportGenerator) reads the parameters under this key.
+            // The checks run report (ChecksRunReportGenerator) reads the parameters under this key;
+            // the command fails on issues of a severity above INFO.
+            checksRunReportParameters.getOperationInfo().setCommand(String.join(" ", COMMAND_NAME));
+            checksRunReportParameters.getOperationInfo().setOperationOutcome(maxSeverity.getExitValue() > 0 ? MdcValue.COMMAND_FAILED : MdcValue.COMMAND_SUCCESSFUL);
             resultsBuilder.addResult("checksRunReport", checksRunReportParameters);
             resultsBuilder.addResult("statusCode", maxSeverity.getExitValue());
             // The exit code of the command line is the return code of the highest severity found.
