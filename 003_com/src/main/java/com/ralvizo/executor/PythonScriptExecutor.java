@@ -147,14 +147,14 @@ public class PythonScriptExecutor implements ScriptExecutor {
             if (linenoValue == null) {
                 // With no lineno member, the traceback comes from the helper module. The first
                 // line containing "line " is taken, and its second comma field becomes the line
-                // number. For "File x, line 5, in f" that is " 5", leading space kept.
+                // number. For "File x, line 5, in f" that is "5".
                 String traceInfo = context.eval(PYTHON, "import liquibase_exception; liquibase_exception.retrieve_exception").execute(pe.getGuestObject()).toString();
                 String[] lines = traceInfo.split("\n");
                 for (String line : lines) {
                     if (line.contains("line ")) {
                         String[] parts = line.split(",");
                         String part = parts[1];
-                        lineno = part.replace("line ", "");
+                        lineno = part.replace("line ", "").trim();
                         text = null;
                         break;
                     }

@@ -2,6 +2,7 @@ package com.dradedex.liquibase.ext.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dradedex.liquibase.ext.scripts.ScriptExecutorFactory;
@@ -45,6 +46,18 @@ class ScriptCommandStepTest {
         assertEquals(Boolean.TRUE, returnValue);
         assertTrue(status.fired);
         assertEquals("2 changes in one changeset", status.message);
+    }
+
+    @Test
+    void aScriptThatRaisesReportsItsErrorAndLine() throws Exception {
+        // Without the executable path setting the executor takes the bundled context, whose Python path is the
+        // virtual file system's proj folder, where the helper module that reads the traceback is shipped.
+        CommandScope commandScope = new CommandScope(ScriptCommandStep.COMMAND_NAME);
+        commandScope.addArgumentValue(ScriptCommandStep.SCRIPT_PATH_ARG, "checks-run/raises.py");
+        commandScope.addArgumentValue(ScriptCommandStep.SCRIPT_EXECUTOR_ARG, new PythonScriptExecutor());
+
+        Exception e = assertThrows(Exception.class, commandScope::execute);
+        assertTrue(e.getMessage().endsWith("ValueError: no changes line: 2"), e.getMessage());
     }
 
     @Test

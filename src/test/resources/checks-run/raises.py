@@ -1,0 +1,2 @@
+changes = 0
+raise ValueError("no changes")
