@@ -47,11 +47,12 @@ class FlowValidateCommandStepTest {
                 "  one:",
                 "    actions:",
                 "      - {type: shell, command: echo hi}",
-                "      - {type: liquibase, command: flow, cmdArgs: {flowFile: child.yaml}}");
+                "      - {type: liquibase, command: flow, cmdArgs: {flowFile: child.yaml}}",
+                "      - {type: liquibase, command: status, cmdArgs: {changelogFile: c.xml}, globalArgs: {url: 'jdbc:h2:mem:flowvalidate'}}");
 
         assertEquals(Boolean.TRUE, results.getResult("validated"));
         FlowFileLoad load = (FlowFileLoad) results.getResult("flowFilePath");
-        assertEquals(2, load.flowFile.getStages().get("one").getActions().size());
+        assertEquals(3, load.flowFile.getStages().get("one").getActions().size());
         assertEquals(Collections.singletonMap("child.yaml", "one"), load.nestedFlowFiles);
         assertTrue(load.includes.containsKey("DB"));
     }

@@ -14,13 +14,17 @@ import liquibase.SingletonObject;
 public class ScriptExecutorFactory implements SingletonObject {
 
     /**
-     * The executor with the highest priority for the type, with the bindings set, or null when no
-     * executor has a priority above -1 for it. A new instance is returned on each call.
+     * The executor with the highest priority for the type among those that support it, with the
+     * bindings set, or null when none has a priority above -1 for it. A new instance is returned on
+     * each call.
      */
     public ScriptExecutor getScriptExecutor(String scriptType, Bindings bindings) {
         ScriptExecutor scriptExecutor = null;
         int highestPriority = -1;
         for (ScriptExecutor executor : findExecutors()) {
+            if (!executor.supports(scriptType)) {
+                continue;
+            }
             int priority = executor.getPriority(scriptType);
             if (priority > highestPriority) {
                 highestPriority = priority;

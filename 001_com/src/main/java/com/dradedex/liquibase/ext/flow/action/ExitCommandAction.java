@@ -5,6 +5,7 @@ import com.dradedex.liquibase.ext.flow.file.FlowVariableExpander;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import liquibase.Scope;
 import liquibase.command.CommandResultsBuilder;
@@ -86,7 +87,7 @@ public class ExitCommandAction extends Action {
     }
 
     /**
-     * Returns 0 when no exitCode key exists. The value is read as a String and parsed with an
+     * Returns 0 when no exitCode key exists. The value, text or a YAML number, is parsed with an
      * optional sign, so "-1" gives -1, while empty or non-numeric text such as "1.5" becomes a
      * CommandExecutionException.
      */
@@ -95,7 +96,7 @@ public class ExitCommandAction extends Action {
         String actualValue = null;
         try {
             if (exitStatusKey != null) {
-                actualValue = (String) cmdArgs.get(exitStatusKey);
+                actualValue = Objects.toString(cmdArgs.get(exitStatusKey), null);
                 exitStatusValue = Integer.parseInt(actualValue);
             }
         } catch (NumberFormatException nfe) {
@@ -127,7 +128,7 @@ public class ExitCommandAction extends Action {
         }
         // exitMessage is added to the results only when the key is present.
         if (messageKey != null) {
-            String message = (String) cmdArgs.get(messageKey);
+            String message = Objects.toString(cmdArgs.get(messageKey), null);
             resultsBuilder.addResult("exitMessage", message);
         }
     }

@@ -15,7 +15,7 @@ import liquibase.util.StringUtil;
  */
 public abstract class AbstractFlowGlobalArgsValueProvider extends AbstractMapConfigurationValueProvider {
 
-    private Map<String, Object> globalArgs;
+    private final Map<String, Object> globalArgs;
 
     protected AbstractFlowGlobalArgsValueProvider(Map<String, Object> globalArgs) {
         this.globalArgs = globalArgs;
@@ -24,10 +24,6 @@ public abstract class AbstractFlowGlobalArgsValueProvider extends AbstractMapCon
     @Override
     protected Map<?, ?> getMap() {
         return globalArgs == null ? Collections.emptyMap() : globalArgs;
-    }
-
-    protected void clearMap() {
-        this.globalArgs = null;
     }
 
     /**

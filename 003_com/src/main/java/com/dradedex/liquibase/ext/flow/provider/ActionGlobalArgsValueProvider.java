@@ -2,8 +2,12 @@ package com.dradedex.liquibase.ext.flow.provider;
 
 import java.util.Map;
 
+import liquibase.Scope;
+import liquibase.configuration.LiquibaseConfiguration;
+
 /**
- * The globalArgs of the running action. They override those of its stage.
+ * The globalArgs of the running action. They override those of its stage. The provider is
+ * registered when it is built and stays so until removeHandler().
  */
 public class ActionGlobalArgsValueProvider extends AbstractFlowGlobalArgsValueProvider {
 
@@ -12,6 +16,7 @@ public class ActionGlobalArgsValueProvider extends AbstractFlowGlobalArgsValuePr
     public ActionGlobalArgsValueProvider(Map<String, Object> globalArgs) {
         super(globalArgs);
         this.precedence = 350 + countRegistered(ActionGlobalArgsValueProvider.class);
+        Scope.getCurrentScope().getSingleton(LiquibaseConfiguration.class).registerProvider(this);
     }
 
     @Override
@@ -19,11 +24,8 @@ public class ActionGlobalArgsValueProvider extends AbstractFlowGlobalArgsValuePr
         return precedence;
     }
 
-    /**
-     * After this the provider supplies no values, even where it is still registered.
-     */
     public void removeHandler() {
-        clearMap();
+        Scope.getCurrentScope().getSingleton(LiquibaseConfiguration.class).unregisterProvider(this);
     }
 
     @Override

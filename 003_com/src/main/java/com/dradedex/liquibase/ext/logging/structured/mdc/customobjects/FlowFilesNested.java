@@ -12,7 +12,7 @@ public class FlowFilesNested implements CustomMdcObject {
 
     private int fileCount;
 
-    private final Map<String, NestedFile> file = new LinkedHashMap<>();
+    private Map<String, NestedFile> file = new LinkedHashMap<>();
 
     public int getFileCount() {
         return fileCount;
@@ -24,5 +24,9 @@ public class FlowFilesNested implements CustomMdcObject {
 
     public Map<String, NestedFile> getFile() {
         return file;
+    }
+
+    public void setFile(Map<String, NestedFile> file) {
+        this.file = file;
     }
 }

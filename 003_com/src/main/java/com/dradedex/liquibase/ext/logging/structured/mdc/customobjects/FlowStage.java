@@ -16,7 +16,7 @@ public class FlowStage implements CustomMdcObject {
 
     private Map<String, Object> stageVars;
 
-    private final Map<String, FlowAction> actions = new LinkedHashMap<>();
+    private Map<String, FlowAction> actions = new LinkedHashMap<>();
 
     public String getName() {
         return name;
@@ -44,6 +44,10 @@ public class FlowStage implements CustomMdcObject {
 
     public Map<String, FlowAction> getActions() {
         return actions;
+    }
+
+    public void setActions(Map<String, FlowAction> actions) {
+        this.actions = actions;
     }
 
     public void addAction(String key, FlowAction action) {

@@ -12,7 +12,7 @@ public class Includes implements CustomMdcObject {
 
     private int fileCount;
 
-    private final Map<String, IncludeFile> file = new LinkedHashMap<>();
+    private Map<String, IncludeFile> file = new LinkedHashMap<>();
 
     public int getFileCount() {
         return fileCount;
@@ -24,5 +24,9 @@ public class Includes implements CustomMdcObject {
 
     public Map<String, IncludeFile> getFile() {
         return file;
+    }
+
+    public void setFile(Map<String, IncludeFile> file) {
+        this.file = file;
     }
 }

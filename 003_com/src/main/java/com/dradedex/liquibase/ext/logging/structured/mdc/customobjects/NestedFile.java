@@ -17,11 +17,23 @@ public class NestedFile implements CustomMdcObject {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getRootStage() {
         return rootStage;
     }
 
+    public void setRootStage(String rootStage) {
+        this.rootStage = rootStage;
+    }
+
     public String getPath() {
         return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
     }
 }

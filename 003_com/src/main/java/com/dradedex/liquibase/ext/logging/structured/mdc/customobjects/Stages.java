@@ -10,9 +10,13 @@ import liquibase.logging.mdc.CustomMdcObject;
  */
 public class Stages implements CustomMdcObject {
 
-    private final Map<String, FlowStage> stage = new LinkedHashMap<>();
+    private Map<String, FlowStage> stage = new LinkedHashMap<>();
 
     public Map<String, FlowStage> getStage() {
         return stage;
+    }
+
+    public void setStage(Map<String, FlowStage> stage) {
+        this.stage = stage;
     }
 }
