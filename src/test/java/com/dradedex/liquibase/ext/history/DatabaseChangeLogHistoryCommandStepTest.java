@@ -1,6 +1,7 @@
 package com.dradedex.liquibase.ext.history;
 
 import com.dradedex.liquibase.ext.config.DatabaseChangelogHistoryConfiguration;
+import com.dradedex.liquibase.ext.statement.SelectFromDatabaseChangeLogHistoryStatement;
 
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
@@ -16,6 +17,7 @@ import liquibase.command.CommandScope;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
 import liquibase.exception.CommandExecutionException;
+import liquibase.executor.ExecutorService;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,15 +56,31 @@ class DatabaseChangeLogHistoryCommandStepTest {
         }
         assertEquals(List.of("1 EXECUTED update null", "2 EXECUTED update history_v1", "3 FAILED update null"), rows);
 
-        // the history service issues the select; non-verbose rows come back with every column
+        // the history select through the host's executor; non-verbose rows come back with every column
         Database database = DatabaseFactory.getInstance().openDatabase(URL, null, null, null, null);
         try {
-            List<Map<String, ?>> history = Scope.getCurrentScope().getSingleton(DatabaseChangeLogHistoryServiceFactory.class)
-                    .getService(database).getHistory(database, false);
+            List<Map<String, ?>> history = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
+                    .queryForList(new SelectFromDatabaseChangeLogHistoryStatement(false));
             assertEquals(3, history.size());
             assertEquals(22, history.get(0).size());
         } finally {
             database.close();
+        }
+    }
+
+    @Test
+    void rollbackRowsHoldTheRollbackSql() throws Exception {
+        String url = "jdbc:h2:mem:history_rollback;DB_CLOSE_DELAY=-1";
+        withHistory(true, () -> {
+            command("update", url, "history/history-changelog.xml").execute();
+            command("rollbackCount", url, "history/history-changelog.xml").addArgumentValue("count", 2).execute();
+        });
+
+        try (Connection connection = DriverManager.getConnection(url);
+             ResultSet resultSet = connection.createStatement().executeQuery(
+                     "SELECT EXECUTEDSQL FROM DATABASECHANGELOGHISTORY WHERE ID = '1' AND OUTCOME = 'ROLLED_BACK'")) {
+            assertTrue(resultSet.next());
+            assertEquals("DROP TABLE PUBLIC.history_person;", resultSet.getString(1));
         }
     }
 

@@ -58,7 +58,7 @@ public class DatabaseChangeLogHistoryCommandStep extends ChangeExecListenerComma
 
         @Override
         public void rolledBack(ChangeSet changeSet, DatabaseChangeLog databaseChangeLog, Database database) {
-            record(changeSet, "ROLLED_BACK", database, false);
+            record(changeSet, DatabaseChangeLogHistoryService.ROLLED_BACK, database, false);
         }
 
         private void record(ChangeSet changeSet, String outcome, Database database, boolean commit) {

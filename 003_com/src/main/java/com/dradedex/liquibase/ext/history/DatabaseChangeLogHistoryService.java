@@ -2,12 +2,11 @@ package com.dradedex.liquibase.ext.history;
 
 import com.dradedex.liquibase.ext.config.DatabaseChangelogHistoryConfiguration;
 import com.dradedex.liquibase.ext.statement.InsertDatabaseChangeLogHistoryStatement;
-import com.dradedex.liquibase.ext.statement.SelectFromDatabaseChangeLogHistoryStatement;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import liquibase.ChecksumVersion;
@@ -22,6 +21,8 @@ import liquibase.configuration.ConfiguredValue;
 import liquibase.database.Database;
 import liquibase.exception.DatabaseException;
 import liquibase.exception.LiquibaseException;
+import liquibase.exception.RollbackImpossibleException;
+import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
 import liquibase.executor.LoggingExecutor;
@@ -29,16 +30,19 @@ import liquibase.integration.IntegrationDetails;
 import liquibase.snapshot.SnapshotGeneratorFactory;
 import liquibase.sql.Sql;
 import liquibase.sqlgenerator.SqlGeneratorFactory;
+import liquibase.statement.SqlStatement;
 import liquibase.structure.core.Table;
 import liquibase.util.LiquibaseUtil;
 import liquibase.util.NetUtil;
 import liquibase.util.StringUtil;
 
 /**
- * Issues the insert and the select of the history table. A row is written per changeset outcome
+ * Issues the insert of the history table. A row is written per changeset outcome
  * while liquibase.dbclhistory.enabled is true.
  */
 public class DatabaseChangeLogHistoryService {
+
+    public static final String ROLLED_BACK = "ROLLED_BACK";
 
     public boolean historyTableExists(Database database) throws LiquibaseException {
         Table table = new Table(database.getLiquibaseCatalogName(), database.getLiquibaseSchemaName(),
@@ -57,11 +61,6 @@ public class DatabaseChangeLogHistoryService {
         Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
         executor.execute(new InsertDatabaseChangeLogHistoryStatement(changeSet, outcome, commandScope,
                 executor instanceof LoggingExecutor, didCreateTable));
-    }
-
-    public List<Map<String, ?>> getHistory(Database database, Boolean verbose) throws DatabaseException {
-        return Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
-                .queryForList(new SelectFromDatabaseChangeLogHistoryStatement(verbose));
     }
 
     public DatabaseChangeLogHistoryEntry buildEntry(ChangeSet changeSet, String outcome, CommandScope commandScope, Database database) {
@@ -84,7 +83,7 @@ public class DatabaseChangeLogHistoryService {
         entry.setDescription(StringUtil.limitSize(changeSet.getDescription(), 255));
         entry.setComments(StringUtil.limitSize(StringUtil.trimToNull(changeSet.getComments()), 255));
         entry.setDeploymentId(Scope.getCurrentScope().getSingleton(ChangeLogHistoryServiceFactory.class).getChangeLogService(database).getDeploymentId());
-        entry.setExecutedSql(getExecutedSql(changeSet, database));
+        entry.setExecutedSql(getExecutedSql(changeSet, outcome, database));
         entry.setLiquibaseVersion(LiquibaseUtil.getBuildVersion());
         entry.setHostname(NetUtil.getLocalHostName());
         entry.setSystemUser(System.getProperty("user.name"));
@@ -115,12 +114,27 @@ public class DatabaseChangeLogHistoryService {
         return arguments.isEmpty() ? null : String.join(", ", arguments);
     }
 
-    private String getExecutedSql(ChangeSet changeSet, Database database) {
+    /**
+     * The SQL the outcome ran: a rollback runs the changeset's rollback changes or, when it has none,
+     * the inverse of its changes in reverse order.
+     */
+    private String getExecutedSql(ChangeSet changeSet, String outcome, Database database) {
         List<String> sqlList = new ArrayList<>();
-        for (Change change : changeSet.getChanges()) {
-            for (Sql sql : SqlGeneratorFactory.getInstance().generateSql(change, database)) {
-                sqlList.add(sql.toSql() + sql.getEndDelimiter());
+        boolean inverse = ROLLED_BACK.equals(outcome) && changeSet.getRollback().getChanges().isEmpty();
+        List<Change> changes = new ArrayList<>(ROLLED_BACK.equals(outcome) && !inverse ? changeSet.getRollback().getChanges() : changeSet.getChanges());
+        if (inverse) {
+            Collections.reverse(changes);
+        }
+        try {
+            for (Change change : changes) {
+                SqlStatement[] statements = inverse ? change.generateRollbackStatements(database) : change.generateStatements(database);
+                for (Sql sql : SqlGeneratorFactory.getInstance().generateSql(statements, database)) {
+                    sqlList.add(sql.toSql() + sql.getEndDelimiter());
+                }
             }
+        } catch (RollbackImpossibleException e) {
+            // the row is written after the rollback ran
+            throw new UnexpectedLiquibaseException(e);
         }
         return sqlList.isEmpty() ? null : String.join("\n", sqlList);
     }
