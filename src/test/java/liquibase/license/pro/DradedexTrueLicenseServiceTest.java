@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.Collections;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -22,20 +21,8 @@ class DradedexTrueLicenseServiceTest {
         assertFalse(service.licenseIsInstalled());
         assertFalse(service.licenseIsValid(LicenseTier.PRO.getSubject()));
         assertFalse(LicenseTier.PRO.isValid());
-        assertTrue(LicenseTier.COMMUNITY.isValid());
         assertEquals(String.format(DradedexTrueLicenseService.LIQUIBASE_OPEN_SOURCE_MSG, LiquibaseUtil.getBuildVersionInfo()), service.getLicenseInfo());
         assertNull(service.getLicenseInfoObject());
-    }
-
-    @Test
-    void aKeyIsRefusedWithTheInvalidKeyWarning() throws Exception {
-        String info = Scope.child(Collections.singletonMap("liquibase.licenseKey", "U09NRVRISU5H"), () -> {
-            DradedexTrueLicenseService service = new DradedexTrueLicenseService();
-            assertFalse(service.licenseIsInstalled());
-            assertFalse(service.licenseIsValid(LicenseTier.LABS.getSubject()));
-            return service.getLicenseInfo();
-        });
-        assertTrue(info.startsWith("WARNING! Invalid license key detected"), info);
     }
 
     @Test

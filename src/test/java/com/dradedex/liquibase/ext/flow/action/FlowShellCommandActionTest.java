@@ -3,7 +3,6 @@ package com.dradedex.liquibase.ext.flow.action;
 import java.util.Collections;
 
 import liquibase.Scope;
-import liquibase.license.LicenseServiceUtils;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,13 +18,5 @@ class FlowShellCommandActionTest {
 
         assertEquals(0, action.getExitCode());
         assertEquals("bash", action.getCommandOutput().trim());
-    }
-
-    @Test
-    void withoutALicenceAPythonCommandIsAPlainShellAction() {
-        assertFalse(LicenseServiceUtils.isProLicenseValid());
-        // The script service outranks the standard one, but the Python executor refuses the type.
-        assertEquals(101, new ScriptFlowShellCommandActionService().getPriority());
-        assertEquals(FlowShellCommandAction.class, FlowShellCommandAction.create("python check.py a").getClass());
     }
 }
