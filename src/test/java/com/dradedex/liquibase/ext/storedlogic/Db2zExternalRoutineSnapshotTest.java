@@ -3,6 +3,8 @@ package com.dradedex.liquibase.ext.storedlogic;
 import static com.dradedex.liquibase.ext.appdba.StandInClients.offline;
 
 import com.dradedex.liquibase.ext.appdba.StandInClients.RecordingExecutor;
+import com.dradedex.liquibase.ext.storedlogic.function.Function;
+import com.dradedex.liquibase.ext.storedlogic.function.FunctionSnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.storedproc.StoredProcedureSnapshotGenerator;
 
 import java.util.ArrayDeque;
@@ -13,6 +15,7 @@ import java.util.Map;
 import liquibase.Scope;
 import liquibase.database.Database;
 import liquibase.executor.ExecutorService;
+import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.EmptyDatabaseSnapshot;
 import liquibase.snapshot.SnapshotGenerator;
 import liquibase.statement.SqlStatement;
@@ -24,29 +27,29 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Db2 for z/OS (not run here) behind the licence check: a procedure whose body comes back empty is
- * an external routine, and its CREATE statement is built from SYSIBM.SYSROUTINES and SYSPARMS.
+ * Db2 for z/OS (not run here) behind the licence check, through the registered procedure and
+ * function generators: routines are listed and read from SYSIBM.SYSROUTINES, and a routine whose
+ * text is empty is external, its CREATE statement built from SYSIBM.SYSROUTINES and SYSPARMS.
  */
 class Db2zExternalRoutineSnapshotTest {
 
     @Test
-    void emptyBodyOnDb2zIsRebuiltFromTheCatalog() throws Exception {
+    void routinesAreReadFromSysRoutinesAndExternalOnesRebuilt() throws Exception {
         Database db2z = offline("offline:db2z");
-        // the base holds no per-object query for Db2 z/OS; this one stands for it
-        AbstractStoredDatabaseLogicSnapshotGenerator procedures = new StoredProcedureSnapshotGenerator() {
-            @Override
-            protected String getSnapshotObjectSql(StoredDatabaseLogic<?> example, Database database) {
-                return "select routine";
-            }
-        };
+        AbstractStoredDatabaseLogicSnapshotGenerator procedures = registered(StoredProcedureSnapshotGenerator.class);
+        AbstractStoredDatabaseLogicSnapshotGenerator functions = registered(FunctionSnapshotGenerator.class);
         assertEquals(SnapshotGenerator.PRIORITY_NONE, procedures.getPriority(StoredProcedure.class, db2z), "licence check refuses");
 
+        String nativeText = "CREATE PROCEDURE SL24S.SL24_NATIVE (IN QTY INTEGER) LANGUAGE SQL BEGIN END";
+        List<Map<String, ?>> procedureNames = List.of(Map.of("OBJECT_NAME", "SL24_NATIVE"), Map.of("OBJECT_NAME", "SL24_EXT"));
         Deque<List<Map<String, ?>>> answers = new ArrayDeque<>(List.of(
-                List.of(Map.of("OBJECT_NAME", "SL15_EXT", "STATUS", "VALID", "OBJECT_BODY", "")),
-                List.of(Map.of("LANGUAGE", "COBOL", "PARAMETER_STYLE", "G", "EXTERNAL_NAME", "SL15PGM", "RESULT_SETS", "1",
-                        "SQL_DATA_ACCESS", "M", "WLM_ENVIRONMENT", "SL15WLM", "MAX_FAILURE", "-1", "SPECIFICNAME", "SL15_EXT")),
-                List.of(Map.of("PARMNAME", "QTY", "ROWTYPE", "P", "TYPENAME", "INTEGER", "LENGTH", 4, "SCALE", 0),
-                        Map.of("PARMNAME", "MSG", "ROWTYPE", "O", "TYPENAME", "VARCHAR", "LENGTH", 20, "SCALE", 0))));
+                procedureNames,
+                List.of(Map.of("OBJECT_NAME", "SL24_NATIVE", "STATUS", "VALID", "OBJECT_BODY", nativeText)),
+                List.of(Map.of("OBJECT_NAME", "SL24_EXT", "STATUS", "VALID", "OBJECT_BODY", "")),
+                List.of(Map.of("LANGUAGE", "COBOL", "EXTERNAL_NAME", "SL24PGM", "COLLID", "SL24COLL", "SPECIFICNAME", "SL24_EXT")),
+                List.of(Map.of("PARMNAME", "QTY", "ROWTYPE", "P", "TYPENAME", "INTEGER", "LENGTH", 4, "SCALE", 0)),
+                List.of(Map.of("OBJECT_NAME", "SL24_FN")),
+                procedureNames));
         RecordingExecutor jdbc = new RecordingExecutor() {
             @Override
             public List<Map<String, ?>> queryForList(SqlStatement statement) {
@@ -56,16 +59,40 @@ class Db2zExternalRoutineSnapshotTest {
         };
         Scope.getCurrentScope().getSingleton(ExecutorService.class).setExecutor("jdbc", db2z, jdbc);
         try {
-            StoredProcedure example = new StoredProcedure();
-            example.setName("SL15_EXT");
-            example.setSchema(new Schema("SL15S", "SL15S"));
-            StoredDatabaseLogic<?> found = (StoredDatabaseLogic<?>) procedures.snapshotObject(example, new EmptyDatabaseSnapshot(db2z));
+            DatabaseSnapshot snapshot = new EmptyDatabaseSnapshot(db2z);
+            List<StoredProcedure> found = addTo(procedures, snapshot, StoredProcedure.class);
+            assertEquals("[SL24_NATIVE, SL24_EXT]", found.toString());
+            assertEquals("select NAME AS OBJECT_NAME from SYSIBM.SYSROUTINES where ROUTINETYPE = 'P' and SCHEMA = ?", jdbc.sql.get(0));
 
-            assertEquals("CREATE PROCEDURE SL15S.SL15_EXT (IN QTY INTEGER,OUT MSG VARCHAR(20)) LANGUAGE COBOL PARAMETER STYLE GENERAL"
-                    + " EXTERNAL NAME 'SL15PGM' DYNAMIC RESULT SETS 1 MODIFIES SQL DATA WLM ENVIRONMENT SL15WLM", found.getBody());
-            assertEquals("SELECT * FROM SYSIBM.SYSROUTINES where SCHEMA='SL15S' AND ROUTINETYPE = 'P' AND NAME='SL15_EXT'", jdbc.sql.get(1));
+            assertEquals(nativeText, ((StoredDatabaseLogic<?>) procedures.snapshotObject(found.get(0), snapshot)).getBody());
+            assertEquals("select NAME AS OBJECT_NAME, 'VALID' AS STATUS, TEXT AS OBJECT_BODY from SYSIBM.SYSROUTINES"
+                    + " where ROUTINETYPE = 'P' and SCHEMA = ? and NAME = ?", jdbc.sql.get(1));
+            assertEquals("CREATE PROCEDURE SL24S.SL24_EXT (IN QTY INTEGER) LANGUAGE COBOL EXTERNAL NAME 'SL24PGM' COLLID SL24COLL",
+                    ((StoredDatabaseLogic<?>) procedures.snapshotObject(found.get(1), snapshot)).getBody());
+            assertEquals(List.of(List.of("SL24S"), List.of("SL24S", "SL24_NATIVE"), List.of("SL24S", "SL24_EXT")), jdbc.parameters);
+
+            assertEquals("[SL24_FN]", addTo(functions, snapshot, Function.class).toString());
+            assertEquals("select NAME AS OBJECT_NAME from SYSIBM.SYSROUTINES where ROUTINETYPE = 'F' and SCHEMA = ?", jdbc.sql.get(jdbc.sql.size() - 1));
+
+            // an empty entry in the exclude setting excludes nothing
+            Scope.child(Map.of("dradedex.liquibase.storedlogic.exclude", "function,,trigger"), () -> {
+                assertEquals(List.of(), addTo(functions, snapshot, Function.class));
+                assertEquals(2, addTo(procedures, snapshot, StoredProcedure.class).size());
+            });
+            assertTrue(answers.isEmpty());
         } finally {
             Scope.getCurrentScope().getSingleton(ExecutorService.class).clearExecutor("jdbc", db2z);
         }
+    }
+
+    private static AbstractStoredDatabaseLogicSnapshotGenerator registered(Class<?> type) {
+        return (AbstractStoredDatabaseLogicSnapshotGenerator) Scope.getCurrentScope().getServiceLocator().findInstances(SnapshotGenerator.class)
+                .stream().filter(generator -> generator.getClass() == type).findFirst().orElseThrow();
+    }
+
+    private static <T extends StoredDatabaseLogic<?>> List<T> addTo(AbstractStoredDatabaseLogicSnapshotGenerator generator, DatabaseSnapshot snapshot, Class<T> type) throws Exception {
+        Schema schema = new Schema("SL24S", "SL24S");
+        generator.addTo(schema, snapshot);
+        return schema.getDatabaseObjects(type);
     }
 }

@@ -35,6 +35,7 @@ import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.InvalidExampleException;
 import liquibase.snapshot.jvm.JdbcSnapshotGenerator;
 import liquibase.statement.SqlStatement;
+import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Catalog;
@@ -352,6 +353,15 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
         return new RawSqlStatement(sql);
     }
 
+    /**
+     * The statement for a Db2 for z/OS routine query: the schema's catalog name, then the
+     * routine's name, are its parameters.
+     */
+    protected static SqlStatement toDb2zRoutineStatement(String sql, DatabaseObject object) {
+        return object instanceof Schema ? new RawParameterizedSqlStatement(sql, ((Schema) object).getCatalogName())
+                : new RawParameterizedSqlStatement(sql, object.getSchema().getCatalogName(), object.getName());
+    }
+
     protected String getSnapshotObjectSql(StoredDatabaseLogic<?> example, Database database) throws DatabaseException {
         int majorVersion = 0;
         // If the version cannot be read it counts as 0, so DB2 takes the SYSCAT.ROUTINES branch.
@@ -368,7 +378,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             // Only Oracle orders by source line, which keeps concatenated rows in source order.
             if (database instanceof OracleDatabase) sql += " order by ALL_SOURCE.LINE";
             return sql;
-        } else if (database instanceof DB2Database) {
+        } else if (database instanceof DB2Database || database instanceof Db2zDatabase) {
 
             String type = getObjectType(database).toLowerCase();
             final String sqlType;
@@ -380,6 +390,12 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 throw new UnexpectedLiquibaseException("Unknown type: " + type);
             }
 
+            // Db2 for z/OS keeps a native SQL routine's text in SYSIBM.SYSROUTINES.TEXT; an external
+            // routine's is empty. The schema and the name are the query's parameters.
+            if (database instanceof Db2zDatabase) {
+                return "select NAME AS " + OBJECT_NAME_FIELD + ", 'VALID' AS " + STATUS_FIELD + ", TEXT AS " + OBJECT_BODY_FIELD +
+                        " from SYSIBM.SYSROUTINES where ROUTINETYPE = '" + sqlType + "' and SCHEMA = ? and NAME = ?";
+            }
             return "select routinename AS " + OBJECT_NAME_FIELD + " from syscat.routines where routinetype = '" + sqlType + "' and routineschema='" + database.correctObjectName(example.getSchema().getCatalogName(), Catalog.class) + "'";
         } else if (database instanceof MSSQLDatabase) {
             String fullyQualifiedName = example.getName();
@@ -414,11 +430,11 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                     "left outer join ALL_SOURCE on object_name=name and object_type=type and all_source.owner=all_objects.owner " +
                     "where object_type='" + getObjectType(database) + "' " +
                     "and all_objects.owner='" + database.correctObjectName(schema.getCatalogName(), Catalog.class) + "' order by ALL_SOURCE.LINE";
-        } else if (database instanceof DB2Database) {
+        } else if (database instanceof DB2Database || database instanceof Db2zDatabase) {
             try {
-                // The all_objects view is used only when the major version is 10 or higher and
-                // could be read. Otherwise the query falls through to SYSCAT.ROUTINES.
-                if (database.getDatabaseMajorVersion() >= 10) {
+                // On DB2 the all_objects view is used only when the major version is 10 or higher
+                // and could be read. Otherwise the query falls through to SYSCAT.ROUTINES.
+                if (database instanceof DB2Database && database.getDatabaseMajorVersion() >= 10) {
                     String sql = "select object_name from all_objects where object_type='" + getObjectType(database) +
                             "' and object_schema='" + database.correctObjectName(schema.getCatalogName(), Catalog.class) + "'";
                     return sql;
@@ -435,6 +451,10 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 throw new UnexpectedLiquibaseException("Unknown type: " + type);
             }
 
+            // Db2 for z/OS: the schema is the query's parameter.
+            if (database instanceof Db2zDatabase) {
+                return "select NAME AS " + OBJECT_NAME_FIELD + " from SYSIBM.SYSROUTINES where ROUTINETYPE = '" + sqlType + "' and SCHEMA = ?";
+            }
             return "select routinename AS " + OBJECT_NAME_FIELD + " from syscat.routines where routinetype = '" + sqlType + "' and routineschema='" + database.correctObjectName(schema.getCatalogName(), Catalog.class) +"'";
 
         } else if (database instanceof MySQLDatabase) {
@@ -536,14 +556,15 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
 
     /**
      * True when the exclude setting holds "all" or an entry that ends the lowercased class name
-     * this generator defaults to ("function", "body", …). Null or empty excludes nothing.
+     * this generator defaults to ("function", "body", …). Null, empty or an empty entry excludes
+     * nothing.
      */
     protected boolean isExcluded() {
         List<String> excluded = LiquibaseConfiguration.getInstance().getConfiguration(StoredLogicConfiguration.class).getStoredLogicToExclude();
         if (excluded != null) {
             for (String exclude : excluded) {
                 exclude = exclude.toLowerCase();
-                if (exclude.equals("all") || localDefaultFor.getName().toLowerCase().endsWith(exclude)) {
+                if (exclude.equals("all") || (!exclude.isEmpty() && localDefaultFor.getName().toLowerCase().endsWith(exclude))) {
                     return true;
                 }
             }

@@ -5,11 +5,13 @@ import com.dradedex.liquibase.ext.storedlogic.function.mysql.MySQLFunctionSnapsh
 import com.dradedex.liquibase.ext.storedlogic.function.postgres.PostgresFunctionSnapshotGenerator;
 
 import liquibase.database.Database;
+import liquibase.database.core.Db2zDatabase;
 import liquibase.database.core.EnterpriseDBDatabase;
 import liquibase.database.core.MySQLDatabase;
 import liquibase.database.core.PostgresDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.snapshot.DatabaseSnapshot;
+import liquibase.statement.SqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.StoredDatabaseLogic;
@@ -61,6 +63,18 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
             return "SHOW CREATE FUNCTION " + database.escapeObjectName(example.getSchema().getCatalogName(), null, example.getName(), Function.class);
         }
         return super.getSnapshotObjectSql(example, database);
+    }
+
+    /**
+     * On Db2 for z/OS the schema's catalog name, then the function's name, are the query's
+     * parameters.
+     */
+    @Override
+    protected SqlStatement toStatement(String sql, DatabaseObject object, Database database) {
+        if (database instanceof Db2zDatabase) {
+            return toDb2zRoutineStatement(sql, object);
+        }
+        return super.toStatement(sql, object, database);
     }
 
     private static boolean isPostgres(Database database) {

@@ -3,6 +3,7 @@ package com.dradedex.liquibase.ext.storedlogic.storedproc;
 import com.dradedex.liquibase.ext.storedlogic.AbstractStoredDatabaseLogicSnapshotGenerator;
 
 import liquibase.database.Database;
+import liquibase.database.core.Db2zDatabase;
 import liquibase.database.core.EnterpriseDBDatabase;
 import liquibase.database.core.MySQLDatabase;
 import liquibase.database.core.PostgresDatabase;
@@ -55,13 +56,17 @@ public class StoredProcedureSnapshotGenerator extends AbstractStoredDatabaseLogi
     }
 
     /**
-     * On PostgreSQL the schema's name, then the procedure's name, are the query's parameters.
+     * On PostgreSQL the schema's name, then the procedure's name, are the query's parameters; on
+     * Db2 for z/OS the schema's catalog name, then the procedure's name.
      */
     @Override
     protected SqlStatement toStatement(String sql, DatabaseObject object, Database database) {
         if (isPostgres(database)) {
             return object instanceof Schema ? new RawParameterizedSqlStatement(sql, object.getName())
                     : new RawParameterizedSqlStatement(sql, object.getSchema().getName(), object.getName());
+        }
+        if (database instanceof Db2zDatabase) {
+            return toDb2zRoutineStatement(sql, object);
         }
         return super.toStatement(sql, object, database);
     }

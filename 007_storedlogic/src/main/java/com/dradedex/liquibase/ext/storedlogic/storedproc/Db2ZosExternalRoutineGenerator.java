@@ -418,7 +418,7 @@ public class Db2ZosExternalRoutineGenerator {
     private void appendCollid(StringBuilder body, Map<String, ?> routineOptions) {
         String collId = getString(routineOptions, "COLLID");
         if (collId != null) {
-            body.append(" COLLID").append(collId);
+            body.append(" COLLID ").append(collId);
         }
     }
 
@@ -433,7 +433,7 @@ public class Db2ZosExternalRoutineGenerator {
     private void appendPackagePath(StringBuilder body, Map<String, ?> routineOptions) {
         String packagePath = getString(routineOptions, "PACKAGEPATH");
         if (packagePath != null) {
-            body.append(" PACKAGE PATH").append(packagePath);
+            body.append(" PACKAGE PATH ").append(packagePath);
         }
     }
 
