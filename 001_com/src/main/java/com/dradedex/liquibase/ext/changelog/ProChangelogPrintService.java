@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -226,10 +227,12 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
                 c -> ((CreateCompositeTypeChange) c).getTypeName(),
                 c -> ((CreateCompositeTypeChange) c).getSchemaName()));
 
-        // Every AddColumn changeset for a table maps to the single path "<table>_columns".
+        // Each AddColumn changeset maps to the path "<table>_<column names>", so separate
+        // changesets for one table get separate files.
         CHANGE_TYPE_REGISTRY.put(AddColumnChange.class, new ChangeTypeDescriptor(
                 ObjectsChangelogEnum.COLUMN, COLUMNS,
-                c -> ((AddColumnChange) c).getTableName() + "_columns",
+                c -> ((AddColumnChange) c).getTableName() + "_" + ((AddColumnChange) c).getColumns().stream()
+                        .map(col -> col.getName()).collect(Collectors.joining("_")),
                 c -> ((AddColumnChange) c).getSchemaName()));
 
         // --- Name-based lookup by @DatabaseChange name ---
