@@ -142,6 +142,7 @@ public class InternalFormattedDiffCommandStep extends AbstractCommandStep {
         formattedDiffModel.databases.reference = new FormattedDiffDatabase();
         formattedDiffModel.databases.reference.name = referenceName;
         formattedDiffModel.databases.reference.majorVersion = "";
+        formattedDiffModel.databases.reference.minorVersion = "";
         if (referenceVersion != null) {
             assignVersionInfo(referenceVersion, "reference", formattedDiffModel);
         }
@@ -406,6 +407,10 @@ public class InternalFormattedDiffCommandStep extends AbstractCommandStep {
         } else if (value instanceof Integer) {
             gen.writeNumber(value.intValue());
         } else if (value instanceof Double) {
+            gen.writeNumber(value.doubleValue());
+        } else if (value instanceof Float) {
+            gen.writeNumber(value.floatValue());
+        } else if (value.doubleValue() != value.longValue()) {
             gen.writeNumber(value.doubleValue());
         } else {
             gen.writeNumber(value.longValue());
