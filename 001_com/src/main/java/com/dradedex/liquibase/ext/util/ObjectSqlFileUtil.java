@@ -80,7 +80,8 @@ public class ObjectSqlFileUtil {
 		//multiple schema tweaks
 		DiffOutputControl diffOutputControl = Scope.getCurrentScope().get("diffOutputControl", DiffOutputControl.class);
 		if (object.getSchema() != null) {
-			if (diffOutputControl.getIncludeCatalog() && diffOutputControl.getIncludeSchema()) {
+			if (diffOutputControl.getIncludeCatalog() && diffOutputControl.getIncludeSchema()
+					&& (object.getSchema().getCatalogName() != null) && (object.getSchema().getName() != null)) {
 				// With both flags set, catalog C and schema S give "C.S/procedure/p.sql".
 				actualRelativePath = object.getSchema().getCatalogName() + "." + object.getSchema().getName() + "/" + actualRelativePath;
 			} else if (diffOutputControl.getIncludeCatalog() && (object.getSchema().getCatalogName() != null)) {
