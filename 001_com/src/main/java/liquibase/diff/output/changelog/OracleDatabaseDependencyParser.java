@@ -84,8 +84,8 @@ public class OracleDatabaseDependencyParser implements DatabaseDependencyParser 
             ExecutorService executorService = Scope.getCurrentScope().getSingleton(ExecutorService.class);
             Executor executor = executorService.getExecutor("jdbc", database);
 
-            // Rows returned by the USER_DEPENDENCIES fallback carry no OWNER, so dependents are
-            // unqualified.
+            // The USER_DEPENDENCIES fallback selects the current user as OWNER, so dependents are
+            // OWNER.NAME there too.
             List<Map<String, ?>> dependencies = queryForOracleViewDependencies(executor, schemas);
 
             for (Map<String, ?> row : dependencies) {
@@ -462,11 +462,11 @@ public class OracleDatabaseDependencyParser implements DatabaseDependencyParser 
                         " AND (" + StringUtil.join(schemas, " OR ", (StringUtil.StringUtilFormatter<String>) obj -> "OWNER='" + escapeSqlLiteral(obj) + "'") + ")";
                 rs = executor.queryForList(new RawParameterizedSqlStatement(sql));
             } else {
-                // USER_DEPENDENCIES has no OWNER column, so buildObjectName yields a bare
-                // dependent name here while the referenced side stays OWNER.NAME. The schema
+                // USER_DEPENDENCIES has no OWNER column, so the current user is selected as OWNER
+                // and buildObjectName yields OWNER.NAME on both sides. The schema
                 // filter moves to REFERENCED_OWNER, and the self-reference test compares names
                 // only.
-                String sql = "select NAME, REFERENCED_OWNER, REFERENCED_NAME from USER_DEPENDENCIES where REFERENCED_OWNER != 'SYS'" +
+                String sql = "select USER as OWNER, NAME, REFERENCED_OWNER, REFERENCED_NAME from USER_DEPENDENCIES where REFERENCED_OWNER != 'SYS'" +
                         " AND NOT(NAME LIKE 'BIN$%') AND NOT(NAME = REFERENCED_NAME)" +
                         " AND (" + StringUtil.join(schemas, " OR ", (StringUtil.StringUtilFormatter<String>) obj -> "REFERENCED_OWNER='" + escapeSqlLiteral(obj) + "'") + ")";
                 rs = executor.queryForList(new RawParameterizedSqlStatement(sql));
@@ -503,9 +503,8 @@ public class OracleDatabaseDependencyParser implements DatabaseDependencyParser 
                         "AND (" + StringUtil.join(schemas, " OR ", (StringUtil.StringUtilFormatter<String>) obj -> "OWNER='" + escapeSqlLiteral(obj) + "'") + ")";
                 rs = executor.queryForList(new RawParameterizedSqlStatement(sql));
             } else {
-                // The same unqualified-dependent behaviour as the general USER_DEPENDENCIES query
-                // applies here.
-                String sql = "select NAME, REFERENCED_OWNER, REFERENCED_NAME, TYPE, REFERENCED_TYPE from USER_DEPENDENCIES " +
+                // USER_DEPENDENCIES has no OWNER column, so the current user is selected as OWNER.
+                String sql = "select USER as OWNER, NAME, REFERENCED_OWNER, REFERENCED_NAME, TYPE, REFERENCED_TYPE from USER_DEPENDENCIES " +
                         "where REFERENCED_OWNER != 'SYS' AND NOT(NAME LIKE 'BIN$%') AND NOT(NAME = REFERENCED_NAME) " +
                         "AND TYPE = 'VIEW' AND REFERENCED_TYPE IN ('VIEW', 'FUNCTION', 'PROCEDURE') " +
                         "AND (" + StringUtil.join(schemas, " OR ", (StringUtil.StringUtilFormatter<String>) obj -> "REFERENCED_OWNER='" + escapeSqlLiteral(obj) + "'") + ")";
@@ -539,7 +538,7 @@ public class OracleDatabaseDependencyParser implements DatabaseDependencyParser 
                         "AND (" + StringUtil.join(schemas, " OR ", (StringUtil.StringUtilFormatter<String>) obj -> "OWNER='" + escapeSqlLiteral(obj) + "'") + ")";
                 rs = executor.queryForList(new RawParameterizedSqlStatement(sql));
             } else {
-                String sql = "select NAME, REFERENCED_OWNER, REFERENCED_NAME, TYPE, REFERENCED_TYPE from USER_DEPENDENCIES " +
+                String sql = "select USER as OWNER, NAME, REFERENCED_OWNER, REFERENCED_NAME, TYPE, REFERENCED_TYPE from USER_DEPENDENCIES " +
                         "where REFERENCED_OWNER != 'SYS' AND NOT(NAME LIKE 'BIN$%') AND NOT(NAME = REFERENCED_NAME) " +
                         "AND TYPE IN ('FUNCTION', 'PROCEDURE') AND REFERENCED_TYPE IN ('VIEW', 'FUNCTION', 'PROCEDURE') " +
                         "AND (" + StringUtil.join(schemas, " OR ", (StringUtil.StringUtilFormatter<String>) obj -> "REFERENCED_OWNER='" + escapeSqlLiteral(obj) + "'") + ")";
