@@ -209,10 +209,10 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends
 		}
 
 		// An empty body, from no rows at all or only null OBJECT_BODY values, falls back to
-		// building a CLR definition. If that also yields null, the object is dropped from the
-		// snapshot.
+		// building a CLR definition on SQL Server only. If that yields null, or is skipped, the
+		// object is dropped from the snapshot.
 		if (body.length() == 0) {
-			String clrBody = this.getCLRBody(storedDatabaseLogicExample, database);
+			String clrBody = (database instanceof MSSQLDatabase) ? this.getCLRBody(storedDatabaseLogicExample, database) : null;
 			if (clrBody == null) {
 				return null;
 			}
@@ -771,7 +771,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends
 			}
 			return "select routinename from syscat.routines where " +
 				"routinetype = '" + sqlType + "' and " +
-				"routine_schema=" + "'" + database.escapeStringForDatabase(database.correctObjectName(schema.getCatalogName(), Catalog.class)) + "'";
+				"routineschema=" + "'" + database.escapeStringForDatabase(database.correctObjectName(schema.getCatalogName(), Catalog.class)) + "'";
 		} else if (database instanceof MySQLDatabase) {
 			return "select ROUTINE_NAME AS " + OBJECT_NAME_FIELD + " FROM information_schema.routines where routine_type = '" + this.getObjectType(database) + "' AND " + "ROUTINE_SCHEMA='" + database.escapeStringForDatabase(schema.getCatalogName()) + "' ";
 		} else if (database instanceof MSSQLDatabase) {
