@@ -113,7 +113,7 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
                     "a.TABSCHEMA AS SYNONYM_SCHEMA_NAME, " +
                     "a.TABNAME as SYNONYM_NAME, " +
                     "a.BASE_TABNAME as OBJECT_NAME, " +
-                    "a.TABSCHEMA AS OBJECT_SCHEMA_NAME, " +
+                    "a.BASE_TABSCHEMA AS OBJECT_SCHEMA_NAME, " +
                     "decode(a.type, 'A', 'TABLE', 'q', 'SEQUENCE', 'u', 'MODULE') as OBJECT_TYPE " +
                     "from syscat.tables a where a.type in ('A', 'q', 'u') and (a.TABSCHEMA='" + escapedSchema + "' OR a.TABSCHEMA='SYSPUBLIC') and (a.OWNER != 'SYSIBM' OR a.OWNER IS NULL)";
         } else if (database instanceof Db2zDatabase) {
@@ -301,7 +301,7 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
                     "a.TABSCHEMA AS SYNONYM_SCHEMA_NAME, " +
                     "a.TABNAME as SYNONYM_NAME, " +
                     "a.BASE_TABNAME as OBJECT_NAME, " +
-                    "a.TABSCHEMA AS OBJECT_SCHEMA_NAME, " +
+                    "a.BASE_TABSCHEMA AS OBJECT_SCHEMA_NAME, " +
                     "decode(a.type, 'A', 'TABLE', 'q', 'SEQUENCE', 'u', 'MODULE') as OBJECT_TYPE " +
                     "from syscat.tables a where a.type in ('A', 'q', 'u') and (a.TABSCHEMA=?) and a.TABNAME=?";
             parameters.add(schema);
