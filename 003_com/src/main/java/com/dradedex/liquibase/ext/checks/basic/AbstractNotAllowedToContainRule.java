@@ -131,8 +131,7 @@ public abstract class AbstractNotAllowedToContainRule extends AbstractLiquibaseB
             // "backdrop" the preceding 'k' rejects it.
             char ch = 0;
             Matcher matcher = reservedPhrase.matcher(sql);
-            boolean contains = matcher.find();
-            if (contains) {
+            while (matcher.find()) {
                 final int reservedPhraseIndex = matcher.start();
                 if (reservedPhraseIndex != 0) {
                     ch = sql.charAt(reservedPhraseIndex - 1);
