@@ -69,6 +69,9 @@ public class RequireOneChangePerChangeset extends AbstractLiquibaseBasicRule {
         if (changeset.getChanges().size() > 1) {
             return false;
         }
+        if (changeset.getChanges().isEmpty()) {
+            return true;
+        }
         final Change change = changeset.getChanges().get(0);
         if (!(change instanceof AbstractSQLChange)) {
             return true;
