@@ -57,22 +57,20 @@ public class TableMustHaveAComment extends AbstractLiquibaseBasicForecastRule {
 
     @Override
     public boolean internalRollbackEvaluate(ChangeSet changeSet, List<Change> changes, BasicRule basicRule) {
-        // Like forward evaluation, this reads the changes from changeSet.getChanges(); the changes
-        // argument is not used.
-        return this.doEvaluate(changeSet, basicRule, true);
+        // Rollback evaluation checks the supplied rollback changes.
+        return this.doEvaluate(changeSet, changes, basicRule, true);
     }
 
     @Override
     public boolean internalEvaluate(ChangeSet changeSet, BasicRule basicRule) {
-        return this.doEvaluate(changeSet, basicRule, false);
+        return this.doEvaluate(changeSet, changeSet.getChanges(), basicRule, false);
     }
 
     /**
      * Each table created without a comment adds its own failure, so one changeset can yield
      * several. A changeset that creates no table is recorded as not applicable.
      */
-    private boolean doEvaluate(ChangeSet changeSet, BasicRule basicRule, boolean isRollback) {
-        List<Change> changes = changeSet.getChanges();
+    private boolean doEvaluate(ChangeSet changeSet, List<Change> changes, BasicRule basicRule, boolean isRollback) {
         boolean applicable = false;
         for (Change change : changes) {
             if (change instanceof AbstractSQLChange) {
