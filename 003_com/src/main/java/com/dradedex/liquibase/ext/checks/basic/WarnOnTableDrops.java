@@ -22,7 +22,7 @@ public class WarnOnTableDrops extends AbstractNotAllowedToContainRule {
     public List<Pattern> getReservedPhrase() {
         // [\s]* allows zero whitespace, so "droptable" also matches. The second pattern covers a
         // bracket-quoted name such as "drop table[t]".
-        return Arrays.asList(Pattern.compile("drop[\\s]*table[\\s]*"), Pattern.compile("drop[\\s]*table\\["));
+        return Arrays.asList(Pattern.compile("drop[\\s]*table\\b"), Pattern.compile("drop[\\s]*table\\["));
     }
 
     @Override
