@@ -303,14 +303,16 @@ public class CheckSettingsConfigHelper {
                 ChecksFileAccessor.makeBackup(originalResource, backupResource, backupContents, null, true);
             }
         }
-        // This branch runs even when the file was already up to date, so the warning is sent on
-        // every such read. The file is rewritten only if something was actually added or filled
+        // This branch runs even when the file was already up to date. The warning is sent only
+        // when checks were added. The file is rewritten only if something was actually added or filled
         // in.
         if (doUpdate && !dto.isPackageFile) {
-            String message = createChecksAddedMessage();
-            Scope.getCurrentScope().getUI().sendMessage("WARNING: " + message);
-            Scope.getCurrentScope().getLog(CheckSettingsConfigHelper.class).info(message);
             boolean addedMissingRules = addMissingRules(rules, checkSettingsConfig, isLoadedFromPackageFile, autoEnableNewChecks);
+            if (addedMissingRules) {
+                String message = createChecksAddedMessage();
+                Scope.getCurrentScope().getUI().sendMessage("WARNING: " + message);
+                Scope.getCurrentScope().getLog(CheckSettingsConfigHelper.class).info(message);
+            }
             boolean addedMissingParameters = addMissingParameters(rules, checkSettingsConfig);
             boolean setNewBasicRuleValues = setNewBasicRuleValues(rules, checkSettingsConfig);
             if (addedMissingRules || addedMissingParameters || setNewBasicRuleValues) {
@@ -472,6 +474,9 @@ public class CheckSettingsConfigHelper {
                             Scope.getCurrentScope().getLog(getClass()).severe("Failed to update rule " + check.getShortName(), e);
                             failedRules.add(check.getShortName());
                         }
+                    }
+                    if (!failedRules.isEmpty()) {
+                        throw new UnexpectedLiquibaseException("Failed to update rules: " + StringUtils.join(failedRules, ", "));
                     }
                     write(checkSettingsConfig);
                 } else {
