@@ -94,11 +94,11 @@ public abstract class AbstractMaxAffectedRows extends AbstractLiquibaseDynamicFo
             Sql[] sqlStatements = SqlGeneratorFactory.getInstance().generateSql(change, database);
             String sql = StringUtil.stripComments(SqlUtil.convertSqlArrayToString(sqlStatements));
 
-            // The first change with no statement starting with the prefix ends the whole check
-            // with false. Any remaining changes are not examined.
+            // A change with no statement starting with the prefix is skipped. The remaining
+            // changes are still examined.
             boolean anyUpdatesFound = anyMatchingSql(changeSet, sql, dmlPrefix);
             if (!anyUpdatesFound) {
-                return false;
+                continue;
             }
 
             // Without a connection the forecast cannot run, so a failure is recorded and the check
