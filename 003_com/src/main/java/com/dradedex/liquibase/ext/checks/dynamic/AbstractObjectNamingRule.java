@@ -244,7 +244,8 @@ public abstract class AbstractObjectNamingRule extends AbstractLiquibaseDynamicF
 				                                                DynamicRuleParameter operatorParam = operatorParamOpt.get();
                                                                 // With REGEXP the search string must compile as a
                                                                 // regex. Otherwise it only has to be non-empty.
-                                                                if (operatorParam.getValue() == OperatorEnum.REGEXP) {
+                                                                if (operatorParam.getValue() == OperatorEnum.REGEXP
+                                                                        || OperatorEnum.REGEXP.name().equals(operatorParam.getValue())) {
 				                                                    return new RegexGetter().validate(value); 
 				                                                } else if (StringUtil.isEmpty(value)) { 
 				                                                    throw new IllegalArgumentException("The search string is empty or contains invalid characters.");
