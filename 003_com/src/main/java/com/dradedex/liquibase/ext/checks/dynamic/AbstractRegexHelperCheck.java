@@ -136,9 +136,10 @@ public abstract class AbstractRegexHelperCheck extends AbstractLiquibaseDynamicF
         int flags = getFlags(caseSensitive);
 
         // matches() must consume the whole SQL, hence the ".*?" on both sides. The search strings
-        // are spliced in as raw regex, so metacharacters in them take effect. If the primary
-        // pattern is absent, the change never fails, whatever bothPresentDesired is.
-        Pattern p1 = Pattern.compile(".*?" + searchString + ".*?", flags);
+        // are spliced in as raw regex, each in a non-capturing group so that an alternation stays
+        // inside it. If the primary pattern is absent, the change never fails, whatever
+        // bothPresentDesired is.
+        Pattern p1 = Pattern.compile(".*?(?:" + searchString + ").*?", flags);
         if (!p1.matcher(sql).matches()) {
             return false;
         }
@@ -146,9 +147,9 @@ public abstract class AbstractRegexHelperCheck extends AbstractLiquibaseDynamicF
         final Pattern p2;
         // FORWARD looks for A followed later by B. BACKWARD looks for B followed later by A.
         if (direction == Direction.FORWARD) {
-            p2 = Pattern.compile(".*?" + searchString + ".*?" + searchString2 + ".*?", flags);
+            p2 = Pattern.compile(".*?(?:" + searchString + ").*?(?:" + searchString2 + ").*?", flags);
         } else {
-            p2 = Pattern.compile(".*?" + searchString2 + ".*?" + searchString + ".*?", flags);
+            p2 = Pattern.compile(".*?(?:" + searchString2 + ").*?(?:" + searchString + ").*?", flags);
         }
 
         boolean found = p2.matcher(sql).find();
