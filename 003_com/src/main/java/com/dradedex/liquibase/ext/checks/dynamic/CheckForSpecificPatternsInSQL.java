@@ -165,10 +165,12 @@ public class CheckForSpecificPatternsInSQL extends AbstractLiquibaseDynamicForec
         String msg = messageTemplate.replace("<" + DynamicRuleParameterEnum.SEARCH_STRING + ">", searchString.pattern())
                 .replace("<CHANGESET>", changeSet.getId());
 
-        // Without a path filter, the path placeholder stays in the message as literal text. The
+        // Without a path filter, the path placeholder is filled with the changeset's file path. The
         // default message contains it.
         if (StringUtil.isNotEmpty(pathFilter)) {
             msg = msg.replace("<" + DynamicRuleParameterEnum.PATH_FILTER_REGEX + ">", pathFilter);
+        } else {
+            msg = msg.replace("<" + DynamicRuleParameterEnum.PATH_FILTER_REGEX + ">", changeSet.getFilePath());
         }
         return msg;
     }
