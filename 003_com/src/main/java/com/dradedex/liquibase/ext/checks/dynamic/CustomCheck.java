@@ -176,7 +176,7 @@ public class CustomCheck extends AbstractLiquibaseDynamicForecastRule {
                     }
                 });
             } catch (Exception e) {
-                String message = e.getMessage();
+                String message = e.getMessage() != null ? e.getMessage() : e.toString();
                 // Strips the wrapper class prefix so the recorded message shows only the script's
                 // own error text.
                 message = message.replace("liquibase.exception.LiquibaseException:", "").trim();
@@ -261,7 +261,7 @@ public class CustomCheck extends AbstractLiquibaseDynamicForecastRule {
                     }
                 });
             } catch (Exception e) {
-                String message = e.getMessage();
+                String message = e.getMessage() != null ? e.getMessage() : e.toString();
                 message = message.replace("liquibase.exception.LiquibaseException:", "").trim();
                 putResultUnsuccessful(databaseObject, message, instance, RuleIteration.FailureReason.SCRIPT_HAS_ERROR);
                 scriptsWithErrors.put(scriptResource.getPath(), e);
