@@ -35,7 +35,7 @@ public class SqlNotAllowedToGrantOfSpecificPrivileges extends AbstractLiquibaseD
      * bob" captures "select, insert". The pattern is lowercase because it is matched against
      * lowercased SQL.
      */
-    private final static Pattern GRANT_PATTERN = Pattern.compile("grant\\s+(.*?)\\s+(?:on .* )?to\\s+", Pattern.DOTALL);
+    private final static Pattern GRANT_PATTERN = Pattern.compile("grant\\s+(.*?)\\s+(?:on\\s.*?\\s)?to\\s+", Pattern.DOTALL);
 
     @Override
     public String getName() {
@@ -112,19 +112,21 @@ public class SqlNotAllowedToGrantOfSpecificPrivileges extends AbstractLiquibaseD
     }
 
     /**
-     * Only the first grant found in the SQL is examined. Matching is case-insensitive and strips
+     * Every grant found in the SQL is examined. Matching is case-insensitive and strips
      * double quotes from the configured name, so "\"ALL\"" matches "grant all to x". The SQL is
      * fetched and lowercased again for every configured privilege.
      */
     private boolean doCheck(AbstractSQLChange change, String privilege) {
         String sql = getSql(change).toLowerCase();
         Matcher matcher = GRANT_PATTERN.matcher(sql);
-        if (matcher.find()) {
+        while (matcher.find()) {
             String capture = matcher.group(1);
             if (capture != null) {
                 String[] privileges = capture.split(",");
                 List<String> foundPrivilege = Arrays.stream(privileges).filter(p -> p.trim().toLowerCase().equals(privilege.toLowerCase().trim().replace("\"", ""))).collect(Collectors.toList());
-                return foundPrivilege.size() > 0;
+                if (foundPrivilege.size() > 0) {
+                    return true;
+                }
             }
         }
         return false;
