@@ -226,7 +226,7 @@ public class FlowCommandStep extends AbstractFlowCommand {
       String message = cee.getMessage();
       if (StringUtil.isNotEmpty(message)) {
          // remove the liquibase.exception.* prefix and prepend ERROR: to message
-        message = message.replaceAll("liquibase.exception.*: ", "");
+        message = message.replaceAll("liquibase\\.exception\\.[\\w.$]*: ", "");
         message = "ERROR: " + message;
         Scope.getCurrentScope().getUI().sendErrorMessage(message);
       }
