@@ -86,6 +86,7 @@ public abstract class AbstractChecksStateModificationCommand extends AbstractChe
                     resultsBuilder.addResult("statusCode", 0);
                     return false;
                 }
+                continue;
             }
 
             doStateModification(rule);
