@@ -5,6 +5,7 @@ import com.dradedex.liquibase.ext.checks.config.CheckSettingsConfigYaml;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -104,17 +105,20 @@ public class ChecksCreateCommandStep extends AbstractChecksCommandStep {
             LinkedHashMap<String, List<LinkedHashMap<String, Object>>> checksMap;
             try (InputStream checksPackageFileInputStream = existingChecksPackageFile.openInputStream()) {
                 checksMap = yaml.load(checksPackageFileInputStream);
+                if (checksMap == null) {
+                    checksMap = new LinkedHashMap<>();
+                }
             }
             try (OutputStream checksPackageFileOutputStream = pathHandlerFactory.openResourceOutputStream(
                     checksPackageFilename, new OpenOptions().setCreateIfNeeded(false))) {
-                // getBytes() encodes with the platform default charset.
-                checksPackageFileOutputStream.write(buildPackage(requestedFiles, checksPackageName, checksMap).getBytes());
+                // The package is encoded as UTF-8.
+                checksPackageFileOutputStream.write(buildPackage(requestedFiles, checksPackageName, checksMap).getBytes(StandardCharsets.UTF_8));
             }
             Scope.getCurrentScope().getUI().sendMessage(buildSuccessMessage(checksPackageFilename, true, checksPackageSettingsPath, checksPackageName, requestedFiles));
         } else {
             log.fine("Checks package file " + checksPackageFilename + " does not exist, creating.");
             try (OutputStream checksPackageFileOutputStream = pathHandlerFactory.createResource(checksPackageFilename)) {
-                checksPackageFileOutputStream.write(buildPackage(requestedFiles, checksPackageName).getBytes());
+                checksPackageFileOutputStream.write(buildPackage(requestedFiles, checksPackageName).getBytes(StandardCharsets.UTF_8));
             }
             Scope.getCurrentScope().getUI().sendMessage(buildSuccessMessage(checksPackageFilename, false, checksPackageSettingsPath, checksPackageName, requestedFiles));
         }
