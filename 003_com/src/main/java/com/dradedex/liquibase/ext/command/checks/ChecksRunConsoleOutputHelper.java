@@ -182,9 +182,10 @@ public class ChecksRunConsoleOutputHelper {
 
         // Outside this branch, the highest severity is raised only inside the issue summaries, and
         // only for the settings file being printed. When no checks-settings file name was
-        // collected, the loop above never runs. The severity is then computed here over all
-        // results, without printing anything.
-        if (checksSettingsConfigFilenames.isEmpty()) {
+        // collected, the loop above never runs, and when checks-output hides issues the summaries
+        // are skipped. The severity is then computed here over all results, without printing
+        // anything.
+        if (checksSettingsConfigFilenames.isEmpty() || !ChecksOutput.shouldDisplayIssues(checksOutputs)) {
             if (results != null) {
                 calculateMaxSeverity(results.getResults(), maxSeverityEnum, sqlParserFailSeverity, checksInChain);
             }
