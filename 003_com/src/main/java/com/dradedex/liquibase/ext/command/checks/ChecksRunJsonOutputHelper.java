@@ -369,7 +369,7 @@ public class ChecksRunJsonOutputHelper {
                 final FormattedCheckSkipped skippedCheck = new FormattedCheckSkipped();
                 String checkName = skippedRule.rule.getName();
                 String shortCheckName = null;
-                if (skippedRule.rule instanceof DynamicRule) {
+                if (skippedRule.configurableRule instanceof DynamicRule) {
                     shortCheckName = ((DynamicRule) skippedRule.configurableRule).getShortName();
                 }
                 skippedCheck.checkName = checkName;
