@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -392,7 +393,9 @@ public class LiquibaseCommandAction extends Action {
 					}
 				}
 			} catch (IOException e) {
-				// ignore the file name
+				String message = "Unable to open output file '" + outputFile + "': " + e.getMessage();
+				Scope.getCurrentScope().getUI().sendMessage("WARNING: " + message);
+				Scope.getCurrentScope().getLog(LiquibaseCommandAction.class).warning(message, e);
 				return outputStream;
 			}
 		} else if (resultsBuilder != null) {
@@ -542,8 +545,10 @@ public class LiquibaseCommandAction extends Action {
 				throw new CommandExecutionException("Unable to locate command " + Arrays.toString(pipelineName));
 			}
 		}
-		// The first match in the factory's sorted order wins.
-		return actualDef.get(0).getName();
+		// The match with the most name parts wins. Ties go to the first in the factory's sorted order.
+		return actualDef.stream()
+			.max(Comparator.comparingInt(commandDefinition -> commandDefinition.getName().length))
+			.get().getName();
 	}
 
 	private Object getArgValue(CommandScope actionCommandScope, Map.Entry<String, Object> entry) throws CommandExecutionException {
