@@ -68,10 +68,10 @@ public class Condition {
     private static final OperatorFactory operatorFactory = Scope.getCurrentScope().getSingleton(OperatorFactory.class);
 
     static {
-        // getMethods lists public methods, including those inherited from Object, and
+        // getMethods lists public methods; those declared by Object are skipped, and
         // editMethodCalls rewrites every listed name in conditions.
-        stringUtilMethods.addAll(Arrays.asList(FlowStringUtil.class.getMethods()));
-        flowUtilMethods.addAll(Arrays.asList(FlowFileUtil.class.getMethods()));
+        stringUtilMethods.addAll(Arrays.stream(FlowStringUtil.class.getMethods()).filter(m -> m.getDeclaringClass() != Object.class).collect(Collectors.toList()));
+        flowUtilMethods.addAll(Arrays.stream(FlowFileUtil.class.getMethods()).filter(m -> m.getDeclaringClass() != Object.class).collect(Collectors.toList()));
     }
 
     public Condition(String leftOperand, ConditionOperator operator, String rightOperand, String rawConditionText) {
@@ -169,13 +169,12 @@ public class Condition {
             String text = editedCondition.get();
             // Matches a call not already prefixed with the class name, ignoring case and allowing
             // spaces before the parenthesis. For example, "ISEMPTY (" becomes
-            // "FlowStringUtil.isEmpty(". String.replace swaps every copy of the matched text, not
-            // only this match.
+            // "FlowStringUtil.isEmpty(". Only the matched occurrences are replaced.
             String patternString = "(?<!" + simpleClassName + "\\.)(" + name + "[ ]*\\()";
             Pattern pattern = Pattern.compile(patternString, Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(text);
-            while (matcher.find()) {
-                text = text.replace(matcher.group(1), simpleClassName + "." + name + "(");
+            if (matcher.find()) {
+                text = matcher.replaceAll(simpleClassName + "." + name + "(");
                 editedCondition.set(text);
             }
             text = editedCondition.get();
@@ -327,10 +326,12 @@ public class Condition {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Condition condition = (Condition) o;
-        // if operands are null, the condition is an MVEL expression; the result
-        // of evaluating the other condition is returned.
+        // if operands are null, the condition is an MVEL expression; the expression
+        // text and variables are compared.
         if (leftOperand == null && rightOperand == null) {
-          return condition.evaluate();
+          return condition.leftOperand == null && condition.rightOperand == null &&
+              Objects.equals(rawConditionText, condition.rawConditionText) &&
+              variables.equals(condition.variables);
         } else if (leftOperand != null && rightOperand != null) {
           return leftOperand.equals(condition.leftOperand) &&
               operator.getClass().equals(condition.operator.getClass()) &&
