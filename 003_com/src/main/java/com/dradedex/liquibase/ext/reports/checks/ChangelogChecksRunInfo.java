@@ -86,13 +86,16 @@ public class ChangelogChecksRunInfo {
                     .ifPresent(existingResult -> {
                         // addAll returns true only if at least one check was new. Only then are
                         // the entry's count rebuilt and the overall total raised.
-                        if(existingResult.getTriggeredChecks().addAll(checkResults.getTriggeredChecks())) {
+                        Set<TriggeredCheck> newChecks = checkResults.getTriggeredChecks().stream()
+                                .filter(check -> !existingResult.getTriggeredChecks().contains(check))
+                                .collect(Collectors.toCollection(LinkedHashSet::new));
+                        if(existingResult.getTriggeredChecks().addAll(newChecks)) {
                             existingResult.setTriggeredCheckCount(
                                 TriggeredCheckCount.buildTriggeredCheckCount(existingResult.getTriggeredChecks()));
                             triggeredCheckCount =
                                 TriggeredCheckCount.add(
                                     triggeredCheckCount,
-                                    TriggeredCheckCount.buildTriggeredCheckCount(checkResults.getTriggeredChecks()));
+                                    TriggeredCheckCount.buildTriggeredCheckCount(newChecks));
                         }
                     });
             
