@@ -69,6 +69,7 @@ public class TriggeredCheck {
                             // Successful executions are filtered out, so a result whose executions
                             // all succeeded yields no entries.
                             final TriggeredCheck triggeredCheck = new TriggeredCheck();
+                            triggeredCheck.setId(UUID.randomUUID());
 
                             // The change is set only for SQL file changes; for any other change
                             // type it stays null.
