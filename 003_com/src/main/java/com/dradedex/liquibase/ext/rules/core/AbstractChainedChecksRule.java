@@ -6,9 +6,12 @@ import com.dradedex.liquibase.ext.checks.config.model.CheckSettingsConfig;
 import com.dradedex.liquibase.ext.checks.config.model.DynamicRule;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,18 +52,24 @@ public abstract class AbstractChainedChecksRule extends AbstractLiquibaseDynamic
      * Replaces each chained check named in logic by its own (expanded) logic in parentheses.
      */
     public static String expandChainedChecks(String logic, DynamicRule dynamicRule, CheckSettingsConfig config) {
+        return expandChainedChecks(logic, dynamicRule, config, Collections.newSetFromMap(new IdentityHashMap<>()));
+    }
+
+    private static String expandChainedChecks(String logic, DynamicRule dynamicRule, CheckSettingsConfig config, Set<DynamicRule> path) {
         if (logic == null || config == null) {
             return logic;
         }
+        path.add(dynamicRule);
         String expanded = logic;
         for (String check : DynamicRule.determineChecksFromConditional(logic)) {
             DynamicRule nested = config.getDynamicRuleByShortName(check);
-            if (nested != null && nested.isChained() && nested != dynamicRule) {
+            if (nested != null && nested.isChained() && !path.contains(nested)) {
                 String nestedLogic = (String) nested.getParameterValue(DynamicRuleParameterEnum.LOGIC_CONDITIONAL);
-                String replacement = "(" + expandChainedChecks(nestedLogic, nested, config) + ")";
+                String replacement = "(" + expandChainedChecks(nestedLogic, nested, config, path) + ")";
                 expanded = expanded.replaceAll("\\b" + Pattern.quote(check) + "\\b", Matcher.quoteReplacement(replacement));
             }
         }
+        path.remove(dynamicRule);
         return expanded;
     }
 
