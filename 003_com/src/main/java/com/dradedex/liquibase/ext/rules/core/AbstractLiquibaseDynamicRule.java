@@ -29,8 +29,8 @@ import liquibase.structure.DatabaseObject;
 public abstract class AbstractLiquibaseDynamicRule extends AbstractLiquibaseRule {
 
     /**
-     * Shared by every rule instance and keyed only by the change's checksum, so a later call with
-     * an equal checksum gets the stored SQL whatever database it passes.
+     * Shared by every rule instance and keyed by the change's checksum and the database type, so a
+     * later call with an equal checksum and database type gets the stored SQL.
      */
     private static final Map<String, String> generatedSqlCache = new HashMap<>();
 
@@ -114,7 +114,12 @@ public abstract class AbstractLiquibaseDynamicRule extends AbstractLiquibaseRule
                     if (!snapshotDatabase.isLiquibaseObject(databaseObject) && shouldBeEvaluated(databaseObject, dr)) {
                         final Map<DatabaseObject, LiquibaseQualityCheckResult> databaseResults =
                             new FactsAccessor<Map<DatabaseObject, LiquibaseQualityCheckResult>>().getFact(FactEnum.RULE_RESULTS.toString(), facts);
-                        evaluateDatabaseObject(facts, databaseObject, lazyDatabaseSnapshot, databaseResults, dr, result);
+                        try {
+                            evaluateDatabaseObject(facts, databaseObject, lazyDatabaseSnapshot, databaseResults, dr, result);
+                        } catch (CommandExecutionException e) {
+                            Scope.getCurrentScope().getLog(getClass()).severe("Failed to run the database check on " + databaseObject, e);
+                            putResultUnsuccessful(databaseObject, "Failed to run the database check on this object", dr);
+                        }
                     }
                 }
 
@@ -196,8 +201,8 @@ public abstract class AbstractLiquibaseDynamicRule extends AbstractLiquibaseRule
 
     public static String generateSqlFromChange(Change change, Database database) throws IllegalStateException {
 
-        String key = generateKey(change);
-        // Reuses SQL already generated for a change with the same checksum.
+        String key = generateKey(change) + ":" + (database == null ? null : database.getShortName());
+        // Reuses SQL already generated for a change with the same checksum and database type.
         if (generatedSqlCache.containsKey(key)) {
             return generatedSqlCache.get(key);
         }
