@@ -100,10 +100,11 @@ public abstract class QualityChecksRulesEngine<T> extends AbstractRulesEngine {
                 // The rule and the listeners read the current instance from this fact, so it must
                 // be set before shouldBeEvaluated.
                 facts.add(new Fact<>(FactEnum.INSTANCE_SETTINGS.toString(), ruleConfiguration));
+                resetRuleInstance(rule);
                 if (!shouldBeEvaluated(rule, facts)) {
                     LOGGER.fine("Rule '" + name + "' has been skipped before being evaluated");
                     // Results are still collected when a listener vetoes evaluation, and
-                    // resetRuleInstance has not run for this instance.
+                    // resetRuleInstance has already run for this instance.
                     processRuleResults(rule);
                     continue;
                 }
