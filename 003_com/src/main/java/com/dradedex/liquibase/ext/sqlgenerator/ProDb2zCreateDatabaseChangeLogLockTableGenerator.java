@@ -111,14 +111,15 @@ public class ProDb2zCreateDatabaseChangeLogLockTableGenerator extends AbstractSq
                     "CREATE TABLE %s (ID INTEGER NOT NULL, LOCKED SMALLINT NOT NULL, LOCKGRANTED TIMESTAMP, LOCKEDBY VARCHAR(255), PRIMARY KEY (ID))",
                     tableName);
 
-            // Placement clause: both values give " IN DBX.TSX", one value gives " IN <that
-            // value>", and neither adds no clause, so the default placement applies.
+            // Placement clause: both values give " IN DBX.TSX", the tablespace alone gives " IN
+            // TSX", the database alone gives " IN DATABASE DBX", and neither adds no clause, so the
+            // default placement applies.
             if (hasDbInfo && hasTsInfo) {
                 createQuery += String.format(" IN %s.%s", dbInfo, tsInfo);
             } else if (hasTsInfo) {
                 createQuery += String.format(" IN %s", tsInfo);
             } else if (hasDbInfo) {
-                createQuery += String.format(" IN %s", dbInfo);
+                createQuery += String.format(" IN DATABASE %s", dbInfo);
             }
 
             Sql createTableSql = new UnparsedSql(createQuery, getAffectedTable(database));
