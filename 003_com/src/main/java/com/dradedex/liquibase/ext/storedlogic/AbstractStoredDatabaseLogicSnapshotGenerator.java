@@ -233,7 +233,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             if (objectType.equals("AF")||objectType.equals("FS") || objectType.equals("FT") || objectType.equals("IF")) {
                 body += "FUNCTION ";
                 if (objectType.equals("FT")) { //need a list of columns if this function returns a table
-                    String sql = "SELECT COLUMN_NAME, IS_NULLABLE, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION "+
+                    String sql = "SELECT COLUMN_NAME, IS_NULLABLE, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE "+
                             "FROM INFORMATION_SCHEMA.ROUTINE_COLUMNS WHERE TABLE_NAME = '"+
                             database.escapeStringForDatabase(example.getName())+"'";
                     if (example.getSchema() != null && example.getSchema().getName() != null)
@@ -267,7 +267,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 //process FINAL_DATA_TYPE and put into map
                 DataType dataType = new DataType((String) param.get("DATA_TYPE"));
                 dataType.setColumnSize((Integer) param.get("LENGTH"));
-                dataType.setDecimalDigits((Integer) param.get("SCALE"));
+                dataType.setDecimalDigits((Integer) param.get("NUMERIC_SCALE"));
                 LiquibaseDataType liquibaseDataType = DataTypeFactory.getInstance().from(dataType, database);
                 if (liquibaseDataType != null) {
                     String finalType = liquibaseDataType.toDatabaseDataType(database).toSql();
@@ -301,15 +301,18 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             if (outParam != null) {
                 Object dataType = outParam.get("DATA_TYPE");
                 if (dataType != null) {
-                    body += " RETURNS " + dataType;
+                    Object finalDataType = outParam.get("FINAL_DATA_TYPE");
+                    body += " RETURNS " + (finalDataType != null ? finalDataType : dataType);
                 }
             } else if (functionTableColumns != null) { //fancy replacement for code above for function that return a table
                 for (Map column : functionTableColumns) {
                     DataType dataType = new DataType(database.escapeDataTypeName((String) column.get("DATA_TYPE")));
                     dataType.setColumnSize((Integer) column.get("CHARACTER_MAXIMUM_LENGTH"));
                     Number numericPrecision = (Number) column.get("NUMERIC_PRECISION");
-                    if (numericPrecision != null) {
-                        dataType.setDecimalDigits(numericPrecision.intValue());
+                    Number numericScale = (Number) column.get("NUMERIC_SCALE");
+                    if (numericPrecision != null && numericScale != null) {
+                        dataType.setColumnSize(numericPrecision.intValue());
+                        dataType.setDecimalDigits(numericScale.intValue());
                     }
                     String finalType = DataTypeFactory.getInstance().from(dataType, database).toDatabaseDataType(database).toSql();
                     if (finalType.equalsIgnoreCase("NVARCHAR(-1)")) { //toDatabaseDataType will convert (max) to -1 if over 8000. Change back for parsing
