@@ -52,7 +52,7 @@ public class ChangedTriggerChangeGenerator extends AbstractChangedStoredLogicCha
             }
         }
         // The body change is emitted before any enable or disable change. The body is converted
-        // for database2, but replaceIfExists depends on the first database being MSSQL.
+        // for database2, and replaceIfExists depends on database2 being MSSQL.
         if (objectDifferences.isDifferent("body")) {
             CreateTriggerChange replaceTriggerChange = new CreateTriggerChange();
 
@@ -65,7 +65,7 @@ public class ChangedTriggerChangeGenerator extends AbstractChangedStoredLogicCha
             if (diffOutputControl.getIncludeSchema()) {
                 replaceTriggerChange.setSchemaName(schemaName);
             }
-            if (database instanceof MSSQLDatabase) {
+            if (database2 instanceof MSSQLDatabase) {
                 replaceTriggerChange.setReplaceIfExists(true);
             }
 
