@@ -332,9 +332,9 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
             catalog = (Catalog) container;
         }
 
-        // A null body gets a second lookup through SQL Server catalog views. It rebuilds a CREATE
+        // On SQL Server, a null body gets a second lookup through catalog views. It rebuilds a CREATE
         // TRIGGER ... AS EXTERNAL NAME statement from the trigger's assembly, class and method.
-        if (body == null) {
+        if (body == null && database instanceof MSSQLDatabase) {
             try {
                 String fullyQualifiedName = name;
                 if (schema != null) {
