@@ -229,8 +229,8 @@ public class SqlcmdRunner extends NativeExecutorRunner {
             throw iae;
         }
         catch (Exception e) {
-            // When the sqlcmd log file exists, its contents replace the exception message. The
-            // file is looked up under tempPath, or java.io.tmpdir when that is unset.
+            // When the sqlcmd log file exists, its contents replace the exception message. A
+            // relative file is looked up under tempPath, or java.io.tmpdir when that is unset.
             String tempDirectoryPath = tempPath;
 
             String message = e.getMessage();
@@ -239,7 +239,7 @@ public class SqlcmdRunner extends NativeExecutorRunner {
                     if (tempDirectoryPath == null) {
                         tempDirectoryPath = System.getProperty("java.io.tmpdir");
                     }
-                    File file = new File(tempDirectoryPath, logFile);
+                    File file = ResourceUtil.isAbsolute(logFile) ? new File(logFile) : new File(tempDirectoryPath, logFile);
                     if (file.exists()) {
                         message = FileUtil.getContents(file);
                     }
@@ -248,7 +248,7 @@ public class SqlcmdRunner extends NativeExecutorRunner {
             catch (Exception e1) {
                 Scope.getCurrentScope().getLog(SqlcmdRunner.class).warning(
                         "Error reading logfile '" + new File(tempDirectoryPath, logFile) +
-                                logFile + "' " + e.getMessage());
+                                "' " + e1.getMessage());
             }
             throw new DatabaseException(message, e);
         }
@@ -301,7 +301,7 @@ public class SqlcmdRunner extends NativeExecutorRunner {
 
     private String getDatabaseHostname(Database database) {
         String url = database.getConnection().getURL();
-        Pattern pattern = Pattern.compile(".*?//(.*?):(\\d+);.*");
+        Pattern pattern = Pattern.compile(".*?//(.*?):(\\d+)(;.*)?");
         Matcher matcher = pattern.matcher(url);
         String hostname, port;
         if (matcher.matches()) {
@@ -610,8 +610,8 @@ public class SqlcmdRunner extends NativeExecutorRunner {
                 catch (IOException e) {
                     throw new UnexpectedLiquibaseException(e);
                 }
-                // Spaces in the path handed to :OUT become underscores.
-                logFilePath = logFilePath.replace(" ", "_");
+                // The path handed to :OUT is quoted so spaces in it are kept.
+                logFilePath = "\"" + logFilePath + "\"";
                 // Written first, so all later output of the script goes to the log file.
                 writer.write("\n:OUT " + logFilePath + lineSeparator);
             }
