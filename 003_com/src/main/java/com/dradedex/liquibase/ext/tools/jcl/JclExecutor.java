@@ -30,9 +30,9 @@ public class JclExecutor extends AbstractNativeToolExecutor {
   public void execute(Change change, List<SqlVisitor> sqlVisitors) throws DatabaseException {
 
         // Get the JCL script from the change object
+        sourceJcl = null;
         if (change instanceof AbstractSQLChange) {
-            // Changes that are not AbstractSQLChange leave sourceJcl with whatever it already
-            // held.
+            // Changes that are not AbstractSQLChange leave sourceJcl null.
             sourceJcl = ((AbstractSQLChange) change).getSql();
         }
 
