@@ -59,6 +59,15 @@ public class JclJobWorker extends NativeExecutorRunner {
           }
         }
       }
+    } catch (Exception e) {
+      if (saveAutoCommit) {
+        try {
+          connection.rollback();
+        } catch (SQLException rollbackException) {
+          e.addSuppressed(rollbackException);
+        }
+      }
+      throw e;
     } finally {
       connection.setAutoCommit(saveAutoCommit);
     }
