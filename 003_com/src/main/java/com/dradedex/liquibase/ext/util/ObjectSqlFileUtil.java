@@ -63,7 +63,8 @@ public class ObjectSqlFileUtil {
         // Catalog and schema become a leading directory only when the diff output control asks for
         // them. When both are requested they are joined as "catalog.schema/".
         if (object.getSchema() != null) {
-            if (diffOutputControl.getIncludeCatalog() && diffOutputControl.getIncludeSchema()) {
+            if (diffOutputControl.getIncludeCatalog() && diffOutputControl.getIncludeSchema()
+                    && object.getSchema().getCatalogName() != null && object.getSchema().getName() != null) {
                 actualRelativePath = object.getSchema().getCatalogName() + "." +
                         object.getSchema().getName() + "/" +
                         actualRelativePath;
