@@ -25,6 +25,7 @@ public class ProStringUtil extends StringUtil {
 
         StringBuilder stringBuilder = new StringBuilder(text);
         int index = 0;
+        int lineStart = 0;
 
         // Breaks at the last space at or before each limit, else at the last period, replacing
         // that character with lineSeparator. E.g. "aaa bbb ccc" with limit 5 and "\n" gives
@@ -33,16 +34,17 @@ public class ProStringUtil extends StringUtil {
             int searchFrom = index + maxLineLength;
             // try to locate the last space before or at max character count
             index = stringBuilder.lastIndexOf(" ", searchFrom);
-            if (index == -1) {
+            if (index < lineStart) {
                 // try with the last period before or at max character count
                 index = stringBuilder.lastIndexOf(".", searchFrom);
-                if (index == -1) {
+                if (index < lineStart) {
                     // no place to break, return the text unchanged
                     return text;
                 }
             }
 
             stringBuilder.replace(index, index + 1, lineSeparator);
+            lineStart = index + lineSeparator.length();
             index++;
         }
 
