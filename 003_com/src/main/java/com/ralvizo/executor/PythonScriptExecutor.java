@@ -109,8 +109,9 @@ public class PythonScriptExecutor implements ScriptExecutor {
             throw new LiquibaseException("Error while executing script '" + bindings.get("script_path_binding") + "'",
                     e);
         }
-        // Guest booleans and numbers become Java Boolean or Integer. A number that does not fit an
-        // int, such as 2.5, comes back as Float. Anything else is returned as a polyglot Value.
+        // Guest booleans and numbers become Java Boolean or Integer. An integer that does not fit an
+        // int comes back as Long, and another number, such as 2.5, comes back as Float. Anything
+        // else is returned as a polyglot Value.
         if (returnValue instanceof Value) {
             Value v = (Value) returnValue;
             if (v.isBoolean()) {
@@ -119,6 +120,9 @@ public class PythonScriptExecutor implements ScriptExecutor {
                 try {
                     return v.asInt();
                 } catch (Exception e) {
+                    if (v.fitsInLong()) {
+                        return v.asLong();
+                    }
                     return v.asFloat();
                 }
             }
