@@ -368,11 +368,11 @@ public class AutoPermissionForObjectsChange extends AbstractChange {
 					List<String> objectAndTypes = StringUtil.splitAndTrim(originalRule.excludeObjects, ",");
 					for (String objAndType : objectAndTypes) {
 						// excludeObjects entries are "TYPE:NAME". The type is the text before the
-						// first colon and the name is the text after the last one. With
+						// first colon and the name is the text after it. With
 						// "TABLE:EMP,VIEW:V1" on a TABLE rule, only EMP is excluded.
 						String type = objAndType.replaceFirst(":.*", "");
 						if (type.equalsIgnoreCase(originalRule.objectType)) {
-							excludeObjects.add(objAndType.replaceFirst(".*:", ""));
+							excludeObjects.add(objAndType.replaceFirst("^[^:]*:", ""));
 						}
 					}
 				}
@@ -618,10 +618,8 @@ public class AutoPermissionForObjectsChange extends AbstractChange {
 			String[] split = objectName.split(":");
 			objectName = split[0];
 			priv += " ("+database.escapeObjectName(split[1], Column.class)+")";
-		} else if (!type.equals("DIRECTORY")) {
-			objectName = database.escapeTableName(schemaName, null, objectName);
 		}
-		if (type.equals("DIRECTORY")) {
+		if (!type.equals("DIRECTORY")) {
 			objectName = database.escapeTableName(schemaName, null, objectName);
 		}
 		return "REVOKE "+priv+" ON "+objectName+" FROM "+database.escapeObjectName(grantee, Schema.class);
@@ -670,13 +668,17 @@ public class AutoPermissionForObjectsChange extends AbstractChange {
 						rule.objectType = object;
 					}
 					rule.objectType = rule.objectType.toUpperCase();
-					// ALL is replaced by one rule per supported type. The specifiedAsAll flag
+					// ALL is replaced by one rule per supported type, leaving out DIRECTORY where
+					// validation would reject it. The specifiedAsAll flag
 					// makes expandRules skip permissions a type lacks and excluded names it does
 					// not know, without logging errors.
 					if (rule.objectType.equals("ALL")) {
 						//create a separate rule for each object type that is supported
 						try {
 							for (String type : availablePermissionsByType.keySet()) {
+								if (type.equals("DIRECTORY") && (rule.objectName == null || !"SYS".equalsIgnoreCase(schemaName))) {
+									continue;
+								}
 								PermissionRule clone = (PermissionRule) rule.clone();
 								clone.objectType = type;
 								clone.specifiedAsAll = true; //mark it for later
