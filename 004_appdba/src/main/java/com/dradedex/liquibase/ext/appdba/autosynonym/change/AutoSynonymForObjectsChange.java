@@ -28,6 +28,7 @@ import liquibase.resource.ResourceAccessor;
 import liquibase.sqlgenerator.SqlGeneratorFactory;
 import liquibase.statement.SqlStatement;
 import liquibase.statement.core.RawSqlStatement;
+import liquibase.structure.core.Schema;
 import liquibase.structure.core.Table;
 import liquibase.util.StringUtil;
 
@@ -127,6 +128,8 @@ public class AutoSynonymForObjectsChange extends AbstractChange {
       if (rule.synonymSchema == null) {
         synonymSchemas.add("PUBLIC");
       } else {
+        // Named as the database stores it, so it matches the owners the query reads back.
+        rule.synonymSchema = database.correctObjectName(rule.synonymSchema, Schema.class);
         synonymSchemas.addAll(StringUtil.splitAndTrim(rule.synonymSchema, ","));
       }
 
@@ -370,6 +373,12 @@ public class AutoSynonymForObjectsChange extends AbstractChange {
           synonymRules.add(clone);
         }
       } else {
+        if (originalRule.objectSchemas != null) {
+          if (!StringUtil.splitAndTrim(originalRule.objectSchemas.toUpperCase(), ",")
+              .contains(objectSchemaName.toUpperCase())) {
+            continue;
+          }
+        }
         // A named object must exist in this schema, otherwise it is reported and skipped.
         if (!typeObjectNames.contains(originalRule.objectName)) {
           errorMessages.add("Unknown " + originalRule.objectType.toLowerCase() + " " + originalRule.objectName);
