@@ -226,7 +226,7 @@ public class ClpplusChange extends ExecuteShellCommandChangeAppDBA implements Co
     @Override
     protected String getCommandString() {
         //replaceFirst masks the password so it doesn't show up in the logs
-        return StringUtil.join(finalCommandArray, " ").replaceFirst("(-nw .*?)/.*?@", "$1/*****@");
+        return StringUtil.join(finalCommandArray, " ").replaceFirst("(-nw .*?)/.*@(?=\\S* @)", "$1/*****@");
     }
 
     /**
