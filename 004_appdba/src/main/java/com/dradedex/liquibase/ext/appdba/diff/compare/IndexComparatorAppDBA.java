@@ -45,9 +45,9 @@ public class IndexComparatorAppDBA extends IndexComparator {
     public boolean isSameObject(DatabaseObject databaseObject1, DatabaseObject databaseObject2, Database accordingTo, DatabaseObjectComparatorChain chain) {
         boolean sameObject = super.isSameObject(databaseObject1, databaseObject2, accordingTo, chain);
 
-        // Applies only after the base comparator matched and the names differ; an empty second
-        // name keeps the base result.
-        if (accordingTo instanceof DB2Database && sameObject && StringUtil.isNotEmpty(databaseObject2.getName()) && !databaseObject1.getName().equals(databaseObject2.getName())) {
+        // Applies only after the base comparator matched and both names are given but differ; an
+        // empty name on either side keeps the base result.
+        if (accordingTo instanceof DB2Database && sameObject && StringUtil.isNotEmpty(databaseObject1.getName()) && StringUtil.isNotEmpty(databaseObject2.getName()) && !databaseObject1.getName().equals(databaseObject2.getName())) {
             // Names differ on DB2: the indexes count as the same only if their storage options match.
             String storageOptions1 = (String) databaseObject1.getAttribute("storageOptions", "");
             String storageOptions2 = (String) databaseObject2.getAttribute("storageOptions", "");
