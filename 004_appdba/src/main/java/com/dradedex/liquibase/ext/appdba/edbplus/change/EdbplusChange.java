@@ -245,7 +245,7 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
 
     protected String getCommandString() {
         return StringUtil.join(finalCommandArray, " ")
-            .replaceFirst("dradedex_edbplus(.*?) (.*?)/.*?@", "dradedex_edbplus$1 $2/*****@");
+            .replaceFirst("dradedex_edbplus(.*?) (.*?)/.*@(?=\\S* @)", "dradedex_edbplus$1 $2/*****@");
     }
 
     protected List<String> createFinalCommandArray(Database database) {
@@ -269,7 +269,7 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
             }
 
             // Creates missing parent directories so a configured temp path can be written.
-            outFile.getParentFile().mkdirs();
+            outFile.getAbsoluteFile().getParentFile().mkdirs();
         }
         String clientName = getExecutableName();
         File edbplusExec = new File(clientDir, clientName);
@@ -313,9 +313,10 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
         } else {
             hostname = url.replaceFirst(".*?//", "")
                 .replaceFirst(":.*", "")
-                .replaceFirst(";.*", "");
+                .replaceFirst(";.*", "")
+                .replaceFirst("/.*", "");
             port = "5432";
-            rest = "";
+            rest = url.replaceFirst(".*?//[^/]*", "");
         }
         return hostname + ":" + port + rest;
     }
