@@ -265,11 +265,12 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
      * @return url
      */
     public static String connectionUrl(String username, String password, String host, Integer port, String database) {
-        // Default port 5432. URLEncoder uses form encoding, so "p@ss word" becomes "p%40ss+word".
+        // Default port 5432. URLEncoder uses form encoding, and its plus signs for spaces are then
+        // replaced by %20, so "p@ss word" becomes "p%40ss%20word".
         // Host and database are inserted unencoded.
         port = (port != null) ? port : 5432;
-        String usernameEncoded = URLEncoder.encode(username, StandardCharsets.UTF_8);
-        String passwordEncoded = URLEncoder.encode(password, StandardCharsets.UTF_8);
+        String usernameEncoded = URLEncoder.encode(username, StandardCharsets.UTF_8).replace("+", "%20");
+        String passwordEncoded = URLEncoder.encode(password, StandardCharsets.UTF_8).replace("+", "%20");
         return String.format("postgresql://%s:%s@%s:%d/%s", usernameEncoded, passwordEncoded, host, port, database);
     }
 
