@@ -159,11 +159,14 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
   protected void executeCommand(Database database) throws Exception {
     // outFile is assigned in createFinalCommandArray. Deletion happens only after the process has
     // finished with it.
-    super.executeCommand(database);
-    if (!((AppDBAConfiguration) LiquibaseConfiguration.getInstance()
-            .getConfiguration(AppDBAConfiguration.class)).getSqlcmdTempKeep()) {
-      if (!outFile.delete()){
-        lbLog.debug("Could not delete the file " + outFile.getPath());
+    try {
+      super.executeCommand(database);
+    } finally {
+      if (outFile != null && !((AppDBAConfiguration) LiquibaseConfiguration.getInstance()
+              .getConfiguration(AppDBAConfiguration.class)).getSqlcmdTempKeep()) {
+        if (!outFile.delete()){
+          lbLog.debug("Could not delete the file " + outFile.getPath());
+        }
       }
     }
   }
@@ -470,7 +473,7 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
     String host = "";
     String port = "1433";
 
-    String hostPortPattern = ".*?//(.*?):(\\d+);.*";
+    String hostPortPattern = ".*?//(.*?):(\\d+)(;.*)?";
 
     Pattern pattern = Pattern.compile(hostPortPattern);
     Matcher matcher = pattern.matcher(url);
@@ -513,7 +516,7 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
   @Override
   public String getCommandOutput() {
     // Returns null until createProcessBuilder has resolved the log file.
-    if (logFile == null) {
+    if (this.canonicalLogFilePath == null) {
       return null;
     }
     File file = new File(this.canonicalLogFilePath);
