@@ -228,10 +228,10 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
             // to spoolFile.
             tmpSpoolFile = new File(System.getProperty("java.io.tmpdir"), spoolFile.getName());
             String absolutePath = tmpSpoolFile.getAbsolutePath();
-            //strip whitespace from the spool path
-            absolutePath = absolutePath.replaceAll("\\s","");
-            // The SPOOL argument is unquoted, which is why whitespace is stripped from the path
-            // above.
+            //quote the spool path so whitespace in it is kept
+            absolutePath = "\"" + absolutePath + "\"";
+            // The SPOOL argument is quoted above, so sqlplus spools to the same path that
+            // moveTmpSpoolFile looks for.
             fileWriter.write("SPOOL " + absolutePath + "\n");
 
             fileWriter.write("\n\n");
@@ -439,6 +439,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
 		// The move comes first so the spool file is in its final place for the SP2 scan and for
 		// getCommandOutput.
 		moveTmpSpoolFile();
+        RuntimeException failure = null;
         try {
             // Logged SQL errors are checked before the exit code, so the failure message shows the
             // statement and its error text.
@@ -457,9 +458,19 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
             if (StringUtil.isNotEmpty(errorMessage)) {
                 throw new DradedexSpErrorLogException(errorMessage);
             }
+        } catch (RuntimeException e) {
+            failure = e;
+            throw e;
         } finally {
             // The table is dropped even when an error was thrown above.
-            dropDradedexSpErrorLog(database);
+            try {
+                dropDradedexSpErrorLog(database);
+            } catch (RuntimeException dropException) {
+                if (failure == null) {
+                    throw dropException;
+                }
+                failure.addSuppressed(dropException);
+            }
         }
     }
 
@@ -502,6 +513,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
             }
         } catch (IOException e) {
             lbLog.severe("Failed to read spool file!", e);
+            throw new DradedexSpErrorLogException("Failed to read spool file!", e);
         }
         return errors.stream().collect(Collectors.joining("\n"));
     }
