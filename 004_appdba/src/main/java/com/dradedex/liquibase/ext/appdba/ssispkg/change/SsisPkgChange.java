@@ -115,6 +115,11 @@ public class SsisPkgChange extends ExecuteShellCommandChangeAppDBA implements Co
             errors.addError("path is required");
         }
 
+        // The support-file copy needs a destination folder whenever support files are listed.
+        if (!getSsisSupportFiles().isEmpty() && getSsisSupportFileDestPath() == null) {
+            errors.addError("ssisSupportFileDestPath is required when ssisSupportFile entries are listed");
+        }
+
         return errors;
     }
 
