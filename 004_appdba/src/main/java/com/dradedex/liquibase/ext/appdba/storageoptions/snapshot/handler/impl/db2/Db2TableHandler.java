@@ -28,18 +28,19 @@ public class Db2TableHandler extends BaseDb2Handler {
 
 	@Override
 	protected String getQuery(DatabaseObject foundObject) {
-		// Rows are matched by table name only. Tables whose tablespace belongs to IBMCATGROUP are
+		// Rows are matched by table name, and by creator when a schema is known. Tables whose tablespace belongs to IBMCATGROUP are
 		// filtered out. The index join can return several rows per table, which are ordered by
 		// index type.
-		return "select t.tbspace, sec_pol.SECPOLICYNAME, t.COMPRESSION, t.ROWCOMPMODE,  t.ENCODING_SCHEME, t.DATA_CAPTURE,  t.OVERFLOW,  t.PCTFREE,  t.PARTITION_MODE, t.DROPRULE, t.LOGGED, t.LONG_TBSPACE, t.long_tbspace, tbl_sp.DEFINER as TBL_DEFINER, tbl_sp.NGNAME as TBL_NGNAME, idx_sp.DEFINER as IDX_DEFINER, idx_sp.NGNAME  as IDX_NGNAME, lng_sp.DEFINER as LNG_DEFINER, lng_sp.NGNAME as LNG_NGNAME, ind.TBNAME, ind.COLNAMES, ind.INDEXTYPE, check.TEXT as SEQUENCE_KEY_SPEC, check.NAME from sysibm.systables t "
+		return "select t.tbspace, sec_pol.SECPOLICYNAME, t.COMPRESSION, t.ROWCOMPMODE,  t.ENCODING_SCHEME, t.DATA_CAPTURE,  t.OVERFLOW,  t.PCTFREE,  t.PARTITION_MODE, t.DROPRULE, t.LOGGED, t.LONG_TBSPACE, t.INDEX_TBSPACE, tbl_sp.DEFINER as TBL_DEFINER, tbl_sp.NGNAME as TBL_NGNAME, idx_sp.DEFINER as IDX_DEFINER, idx_sp.NGNAME  as IDX_NGNAME, lng_sp.DEFINER as LNG_DEFINER, lng_sp.NGNAME as LNG_NGNAME, ind.TBNAME, ind.COLNAMES, ind.INDEXTYPE, check.TEXT as SEQUENCE_KEY_SPEC, check.NAME from sysibm.systables t "
 				+ "LEFT OUTER JOIN SYSIBM.SYSSECURITYPOLICIES sec_pol " + "ON sec_pol.SECPOLICYID = t.SECPOLICYID "
 				+ "left outer join sysibm.systablespaces tbl_sp " + "on t.tbspace=tbl_sp.tbspace "
 				+ "left outer join sysibm.systablespaces idx_sp " + "on t.index_tbspace=idx_sp.tbspace "
 				+ "left outer join sysibm.systablespaces lng_sp " + "on t.long_tbspace=lng_sp.tbspace "
 				+ "LEFT OUTER JOIN SYSIBM.SYSINDEXES ind " + "ON ind.TBNAME = t.NAME AND ind.TBCREATOR = t.CREATOR "
 				+ "LEFT OUTER JOIN SYSIBM.SYSCHECKS check "
-				+ "ON t.NAME =check.TBNAME "
+				+ "ON t.NAME =check.TBNAME AND t.CREATOR = check.TBCREATOR "
 				+ "WHERE t.NAME='" + escapeLiteral(foundObject.getName()) + "'"
+				+ (foundObject.getSchema() != null ? " AND t.CREATOR='" + escapeLiteral(foundObject.getSchema().getCatalogName()) + "' " : "")
 				+ "AND  tbl_sp.ngname != 'IBMCATGROUP' ORDER BY ind.INDEXTYPE"; 
 	}
 
@@ -68,7 +69,7 @@ public class Db2TableHandler extends BaseDb2Handler {
 
 	private String getPartitionElementQuery(DatabaseObject foundObject) {
 		// Ordered by seqno so ranges are emitted in partition sequence.
-		String sql = "select lowvalue, highvalue, lowinclusive, highinclusive, tbspace, ts.definer as ts_definer"
+		String sql = "select lowvalue, highvalue, lowinclusive, highinclusive, tbspace, ts.definer as ts_definer, ts.ngname"
 				+ " from sysibm.SYSDATAPARTITIONS p" + " inner join sysibm.systablespaces ts"
 				+ " on p.tbspaceid=ts.tbspaceid" + " where p.tabname='" + escapeLiteral(foundObject.getName()) + "'";
 		if (foundObject.getSchema() != null) {
@@ -354,11 +355,11 @@ public class Db2TableHandler extends BaseDb2Handler {
 				.queryForList(new RawSqlStatement(getOptionsQuery(foundObject)));
 		if (rows.size() > 0) {
 			storageOptions.append(" OPTIONS (");
-			// end counts down so no comma follows the last option. OPTION and SETTING are joined
-			// with nothing between them.
+			// end counts down so no comma follows the last option. Each OPTION is followed by a
+			// space and its SETTING as a quoted literal.
 			int end = rows.size() - 1;
 			for (Map<String, ?> row : rows) {
-				storageOptions.append(row.get("OPTION")).append(row.get("SETTING"));
+				storageOptions.append(row.get("OPTION")).append(" '").append(escapeLiteral(String.valueOf(row.get("SETTING")))).append("'");
 				if (end != 0) {
 					storageOptions.append(",");
 				}
