@@ -72,6 +72,7 @@ public class Db2ZosIndexHandler extends BaseDb2Handler {
                 "FROM SYSIBM.SYSINDEXES idx " +
                 "INNER JOIN SYSIBM.SYSINDEXPART ip " +
                 "ON idx.NAME = ip.IXNAME " +
+                "AND idx.CREATOR = ip.IXCREATOR " +
                 "LEFT OUTER JOIN SYSIBM.SYSKEYTARGETS x " +
                 "ON idx.NAME = x.IXNAME " +
                 "AND idx.CREATOR = x.IXSCHEMA " +
@@ -210,13 +211,16 @@ public class Db2ZosIndexHandler extends BaseDb2Handler {
 
     /**
      * Lists the limit key of every partition, excluding rows with PARTITION 0. If there are no
-     * partitions, no clause is written. The filter is by index name only.
+     * partitions, no clause is written. The filter is by index name and, when known, by creator.
      */
     private void appendPartition(Database database, DatabaseObject foundObject, StringBuilder storageOptions) throws DatabaseException {
         String sql = "SELECT PARTITION, LIMITKEY AS ENDING " +
                 "FROM SYSIBM.SYSINDEXPART " +
                 "WHERE IXNAME = '" + escapeSqlLiteral(foundObject.getName()) + "' " +
                 "AND PARTITION <> 0";
+        if (foundObject.getSchema() != null) {
+            sql += " AND IXCREATOR = '" + escapeSqlLiteral(foundObject.getSchema().getName()) + "'";
+        }
 
         List<Map<String, ?>> rows = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).queryForList(new RawSqlStatement(sql));
         if (!rows.isEmpty()) {
