@@ -33,8 +33,8 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
     protected String getQuery(DatabaseObject foundObject) {
         // DSSIZE is divided by 1048576 (1024 * 1024) and the output appends G, so 4194304 becomes
         // 4. The same quotient is selected under two aliases, one read by the partition-by-size
-        // clause and one by the DSSIZE clause. DISTINCT collapses identical rows repeated by the
-        // partition join.
+        // clause and one by the DSSIZE clause. The partition join is limited to the table space's
+        // first partition, so one row comes back.
         String sql = "SELECT DISTINCT db.IMPLICIT AS DB_IMPLICIT," +
                 " t.DBNAME AS DB_NAME," +
                 " t.TSNAME  AS TBSPACE," +
@@ -64,8 +64,10 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
                 " INNER JOIN SYSIBM.SYSDATABASE db" +
                 " ON tsp.DBNAME = db.NAME AND t.DBNAME = db.NAME" +
                 " INNER JOIN SYSIBM.SYSTABLEPART tbpart" +
-                " ON t.TSNAME= TBPART.TSNAME" +
-                " WHERE t.NAME='" + escapeSqlLiteral(foundObject.getName()) + "'";
+                " ON t.TSNAME= TBPART.TSNAME AND t.DBNAME= tbpart.DBNAME" +
+                " WHERE t.NAME='" + escapeSqlLiteral(foundObject.getName()) + "'" +
+                " AND tbpart.PARTITION = (SELECT MIN(p.PARTITION) FROM SYSIBM.SYSTABLEPART p" +
+                " WHERE p.DBNAME = t.DBNAME AND p.TSNAME = t.TSNAME)";
 
         if (foundObject.getSchema() != null) {
             sql += " AND t.CREATOR='" + escapeSqlLiteral(String.valueOf(foundObject.getSchema())) + "'";
@@ -76,17 +78,18 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
     }
 
     /**
-     * Selects only columns whose partitioning-key sequence is 1.
+     * Selects the partitioning-key columns in key sequence order.
      */
     private String getQueryPartitionsByRangeBase(DatabaseObject foundObject) {
         String sql = "SELECT col.NAME AS COLUMN_NAME," +
                 "col.PARTKEY_ORDERING AS ASC_OR_DESC FROM SYSIBM.SYSCOLUMNS col " +
                 " WHERE col.TBNAME='" + escapeSqlLiteral(foundObject.getName()) + "'" +
-                "AND col.PARTKEY_COLSEQ = '1'";
+                "AND col.PARTKEY_COLSEQ > 0";
 
         if (foundObject.getSchema() != null) {
             sql += " AND COL.TBCREATOR ='" + escapeSqlLiteral(String.valueOf(foundObject.getSchema())) + "'";
         }
+        sql += " ORDER BY col.PARTKEY_COLSEQ";
 
         return sql;
 
@@ -116,12 +119,12 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
     }
 
     /**
-     * Yields rows only for hash-organized table spaces, one per column name matched through
-     * SYSCOLUMNS. The hash space comes from the table space.
+     * Yields rows only for hash-organized table spaces, one per hash key column matched through
+     * SYSCOLUMNS, in key order. The hash space comes from the table space.
      */
     private String getQueryOrganizationClause(DatabaseObject foundObject) {
         String sql = "SELECT DISTINCT ts.ORGANIZATIONTYPE AS ORGINIZED_BY_HASH, " +
-                "ts.HASHSPACE AS HASH_SPACE, col.NAME " +
+                "ts.HASHSPACE AS HASH_SPACE, col.NAME, col.HASHKEY_COLSEQ " +
                 "FROM SYSIBM.SYSTABLESPACE ts " +
                 "JOIN SYSIBM.SYSTABLES t ON ts.NAME = t.TSNAME " +
                 "JOIN SYSIBM.SYSCOLUMNS col ON col.TBNAME = t.NAME " +
@@ -133,7 +136,7 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
         }
 
         // This filter makes an empty result mean the table is not organized by hash.
-        sql += "AND ts.ORGANIZATIONTYPE = 'H'";
+        sql += "AND ts.ORGANIZATIONTYPE = 'H' AND col.HASHKEY_COLSEQ > 0 ORDER BY col.HASHKEY_COLSEQ";
 
         return sql;
     }
