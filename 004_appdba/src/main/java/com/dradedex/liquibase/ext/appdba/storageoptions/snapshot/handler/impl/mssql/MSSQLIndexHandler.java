@@ -98,9 +98,9 @@ public class MSSQLIndexHandler extends AbstractStorageOptionsHandler {
 
                 @Override
                 public String toString(Map.Entry<String, List<Integer>> entry) {
-                    // A group of several partitions lists them, e.g. DATA_COMPRESSION=PAGE ON
-                    // PARTITIONS (1, 2). A single-partition group omits the list.
-                    if (entry.getValue().size() > 1) {
+                    // With several groups each lists its partitions, e.g. DATA_COMPRESSION=PAGE ON
+                    // PARTITIONS (1, 2). A sole group omits the list.
+                    if (dataCompression.size() > 1) {
                         return "DATA_COMPRESSION=" + entry.getKey() + " ON PARTITIONS (" + StringUtil.join(entry.getValue(), ", ", new StringUtil.ToStringFormatter()) + ")";
                     } else {
                         return "DATA_COMPRESSION=" + entry.getKey();
