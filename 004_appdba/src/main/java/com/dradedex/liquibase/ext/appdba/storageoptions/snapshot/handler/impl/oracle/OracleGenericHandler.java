@@ -39,7 +39,7 @@ public class OracleGenericHandler extends AbstractStorageOptionsHandler {
         final Database database = snapshot.getDatabase();
         // One cache per object type and schema, kept in snapshot scratch data so it lasts for a
         // single snapshot.
-        String cacheKey = "storageOptions-" + foundObject.getClass().getSimpleName() + "-" + foundObject.getSchema().toCatalogAndSchema().customize(database).toString();
+        String cacheKey = "storageOptions-" + foundObject.getClass().getSimpleName() + "-" + (foundObject.getSchema() == null ? null : foundObject.getSchema().toCatalogAndSchema().customize(database).toString());
         // The counter is per object type across all schemas, so the sixth object of a type
         // switches every schema to bulk mode.
         String queryCountKey = "storageOptions-" + foundObject.getClass().getSimpleName() + "-queryCount";
@@ -160,7 +160,7 @@ public class OracleGenericHandler extends AbstractStorageOptionsHandler {
 
         for (Map<String, ?> storageOptionEntry : storageOptionMapResult) {
             for (Map.Entry<String, ?> pair : storageOptionEntry.entrySet()) {
-                if (pair.getKey() == null) {
+                if (pair.getKey() == null || pair.getValue() == null) {
                     continue;
                 }
 
