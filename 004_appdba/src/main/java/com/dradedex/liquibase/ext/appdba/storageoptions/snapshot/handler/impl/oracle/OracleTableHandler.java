@@ -82,7 +82,7 @@ public class OracleTableHandler extends OracleGenericHandler {
         optionsWithLob = extractStorageOptions(executor.queryForObject(new RawSqlStatement(sql), String.class));
 
         // Everything from the first " LOB (" onward is kept, including the leading space.
-        if (!optionsWithLob.contains(" LOB (")) {
+        if (optionsWithLob == null || !optionsWithLob.contains(" LOB (")) {
             return;
         }
 
