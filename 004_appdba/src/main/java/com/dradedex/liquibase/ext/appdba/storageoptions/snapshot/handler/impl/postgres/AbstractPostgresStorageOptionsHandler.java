@@ -72,7 +72,7 @@ public abstract class AbstractPostgresStorageOptionsHandler extends AbstractStor
         // withClause receives null.
         boolean isOidsSupported = databaseVersion < 12;
 
-        // relkind 'r', 'p' and 'i' are ordinary tables, partitioned tables and indexes.
+        // relkind 'r', 'p', 'i' and 'I' are ordinary tables, partitioned tables, indexes and partitioned indexes.
         String tablespaceAndStorageOptionsSql = "select c.relname as REL_NAME, c.relkind as REL_TYPE, "
             + (isOidsSupported ? "c.relhasoids as HAS_OIDS, " : "")
             + "t.spcname as TABLESPACE_NAME, "
@@ -80,7 +80,7 @@ public abstract class AbstractPostgresStorageOptionsHandler extends AbstractStor
             + "from pg_class c "
             + "join pg_namespace ns on ns.oid = c.relnamespace "
             + "left join pg_tablespace t on t.oid = c.reltablespace "
-            + "where c.relkind in ('r', 'p', 'i') "
+            + "where c.relkind in ('r', 'p', 'i', 'I') "
             + "and ns.nspname = " + quoteSchemaOrDefault(foundObject.getSchema());
 
         if (!isBulkSnapshot(snapshot)) {
