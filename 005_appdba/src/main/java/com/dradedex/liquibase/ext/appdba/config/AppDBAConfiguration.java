@@ -25,7 +25,7 @@ public class AppDBAConfiguration extends AbstractConfigurationContainer {
     public static final String DRADEDEX_LIQUIBASE_APPDBA = "dradedex.liquibase.appdba";
     public static final String ENABLED_STORAGE_OPTIONS_KEY = "storageoptions.enable";
     public static final String ENABLED_MVIEWS_OPTIONS_KEY = "mviews.enable";
-    public static final String ENABLED_OPERATORS_OPTIONS_KEY = "mviews.enable";
+    public static final String ENABLED_OPERATORS_OPTIONS_KEY = "operators.enable";
     public static final String ENABLED_UDT_OPTIONS_KEY = "udt.enable";
     //This is a key for enabling/disabling synonyms
     public static final String ENABLED_SYNONYMS_KEY = "synonyms.enable";
@@ -76,7 +76,7 @@ public class AppDBAConfiguration extends AbstractConfigurationContainer {
             .setDescription("Set to true to enable the AppDBA extension for materialized views.")
             .setDefaultValue(false);
         
-        getContainer().addProperty(ENABLED_MVIEWS_OPTIONS_KEY, Boolean.class)
+        getContainer().addProperty(ENABLED_OPERATORS_OPTIONS_KEY, Boolean.class)
             .setDescription("Set to true to enable the AppDBA extension for operators.")
             .setDefaultValue(false);
         
@@ -217,8 +217,7 @@ public class AppDBAConfiguration extends AbstractConfigurationContainer {
     }
     
     public boolean areOperatorsEnabled() {
-        // Reads the key named by ENABLED_OPERATORS_OPTIONS_KEY, whatever string that constant
-        // holds.
+        // Reads operators.enable; defaults to false.
         return getContainer().getValue(ENABLED_OPERATORS_OPTIONS_KEY, Boolean.class);
     }
 
