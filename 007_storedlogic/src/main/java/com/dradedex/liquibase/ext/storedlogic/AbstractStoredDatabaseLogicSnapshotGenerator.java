@@ -120,7 +120,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             if (StringUtil.isEmpty(objectBody) && (database instanceof Db2zDatabase)) {
             	body.append(new Db2ZosExternalRoutineGenerator(storedDatabaseLogicExample, database).generateRoutineBody());
             } else if (objectBody == null) {
-                objectBody = getCLRBody(storedDatabaseLogicExample, database);
+                objectBody = (database instanceof MSSQLDatabase) ? getCLRBody(storedDatabaseLogicExample, database) : null;
                 if (objectBody == null) { //nothing to do
                     return null;
                 }
@@ -242,6 +242,9 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             // A parameter row with a blank name is taken as the return value; every named row is
             // an argument. Every row, including the return row, gets FINAL_DATA_TYPE.
             for (Map param : clrParams) {
+                if (param.get("PARAM_ID") == null) { // no parameters: single row with null parameter columns
+                    continue;
+                }
                 String paramName = (String) param.get("NAME");
                 if (StringUtil.trimToNull(paramName) == null) {
                     outParam = param;
@@ -250,7 +253,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 }
                 DataType dataType = new DataType((String) param.get("DATA_TYPE"));
                 dataType.setColumnSize((Integer) param.get("LENGTH"));
-                dataType.setDecimalDigits((Integer) param.get("SCALE"));
+                dataType.setDecimalDigits((Integer) param.get("NUMERIC_SCALE"));
 
                 String finalType = DataTypeFactory.getInstance().from(dataType, database).toDatabaseDataType(database).toSql();
                 // A length of -1 marks a MAX type. The query halves nchar/nvarchar byte lengths
@@ -280,7 +283,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
 
             //Output Params
             if (outParam != null) {
-                body += " RETURNS " + outParam.get("DATA_TYPE");
+                body += " RETURNS " + outParam.get("FINAL_DATA_TYPE");
             }else if(functionTableColumns != null){
                 for (Map column : functionTableColumns) {
                     DataType dataType = new DataType(database.escapeDataTypeName((String) column.get("DATA_TYPE")));
@@ -435,7 +438,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 throw new UnexpectedLiquibaseException("Unknown type: " + type);
             }
 
-            return "select routinename from syscat.routines where routinetype = '" + sqlType + "' and routine_schema='"+database.escapeStringForDatabase(database.correctObjectName(schema.getCatalogName(), Catalog.class))+"'";
+            return "select routinename from syscat.routines where routinetype = '" + sqlType + "' and routineschema='"+database.escapeStringForDatabase(database.correctObjectName(schema.getCatalogName(), Catalog.class))+"'";
         } else if (database instanceof MySQLDatabase) {
             return "select ROUTINE_NAME AS " + OBJECT_NAME_FIELD + " " +
             		"FROM information_schema.routines " +
@@ -490,9 +493,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 Boolean valid = null;
                 for (Map<String, ?> row : rs) {
                     String name = (String) row.get(OBJECT_NAME_FIELD);
-                    if (valid == null) {
-                        valid = row.get(STATUS_FIELD).equals("VALID");
-                    }
+                    valid = row.get(STATUS_FIELD).equals("VALID");
 
                     String objectBody = (String) row.get(OBJECT_BODY_FIELD);
 
