@@ -138,7 +138,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
 				+ "AND CHECKNAME='" + database.escapeStringForDatabase(example.getName()) + "'";
 		} else if (database instanceof MSSQLDatabase) {
 			// A constraint with no schema is looked up under "dbo".
-			String schemaName = example.getSchema() == null ? "dbo" : example.getSchema().getName();
+			String schemaName = example.getSchema() == null ? "dbo" : example.getSchema().getName().toLowerCase();
 			sql = "SELECT  sys.objects.name AS CONSTRAINT_NAME, syscomments.text AS SEARCH_CONDITION, IS_DISABLED as IS_DISABLED"
 				+ " FROM sys.objects INNER JOIN sys.schemas ON sys.objects.schema_id = sys.schemas.schema_id and lower(sys.schemas.name)='" + database.escapeStringForDatabase(schemaName) + "' "
 				+ "INNER JOIN syscomments ON syscomments.id = sys.objects.object_id "
