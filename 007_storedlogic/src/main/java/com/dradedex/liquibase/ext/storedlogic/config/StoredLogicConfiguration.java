@@ -61,7 +61,7 @@ public class StoredLogicConfiguration extends AbstractConfigurationContainer {
                 catalog = schema.getCatalog();
             }
             String separator = "";
-            if (catalog != null) {
+            if (catalog != null && catalog.getName() != null) {
                 catalogName = catalog.getName();
                 separator = ".";
             }
