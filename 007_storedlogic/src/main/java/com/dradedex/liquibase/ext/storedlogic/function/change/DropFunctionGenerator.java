@@ -51,7 +51,7 @@ public class DropFunctionGenerator extends AbstractSqlGenerator<DropFunctionStat
 			fullFunctionName=
 				functionDropName == null ? 
 					String.format("%s(%s)", functionNameWithSchema, functionArgs) : 
-					String.format("%s.%s", schemaName, functionDropName);
+					String.format("%s.%s", database.escapeObjectName(schemaName, Schema.class), functionDropName);
 		}
 		
 		// The affected object records the schema exactly as given, which may be null, not the
