@@ -95,11 +95,11 @@ public class CreateTriggerGenerator extends AbstractStoLoSqlGenerator<CreateTrig
             body = CreateProcedureGenerator.addSchemaToText(body, statement.getSchemaName(), "TRIGGER", database);
         }
 
-        // Replace mode first creates a placeholder trigger if none exists, then turns the body's
+        // On SQL Server, replace mode first creates a placeholder trigger if none exists, then turns the body's
         // CREATE into ALTER, so the real definition always applies as an alter. With no tableName
         // the placeholder is a database-level DROP_TABLE trigger; otherwise it is an after-insert
         // trigger on the table. Quotes inside the exec string are doubled.
-        if (statement.getReplaceIfExists() != null && statement.getReplaceIfExists()) {
+        if (database instanceof MSSQLDatabase && statement.getReplaceIfExists() != null && statement.getReplaceIfExists()) {
             String fullyQualifiedName = database.escapeObjectName(statement.getTriggerName(), Trigger.class);
             if (statement.getSchemaName() == null) {
                 // With no schema given, the name is qualified with [dbo] for the object_id lookup.
