@@ -104,7 +104,7 @@ public class DisableTriggerGenerator extends AbstractSqlGenerator<DisableTrigger
             sql.append("ALTER TABLE ");
             sql.append(database.escapeObjectName(null, disableTriggerStatement.getSchemaName(), disableTriggerStatement.getTableName(), Trigger.class)).append(" ");
             sql.append(" DISABLE TRIGGER ");
-            sql.append(disableTriggerStatement.getTriggerName());
+            sql.append(database.escapeObjectName(disableTriggerStatement.getTriggerName(), Trigger.class));
         } else {
         	throw new UnexpectedLiquibaseException("Unsupported database type "+database.getShortName());
         }
