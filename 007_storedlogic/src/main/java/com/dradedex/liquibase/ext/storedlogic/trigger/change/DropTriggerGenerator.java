@@ -93,7 +93,7 @@ public class DropTriggerGenerator extends AbstractSqlGenerator<DropTriggerStatem
             if (schemaName == null || schemaName.isEmpty()) {
                 schemaName = database.getDefaultSchemaName();
             }
-            String scope = database.escapeObjectName(statement.getScope(), Trigger.class);
+            String scope = statement.getScope();
             // With no scope, an empty string is used and leaves a trailing space. Example with
             // scope: DROP TRIGGER trg ON public.orders CASCADE.
             if (scope == null) {
