@@ -409,11 +409,13 @@ public class ClpplusChange extends ExecuteShellCommandChangeAppDBA implements Co
 
     @Override
     protected void executeCommand(Database database) throws Exception {
-        super.executeCommand(database);
-
-        if (!LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).getClpplusTempKeep()) {
-            if (!outFile().delete()) {
-                lbLog.debug("Could not delete the file " + outFile.getPath());
+        try {
+            super.executeCommand(database);
+        } finally {
+            if (!LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).getClpplusTempKeep()) {
+                if (!outFile().delete()) {
+                    lbLog.debug("Could not delete the file " + outFile.getPath());
+                }
             }
         }
     }

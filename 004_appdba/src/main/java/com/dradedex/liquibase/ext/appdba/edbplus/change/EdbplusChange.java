@@ -363,11 +363,14 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
     }
 
     protected void executeCommand(Database database) throws Exception {
-        super.executeCommand(database);
-        // The generated script is deleted unless the keep option is set; a failed delete is only
-        // logged.
-        if ((!appdbaConfig.getEdbplusTempKeep()) && (!this.outFile.delete())) {
-            lbLog.debug("Could not delete the file " + this.outFile.getPath());
+        try {
+            super.executeCommand(database);
+        } finally {
+            // The generated script is deleted unless the keep option is set, also when the run
+            // fails; a failed delete is only logged.
+            if ((this.outFile != null) && (!appdbaConfig.getEdbplusTempKeep()) && (!this.outFile.delete())) {
+                lbLog.debug("Could not delete the file " + this.outFile.getPath());
+            }
         }
     }
     

@@ -353,11 +353,14 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
 
     @Override
     protected void executeCommand(Database database) throws Exception {
-        super.executeCommand(database);
-        // The temporary script is kept when the keep flag is set. It is also kept if the inherited
-        // execution throws, because this line is then never reached.
-        if (!appdbaConfig.getPostgresTempKeep() && !outFile().delete()) {
-            lbLog.debug("Could not delete the file " + outFile.getPath());
+        try {
+            super.executeCommand(database);
+        } finally {
+            // The temporary script is kept when the keep flag is set, also when the inherited
+            // execution throws.
+            if (!appdbaConfig.getPostgresTempKeep() && !outFile().delete()) {
+                lbLog.debug("Could not delete the file " + outFile.getPath());
+            }
         }
     }
 

@@ -323,7 +323,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
 				outFile = new File(tempFilePath);
 			}
 			
-			outFile.getParentFile().mkdirs();
+			outFile.getAbsoluteFile().getParentFile().mkdirs();
 		}
 		
 		String clientName;
@@ -395,13 +395,15 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
         // The table must exist before sqlplus starts, because the script turns on error logging
         // into it.
         createDradedexSpErrorLogIfNeeded(database);
-		super.executeCommand(database);
-
-		// The generated script is kept only when the keep setting is on. A failed delete is only
-		// logged.
-		if (! ((AppDBAConfiguration)LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).getSqlplusTempKeep()) {
-			if (! outFile.delete() ) {
-				lbLog.debug("Could not delete the file "+outFile.getPath());
+		try {
+			super.executeCommand(database);
+		} finally {
+			// The generated script is kept only when the keep setting is on, also when the run
+			// fails. A failed delete is only logged.
+			if (outFile != null && ! ((AppDBAConfiguration)LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).getSqlplusTempKeep()) {
+				if (! outFile.delete() ) {
+					lbLog.debug("Could not delete the file "+outFile.getPath());
+				}
 			}
 		}
 	}
