@@ -125,7 +125,8 @@ public abstract class AbstractChangeSetParameterRegexCheck extends AbstractLiqui
                             .orElseThrow(() -> new IllegalArgumentException("Operator is required."));
                         // A regular-expression search string is judged only by RegexGetter. The
                         // empty, space, comma and name checks below apply to other operators only.
-                        if (operatorParam.getValue() == OperatorEnum.REGEXP) {
+                        if (operatorParam.getValue() == OperatorEnum.REGEXP
+                                || OperatorEnum.REGEXP.name().equals(operatorParam.getValue())) {
                             return new RegexGetter().validate(value);
                         }
                         if (StringUtil.isEmpty(value)) {
