@@ -42,7 +42,7 @@ public class ExecuteShellCommandChangeAppDBA extends ExecuteShellCommandChange i
      */
     public static final int MAX_SQL_LINES_FOR_REPORTS = 500;
 
-    protected static Pattern DATABASE_URL_PATTERN = Pattern.compile(".*?//(.*?):(\\d+);.*");
+    protected static Pattern DATABASE_URL_PATTERN = Pattern.compile(".*?//(.*?):(\\d+)(;.*)?");
 
     private Logger lbLog = Scope.getCurrentScope().getLog(ExecuteShellCommandChangeAppDBA.class);
 
