@@ -147,10 +147,11 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             if (StringUtil.isEmpty(objectBody) && (database instanceof Db2zDatabase)) {
                 objectBody = new Db2ZosExternalRoutineGenerator(storedDatabaseLogicExample, database).generateRoutineBody();
             }
-            // A null body on any row sends the whole object through the CLR lookup. If that also
-            // yields nothing, the method returns null and the object is left out of the snapshot.
+            // On SQL Server, a null body on any row sends the whole object through the CLR lookup.
+            // On other databases, or if that also yields nothing, the method returns null and the
+            // object is left out of the snapshot.
             if (objectBody == null) { //trying a CLR stored proc?
-                objectBody = getCLRBody(storedDatabaseLogicExample, database);
+                objectBody = (database instanceof MSSQLDatabase) ? getCLRBody(storedDatabaseLogicExample, database) : null;
                 if (objectBody == null) {
                     return null;
                 }
@@ -254,10 +255,11 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             Map<String, ?> outParam = null;
             List<Map<String, ?>> inParams = new ArrayList<Map<String, ?>>();
             for (Map param : clrParams) {
+                if (param.get("PARAM_ID") == null) { // no parameters: single row with null parameter columns
+                    continue;
+                }
                 String paramName = (String) param.get("NAME");
-                // A parameter row with a blank name is the function's return value. A routine with
-                // no parameters yields a single row with a null name through the LEFT JOIN. That
-                // row also lands here, but its DATA_TYPE is null, so no RETURNS clause is written.
+                // A parameter row with a blank name is the function's return value.
                 if (StringUtil.trimToNull(paramName) == null) { //this is the return param
                     outParam = param;
                 } else {
