@@ -126,7 +126,7 @@ public class Db2ZosTableHandler extends BaseDb2Handler {
         String sql = "SELECT DISTINCT ts.ORGANIZATIONTYPE AS ORGINIZED_BY_HASH, " +
                 "ts.HASHSPACE AS HASH_SPACE, col.NAME, col.HASHKEY_COLSEQ " +
                 "FROM SYSIBM.SYSTABLESPACE ts " +
-                "JOIN SYSIBM.SYSTABLES t ON ts.NAME = t.TSNAME " +
+                "JOIN SYSIBM.SYSTABLES t ON ts.NAME = t.TSNAME AND ts.DBNAME = t.DBNAME " +
                 "JOIN SYSIBM.SYSCOLUMNS col ON col.TBNAME = t.NAME " +
                 "WHERE t.NAME = '" + escapeSqlLiteral(foundObject.getName()) + "' ";
 
