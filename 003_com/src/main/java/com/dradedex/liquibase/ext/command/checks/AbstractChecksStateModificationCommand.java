@@ -75,6 +75,7 @@ public abstract class AbstractChecksStateModificationCommand extends AbstractChe
                     // if we're doing a bulk, then we continue on so the operation covers all the requested rules
                     // instead of stopping at the very first issue
                 }
+                continue;
             }
 
             if (!validateStateModification(rule, checkName)) {
