@@ -59,7 +59,7 @@ public class ChangedStoredProcedureChangeGenerator extends AbstractChangedStored
                 replaceProcedureChange.setSchemaName(databaseObject.getSchema().getName());
             }
 
-            if (aDatabase instanceof MSSQLDatabase) {
+            if (aComparisonDatabase instanceof MSSQLDatabase) {
                 // On MS SQL Server the change is marked replace-if-exists, because the procedure
                 // already exists in the target.
                 replaceProcedureChange.setReplaceIfExists(true);
