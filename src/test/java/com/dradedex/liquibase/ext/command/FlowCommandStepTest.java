@@ -126,13 +126,14 @@ class FlowCommandStepTest {
                 "stages:",
                 "  child:",
                 "    actions:",
-                "      - {type: shell, command: 'true'}");
+                "      - {type: shell, command: 'echo child >> " + dir.resolve("child.txt") + "'}");
         write("parent.yaml",
                 "stages:",
                 "  parent:",
                 "    globalArgs: {outputFile: " + dir.resolve("out.txt") + ", url: 'jdbc:h2:mem:flownested;DB_CLOSE_DELAY=-1'}",
                 "    actions:",
                 "      - {type: liquibase, command: flow, cmdArgs: {flowFile: child.yaml}}",
+                "      - {type: liquibase, command: flow validate, cmdArgs: {flowFile: child.yaml}}",
                 "      - {type: liquibase, command: status, cmdArgs: {changelogFile: changelog.xml}}",
                 "      - {type: shell, command: 'exit 4'}");
 
@@ -143,6 +144,8 @@ class FlowCommandStepTest {
         assertEquals(4, failure.getExitCode());
         String output = new String(Files.readAllBytes(dir.resolve("out.txt")));
         assertTrue(output.contains("1 changeset has not been applied"), output);
+        // 'flow validate' runs that command, not its parent 'flow': the child flow ran once.
+        assertEquals(List.of("child"), Files.readAllLines(dir.resolve("child.txt")));
     }
 
     @Test

@@ -89,6 +89,12 @@ class ChecksRunOutputTest {
                 new ChecksRunReportParameters(), new ArrayList<>(), config);
         assertEquals(SeverityEnum.BLOCKER, withParserSeverity);
 
+        // --checks-output=validated hides the issues, yet the exit code still follows them.
+        SeverityEnum withIssuesHidden = ChecksRunConsoleOutputHelper.outputChecksResults(resultsBuilder(new CommandScope(ChecksRunCommandStep.COMMAND_NAME), new ByteArrayOutputStream()),
+                results, null, null, null, false, rules, false, new LinkedHashSet<>(Arrays.asList(ChecksOutput.validated)), null,
+                new ChecksRunReportParameters(), new ArrayList<>(), config);
+        assertEquals(2, withIssuesHidden.getExitValue());
+
         FormattedChangelogChecksResultModel json = ChecksRunJsonOutputHelper.createChangelogJsonOutput(results.getResults(), results.getExecutedRules(),
                 changelogFile, "cli", config, results.getSkippedBecauseOfLicenceRules(), rules, null);
         FormattedChecksReportResultModel report = new FormattedChecksReportResultModel();

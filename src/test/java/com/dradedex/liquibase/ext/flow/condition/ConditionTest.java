@@ -24,6 +24,8 @@ class ConditionTest {
         assertTrue(evaluate("'${ENV}' == 'dev' && ${COUNT} > 2", variables));
         assertTrue(evaluate("ISEMPTY(\"${EMPTY}\")", variables));
         assertFalse(evaluate("isEmpty('${ENV}')", variables));
+        // Two calls of one helper are each qualified once.
+        assertTrue(evaluate("isEmpty(\"${EMPTY}\") && isEmpty(\"\")", variables));
         // The quote inside the value is escaped, so it stays inside the literal.
         assertTrue(evaluate("'${NAME}' == \"it's\" && ${COUNT} > 2", variables));
         assertNull(Condition.fromString("", variables));

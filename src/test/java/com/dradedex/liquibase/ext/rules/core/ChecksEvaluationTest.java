@@ -135,8 +135,10 @@ class ChecksEvaluationTest {
                         + "<changeSet id=\"select\" author=\"a\"><sql>SELECT 1</sql></changeSet>"
                         + "<changeSet id=\"drop\" author=\"a\"><dropTable tableName=\"t\"/></changeSet>"
                         + "<changeSet id=\"dropcol\" author=\"a\"><sql>alter table t drop x</sql></changeSet>"
-                        + "<changeSet id=\"dropidx\" author=\"a\"><sql>alter table t drop index i</sql></changeSet>"));
-        assertEquals(List.of("grant"), List.copyOf(evaluate("SqlGrantWarn", entry("SqlGrantWarn"), changeSets).keySet()));
+                        + "<changeSet id=\"dropidx\" author=\"a\"><sql>alter table t drop index i</sql></changeSet>"
+                        + "<changeSet id=\"regrant\" author=\"a\"><sql>UPDATE t SET regrant = 1; GRANT SELECT ON t TO u</sql></changeSet>"
+                        + "<changeSet id=\"droptbs\" author=\"a\"><sql>DROP TABLESPACE ts</sql></changeSet>"));
+        assertEquals(List.of("grant", "regrant"), List.copyOf(evaluate("SqlGrantWarn", entry("SqlGrantWarn"), changeSets).keySet()));
         assertEquals(List.of("drop"), List.copyOf(evaluate("ChangeDropTableWarn", entry("ChangeDropTableWarn"), changeSets).keySet()));
         assertEquals(List.of("dropcol"), List.copyOf(evaluate("ChangeDropColumnWarn", entry("ChangeDropColumnWarn"), changeSets).keySet()));
     }
@@ -156,6 +158,12 @@ class ChecksEvaluationTest {
                         DynamicRuleParameterEnum.SEARCH_STRING, "a.*"), changeSets);
         assertEquals(List.of("bare"), List.copyOf(failures.keySet()));
         assertEquals("The attribute 'AUTHOR' does not match the required pattern 'a.*'.", failures.get("bare").get(0));
+    }
+
+    @Test
+    void anEmptyChangesetPassesOneChangePerChangeset() throws Exception {
+        List<ChangeSet> changeSets = changeSets("empty.xml", xml("<changeSet id=\"empty\" author=\"a\"/>"));
+        assertEquals(Map.of(), evaluate("OneChangePerChangeset", entry("OneChangePerChangeset"), changeSets));
     }
 
     @Test
@@ -182,10 +190,11 @@ class ChecksEvaluationTest {
         List<ChangeSet> changeSets = changeSets("types.xml", xml(
                 "<changeSet id=\"drop\" author=\"a\" labels=\"x\"><dropTable tableName=\"t\"/></changeSet>"
                         + "<changeSet id=\"delete\" author=\"a\" labels=\"rel1\"><sql>GRANT DELETE ON t TO u</sql></changeSet>"
-                        + "<changeSet id=\"select\" author=\"a\" labels=\"rel2\"><sql>GRANT SELECT ON t TO u</sql></changeSet>"));
+                        + "<changeSet id=\"select\" author=\"a\" labels=\"rel2\"><sql>GRANT SELECT ON t TO u</sql></changeSet>"
+                        + "<changeSet id=\"both\" author=\"a\" labels=\"rel3\"><sql>GRANT SELECT ON a TO x; GRANT DELETE ON b TO y</sql></changeSet>"));
         assertEquals(List.of("drop"), List.copyOf(evaluate("DetectChangeType",
                 entry("DetectChangeType", DynamicRuleParameterEnum.CHANGE_TYPE_LIST, "dropTable"), changeSets).keySet()));
-        assertEquals(List.of("delete"), List.copyOf(evaluate("SqlGrantSpecificPrivsWarn",
+        assertEquals(List.of("delete", "both"), List.copyOf(evaluate("SqlGrantSpecificPrivsWarn",
                 entry("SqlGrantSpecificPrivsWarn", DynamicRuleParameterEnum.PRIVILEGE_LIST, "DELETE"), changeSets).keySet()));
         assertEquals(List.of("drop"), List.copyOf(evaluate("UserDefinedLabelCheck", entry("UserDefinedLabelCheck",
                 DynamicRuleParameterEnum.OPERATOR, "STARTS_WITH", DynamicRuleParameterEnum.SEARCH_STRING, "rel"), changeSets).keySet()));

@@ -45,6 +45,11 @@ class PsqlChangeTest {
         }
     }
 
+    @Test
+    void aSpaceInThePasswordIsPercentEncodedInTheConnectionUrl() {
+        assertEquals("postgresql://postgres:p%40ss%20word@127.0.0.1:5432/test", PsqlChange.connectionUrl("postgres", "p@ss word", "127.0.0.1", 5432, "test"));
+    }
+
     private static void update(String changeLog) throws Exception {
         new CommandScope("update").addArgumentValue("url", URL).addArgumentValue("username", "postgres")
                 .addArgumentValue("defaultSchemaName", "appdba_psql").addArgumentValue("changelogFile", changeLog).execute();

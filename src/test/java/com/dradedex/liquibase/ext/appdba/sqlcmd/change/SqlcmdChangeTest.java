@@ -49,6 +49,13 @@ class SqlcmdChangeTest {
 
             Exception failed = assertThrows(Exception.class, () -> run(change(LOG, "fail", db), db));
             assertTrue(failed.getMessage().contains("returned a code of 1"), failed.getMessage());
+
+            // a URL without properties keeps its port
+            Database onPort = offline("offline:mssql?catalog=appdba_cat", "sa", "jdbc:sqlserver://dbhost:1435");
+            ((AbstractJdbcDatabase) onPort).set("databasePassword", "s3cret");
+            SqlcmdChange onPortChange = change(LOG, "pass", onPort);
+            run(onPortChange, onPort);
+            assertTrue(onPortChange.toString().contains(" -S tcp:dbhost,1435 "), onPortChange.toString());
         });
     }
 
