@@ -226,7 +226,7 @@ public class ClpplusChange extends ExecuteShellCommandChangeAppDBA implements Co
     @Override
     protected String getCommandString() {
         //replaceFirst masks the password so it doesn't show up in the logs
-        return StringUtil.join(finalCommandArray, " ").replaceFirst("(-nw .*?)/.*?@", "$1/*****@");
+        return StringUtil.join(finalCommandArray, " ").replaceFirst("(-nw .*?)/.*@(?=\\S* @)", "$1/*****@");
     }
 
     /**
@@ -409,11 +409,13 @@ public class ClpplusChange extends ExecuteShellCommandChangeAppDBA implements Co
 
     @Override
     protected void executeCommand(Database database) throws Exception {
-        super.executeCommand(database);
-
-        if (!LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).getClpplusTempKeep()) {
-            if (!outFile().delete()) {
-                lbLog.debug("Could not delete the file " + outFile.getPath());
+        try {
+            super.executeCommand(database);
+        } finally {
+            if (!LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).getClpplusTempKeep()) {
+                if (!outFile().delete()) {
+                    lbLog.debug("Could not delete the file " + outFile.getPath());
+                }
             }
         }
     }

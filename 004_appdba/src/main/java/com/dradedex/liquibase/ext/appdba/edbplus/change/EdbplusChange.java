@@ -245,7 +245,7 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
 
     protected String getCommandString() {
         return StringUtil.join(finalCommandArray, " ")
-            .replaceFirst("dradedex_edbplus(.*?) (.*?)/.*?@", "dradedex_edbplus$1 $2/*****@");
+            .replaceFirst("dradedex_edbplus(.*?) (.*?)/.*@(?=\\S* @)", "dradedex_edbplus$1 $2/*****@");
     }
 
     protected List<String> createFinalCommandArray(Database database) {
@@ -269,7 +269,7 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
             }
 
             // Creates missing parent directories so a configured temp path can be written.
-            outFile.getParentFile().mkdirs();
+            outFile.getAbsoluteFile().getParentFile().mkdirs();
         }
         String clientName = getExecutableName();
         File edbplusExec = new File(clientDir, clientName);
@@ -313,9 +313,10 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
         } else {
             hostname = url.replaceFirst(".*?//", "")
                 .replaceFirst(":.*", "")
-                .replaceFirst(";.*", "");
+                .replaceFirst(";.*", "")
+                .replaceFirst("/.*", "");
             port = "5432";
-            rest = "";
+            rest = url.replaceFirst(".*?//[^/]*", "");
         }
         return hostname + ":" + port + rest;
     }
@@ -362,11 +363,14 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
     }
 
     protected void executeCommand(Database database) throws Exception {
-        super.executeCommand(database);
-        // The generated script is deleted unless the keep option is set; a failed delete is only
-        // logged.
-        if ((!appdbaConfig.getEdbplusTempKeep()) && (!this.outFile.delete())) {
-            lbLog.debug("Could not delete the file " + this.outFile.getPath());
+        try {
+            super.executeCommand(database);
+        } finally {
+            // The generated script is deleted unless the keep option is set, also when the run
+            // fails; a failed delete is only logged.
+            if ((this.outFile != null) && (!appdbaConfig.getEdbplusTempKeep()) && (!this.outFile.delete())) {
+                lbLog.debug("Could not delete the file " + this.outFile.getPath());
+            }
         }
     }
     
