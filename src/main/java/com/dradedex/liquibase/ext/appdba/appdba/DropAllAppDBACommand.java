@@ -51,10 +51,10 @@ public class DropAllAppDBACommand extends DropAllCommandStep {
 
     // Original settings are captured before anything is enabled, so the finally block can put them
     // back.
-    boolean originalMViews = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).areMViewsEnabled();
-    boolean originalOperators = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).areOperatorsEnabled();
-    boolean originalUDTs = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).areUserDefinedTypesEnabled();
-    boolean originalSynonyms = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).areSynonymsEnabled();
+    boolean originalMViews = LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).areMViewsEnabled();
+    boolean originalOperators = LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).areOperatorsEnabled();
+    boolean originalUDTs = LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).areUserDefinedTypesEnabled();
+    boolean originalSynonyms = LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).areSynonymsEnabled();
     // These stay false when the stored logic configuration is missing, and false is what gets
     // restored.
     Boolean originalJavaSources = Boolean.valueOf(false);
@@ -65,10 +65,10 @@ public class DropAllAppDBACommand extends DropAllCommandStep {
       originalJavaClasses = (Boolean) stoloConfig.getProperty("java_classes.enable").getValue(Boolean.class);
     }
 
-    ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableMViews(true);
-    ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableOperators(true);
-    ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableUserDefinedTypes(true);
-    ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableSynonyms(true);
+    LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).enableMViews(true);
+    LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).enableOperators(true);
+    LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).enableUserDefinedTypes(true);
+    LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).enableSynonyms(true);
 
     if (stoloConfig != null) {
       stoloConfig.getProperty("java_sources.enable").setValue(Boolean.valueOf(true));
@@ -85,10 +85,10 @@ public class DropAllAppDBACommand extends DropAllCommandStep {
     } finally {
       // Restore original values
 
-      ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableMViews(originalMViews);
-      ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableOperators(originalOperators);
-      ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableUserDefinedTypes(originalUDTs);
-      ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).enableSynonyms(originalSynonyms);
+      LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).enableMViews(originalMViews);
+      LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).enableOperators(originalOperators);
+      LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).enableUserDefinedTypes(originalUDTs);
+      LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).enableSynonyms(originalSynonyms);
 
       // The configuration is looked up again here. If it still cannot be loaded, the fallback
       // system properties are switched off.

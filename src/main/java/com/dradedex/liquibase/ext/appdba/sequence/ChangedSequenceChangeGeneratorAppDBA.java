@@ -44,8 +44,8 @@ public class ChangedSequenceChangeGeneratorAppDBA extends ChangedSequenceChangeG
 
     // The setting is read on every call, so a configuration change applies to the next diff
     // without creating a new generator.
-    boolean dropAndCreateForStartValueChanges = ((AppDBAConfiguration) LiquibaseConfiguration
-          .getInstance().getConfiguration(AppDBAConfiguration.class))
+    boolean dropAndCreateForStartValueChanges = LiquibaseConfiguration
+          .getInstance().getConfiguration(AppDBAConfiguration.class)
           .isDropAndRecreateSequencesForChangeInStartValue();
 
     // Only a start-value difference triggers recreation. With the setting off, or with other

@@ -26,8 +26,8 @@ public class XMLChangeLogSerializerAppDBA extends XMLChangeLogSerializer {
       // Only changeSet nodes get the checksum attribute. All other nodes are returned as the base
       // class built them.
       if(object instanceof ChangeSet){
-          String checksum = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance()
-                  .getConfiguration(AppDBAConfiguration.class)).getScriptChecksum();
+          String checksum = LiquibaseConfiguration.getInstance()
+                  .getConfiguration(AppDBAConfiguration.class).getScriptChecksum();
           // A null, empty or whitespace-only checksum adds no attribute.
           if (StringUtil.trimToNull(checksum) != null) {
               node.setAttributeNS(AppDBANamespaceDetails.APP_DBA_NAMESPACE, "appdba:scriptChecksum", checksum);

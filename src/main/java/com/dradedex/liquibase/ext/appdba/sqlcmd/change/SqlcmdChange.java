@@ -65,8 +65,8 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
 
     // The client path is required because getMSSQLDir() builds a File from it, and the command
     // array and working directory depend on that.
-    if (((AppDBAConfiguration) LiquibaseConfiguration.getInstance()
-            .getConfiguration(AppDBAConfiguration.class)).getMSSQLClientPath() == null) {
+    if (LiquibaseConfiguration.getInstance()
+            .getConfiguration(AppDBAConfiguration.class).getMSSQLClientPath() == null) {
       errors.addError("dradedex.liquibase.appdba.mssql.client is not set, cannot run <sqlcmd> change type.");
     }
 
@@ -162,8 +162,8 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
     try {
       super.executeCommand(database);
     } finally {
-      if (outFile != null && !((AppDBAConfiguration) LiquibaseConfiguration.getInstance()
-              .getConfiguration(AppDBAConfiguration.class)).getSqlcmdTempKeep()) {
+      if (outFile != null && !LiquibaseConfiguration.getInstance()
+              .getConfiguration(AppDBAConfiguration.class).getSqlcmdTempKeep()) {
         if (!outFile.delete()){
           lbLog.debug("Could not delete the file " + outFile.getPath());
         }
@@ -174,8 +174,8 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
   @Override
   protected void nonExecutedCleanup() {
     super.nonExecutedCleanup();
-    if (!((AppDBAConfiguration) LiquibaseConfiguration.getInstance()
-            .getConfiguration(AppDBAConfiguration.class)).getSqlcmdTempKeep()) {
+    if (!LiquibaseConfiguration.getInstance()
+            .getConfiguration(AppDBAConfiguration.class).getSqlcmdTempKeep()) {
       if (!outFile.delete()){
         lbLog.debug("Could not delete the file " + outFile.getPath());
       }
@@ -209,15 +209,15 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
       String encoding = getEncoding();
       if (encoding == null) {
         // The same encoding is used both to read the source script and to write the wrapper.
-        encoding = ((GlobalConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(GlobalConfiguration.class)).getOutputEncoding();
+        encoding = LiquibaseConfiguration.getInstance().getConfiguration(GlobalConfiguration.class).getOutputEncoding();
       }
 
       sqlStream = new BufferedReader(new InputStreamReader(stream, encoding));
       fileWriter = new OutputStreamWriter(new FileOutputStream(outFile), Charset.forName(encoding).newEncoder());
 
       if (logFile == null) {
-        String logdir = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance()
-                .getConfiguration(AppDBAConfiguration.class)).getSqlCmdLogFileDir();
+        String logdir = LiquibaseConfiguration.getInstance()
+                .getConfiguration(AppDBAConfiguration.class).getSqlCmdLogFileDir();
         lbLog.debug("AppDBAConfiguration dradedex.liquibase.appdba.sqlcmd.logfile.dir is set to " + logdir);
 
         // The default name is the last segment of the path after either separator, plus ".log".
@@ -235,8 +235,8 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
         // relative and is resolved against the working directory below.
         if(_path.getParent()==null){
           // Has no parent folder, let's try to find the config
-          String logdir = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance()
-                  .getConfiguration(AppDBAConfiguration.class)).getSqlCmdLogFileDir();
+          String logdir = LiquibaseConfiguration.getInstance()
+                  .getConfiguration(AppDBAConfiguration.class).getSqlCmdLogFileDir();
           if(logdir != null) {
             lbLog.debug("AppDBAConfiguration dradedex.liquibase.appdba.sqlcmd.logfile.dir is set to " + logdir);
             File f = new File(logdir, logFile);
@@ -370,8 +370,8 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
     // The wrapper file is chosen once per instance and reused. A configured temp path names one
     // fixed file rather than a unique temporary file.
     if (outFile == null) {
-      String sqlcmdTempPath = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance()
-          .getConfiguration(AppDBAConfiguration.class)).getSqlcmdTempPath();
+      String sqlcmdTempPath = LiquibaseConfiguration.getInstance()
+          .getConfiguration(AppDBAConfiguration.class).getSqlcmdTempPath();
       if (sqlcmdTempPath == null) {
         try {
           outFile = File.createTempFile("liquibase-sqlcmd-", ".sql");
@@ -499,8 +499,8 @@ public class SqlcmdChange extends ExecuteShellCommandChangeAppDBA implements Com
   }
 
   private File getMSSQLDir() {
-    return new File(((AppDBAConfiguration) LiquibaseConfiguration.getInstance()
-            .getConfiguration(AppDBAConfiguration.class)).getMSSQLClientPath());
+    return new File(LiquibaseConfiguration.getInstance()
+            .getConfiguration(AppDBAConfiguration.class).getMSSQLClientPath());
   }
 
   @Override

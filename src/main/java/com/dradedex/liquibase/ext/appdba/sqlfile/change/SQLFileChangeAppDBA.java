@@ -187,8 +187,8 @@ public class SQLFileChangeAppDBA extends SQLFileChange implements CommandOutputG
      */
     public File getCommandOutputFile() {
         File sqlFileLogFilePath = null;
-        String sqlFileLogFileDir = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().
-                getConfiguration(AppDBAConfiguration.class)).getSqlFileLogFileDir();
+        String sqlFileLogFileDir = LiquibaseConfiguration.getInstance().
+                getConfiguration(AppDBAConfiguration.class).getSqlFileLogFileDir();
         // Returns null when the log directory is unset, empty or absent. A non-null result does
         // not mean the log file exists.
         if (StringUtils.isNotEmpty(sqlFileLogFileDir) && new File(sqlFileLogFileDir).exists()) {

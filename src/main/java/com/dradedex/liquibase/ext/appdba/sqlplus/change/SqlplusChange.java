@@ -105,10 +105,10 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
 	@Override
 	public ValidationErrors validate(Database database) {
 		ValidationErrors errors = super.validate(database);
-		if ( ((AppDBAConfiguration)LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).getOracleClientPath() == null) {
+		if ( LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).getOracleClientPath() == null) {
 			errors.addError("dradedex.liquibase.appdba.oracle.client is not set, cannot run <sqlplus> change type.");
 		}
-		if ( ((AppDBAConfiguration)LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).getSqlplusSpool() == null) {
+		if ( LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).getSqlplusSpool() == null) {
 			errors.addError("dradedex.liquibase.appdba.sqlplus.spool is not set, cannot run <sqlplus> change type.");
 		}
 		
@@ -190,7 +190,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
             bufferedReader = new BufferedReader(new InputStreamReader(inputStream, encoding));
             fileWriter = new OutputStreamWriter(new FileOutputStream(outFile),
                     Charset.forName(encoding).newEncoder());
-            String spoolDir = ((AppDBAConfiguration)LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).getSqlplusSpool();
+            String spoolDir = LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).getSqlplusSpool();
             lbLog.debug("AppDBAConfiguration dradedex.liquibase.appdba.sqlplus.spool is set to " + spoolDir);
 
             String fileName = Optional.ofNullable(getPath())
@@ -289,7 +289,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
     }
 
     private boolean suppressCommitOnExit() {
-        return ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).isSuppressCommitOnExit();
+        return LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).isSuppressCommitOnExit();
     }
 
     @Override
@@ -312,7 +312,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
 		// The script file is chosen once per instance and reused. With a configured temp path,
 		// that one fixed file is overwritten each time.
 		if (outFile == null ) {
-			String tempFilePath = ((AppDBAConfiguration)LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).getSqlplusTempPath();
+			String tempFilePath = LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).getSqlplusTempPath();
 			if ( tempFilePath == null ) {
 				try {
 					outFile = File.createTempFile("liquibase-sqlplus-", ".sql");
@@ -378,7 +378,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
 	}
 
 	private File getOracleDir() {
-		return new File(((AppDBAConfiguration)LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).getOracleClientPath());
+		return new File(LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).getOracleClientPath());
 	}
 
     public File getSpoolFile() {
@@ -400,7 +400,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
 		} finally {
 			// The generated script is kept only when the keep setting is on, also when the run
 			// fails. A failed delete is only logged.
-			if (outFile != null && ! ((AppDBAConfiguration)LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).getSqlplusTempKeep()) {
+			if (outFile != null && ! LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).getSqlplusTempKeep()) {
 				if (! outFile.delete() ) {
 					lbLog.debug("Could not delete the file "+outFile.getPath());
 				}
@@ -611,7 +611,7 @@ public class SqlplusChange extends ExecuteShellCommandChangeAppDBA  implements C
     @Override
 	protected void nonExecutedCleanup() {
 		super.nonExecutedCleanup();
-		if (! ((AppDBAConfiguration)LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class)).getSqlplusTempKeep()) {
+		if (! LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).getSqlplusTempKeep()) {
 			if (! outFile.delete() ) {
 				lbLog.debug("Could not delete the file "+outFile.getPath());
 			}

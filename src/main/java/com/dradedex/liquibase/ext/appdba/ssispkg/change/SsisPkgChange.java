@@ -152,8 +152,8 @@ public class SsisPkgChange extends ExecuteShellCommandChangeAppDBA implements Co
 
     @Override
     protected List<String> createFinalCommandArray(Database database) {
-        String resourcesDir = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().
-                getConfiguration(AppDBAConfiguration.class)).getResourcesDirectory();
+        String resourcesDir = LiquibaseConfiguration.getInstance().
+                getConfiguration(AppDBAConfiguration.class).getResourcesDirectory();
         // The package path is resolved against the configured resources directory, not the
         // changelog's location.
         String ssisPkgAbsolutePath = resourcesDir + File.separator + getPath();
@@ -309,8 +309,8 @@ public class SsisPkgChange extends ExecuteShellCommandChangeAppDBA implements Co
                 // With /r:4 and /w:30, one locked file can add up to 2 minutes (4 × 30 s) of
                 // waiting.
                 int waitTimeBetweenRetries = 30; // seconds
-                String resourcesDir = ((AppDBAConfiguration) LiquibaseConfiguration.getInstance().
-                        getConfiguration(AppDBAConfiguration.class)).getResourcesDirectory();
+                String resourcesDir = LiquibaseConfiguration.getInstance().
+                        getConfiguration(AppDBAConfiguration.class).getResourcesDirectory();
                 File ssisPackageFile = new File(resourcesDir + File.separator + getPath());
                 String packageDirectory = ssisPackageFile.getParentFile().getAbsolutePath();
                 List<String> commandArray = new ArrayList<>();
