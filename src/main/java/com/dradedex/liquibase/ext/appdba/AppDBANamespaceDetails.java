@@ -21,7 +21,7 @@ public class AppDBANamespaceDetails implements NamespaceDetails {
 
     @Override
     public int getPriority() {
-        return 5;
+        return PRIORITY_EXTENSION;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class LiquibaseProNamespaceDetails implements NamespaceDetails {
 
     @Override
     public int getPriority() {
-        return 5;
+        return PRIORITY_EXTENSION;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class StoredLogicNamespaceDetails implements NamespaceDetails {
       STORED_LOGIC_NAMESPACE + "-" + "1.0" + ".xsd";
 
   public int getPriority() {
-    return 5;
+    return PRIORITY_EXTENSION;
   }
 
   /**

@@ -18,7 +18,7 @@ public class MissingCheckConstraintChangeGenerator extends AbstractChangeGenerat
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
 		if (CheckConstraint.class.isAssignableFrom(objectType)) {	        
 	    	// Any CheckConstraint subtype is handled. Every other type gets PRIORITY_NONE.
-	    	return 1;
+	    	return PRIORITY_DEFAULT;
 		} else {
             return PRIORITY_NONE;
         }

@@ -23,7 +23,7 @@ public class ChangedPackageBodyChangeGenerator extends AbstractChangedStoredLogi
            return 101;
        }
 
-       return -1;
+       return PRIORITY_NONE;
    }
 
    @Override

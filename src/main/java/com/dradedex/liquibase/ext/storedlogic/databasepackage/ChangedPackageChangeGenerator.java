@@ -23,7 +23,7 @@ public class ChangedPackageChangeGenerator extends AbstractChangedStoredLogicCha
             return 101;
         }
 
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @Override

@@ -36,10 +36,10 @@ public class ChangedPackageExternalFileChangeGenerator extends ChangedPackageCha
         // A null schema only tests whether a base path is configured at all. With none, the inline
         // parent handles the object.
         if (getPath(null) == null) {
-            return -1;
+            return PRIORITY_NONE;
         }
         if (!DatabasePackage.class.isAssignableFrom(objectType)) {
-            return -1;
+            return PRIORITY_NONE;
         }
 
         // Gives 201 on Oracle, outranking the parent's 101. Elsewhere the parent gives -1, and so

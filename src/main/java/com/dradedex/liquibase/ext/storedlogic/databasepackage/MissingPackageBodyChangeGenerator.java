@@ -25,7 +25,7 @@ public class MissingPackageBodyChangeGenerator extends AbstractMissingStoredLogi
             return 101;
         }
 
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @Override

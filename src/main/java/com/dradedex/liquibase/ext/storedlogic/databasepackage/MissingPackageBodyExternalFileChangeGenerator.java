@@ -35,10 +35,10 @@ public class MissingPackageBodyExternalFileChangeGenerator extends MissingPackag
         // A null schema only tests whether a base path is configured at all. With none, the inline
         // parent handles the object.
         if (getPath(null) == null) {
-            return -1;
+            return PRIORITY_NONE;
         }
         if (!DatabasePackageBody.class.isAssignableFrom(objectType)) {
-            return -1;
+            return PRIORITY_NONE;
         }
 
         // Always 201 here, since the parent returns 101 for every database.

@@ -29,7 +29,7 @@ public class ChangedTriggerChangeGenerator extends AbstractChangedStoredLogicCha
         if (Trigger.class.isAssignableFrom(objectType)) {
             return 101;
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @Override

@@ -25,10 +25,10 @@ public class IndexComparatorAppDBA extends IndexComparator {
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
         if (Index.class.isAssignableFrom(objectType)) {
             // Priority 200 puts this comparator ahead of lower-priority ones in the chain for
-            // Index and its subclasses; -1 means other types are never handled here.
+            // Index and its subclasses; PRIORITY_NONE means other types are never handled here.
             return 200;
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @Override

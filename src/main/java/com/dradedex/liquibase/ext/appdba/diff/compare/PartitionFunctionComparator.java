@@ -20,8 +20,8 @@ public class PartitionFunctionComparator implements DatabaseObjectComparator {
     @Override
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
         if (PartitionFunction.class.isAssignableFrom(objectType))
-            return 5;
-        return -1;
+            return PRIORITY_TYPE;
+        return PRIORITY_NONE;
     }
 
     @Override

@@ -21,8 +21,8 @@ public class PartitionSchemeComparator implements DatabaseObjectComparator {
     @Override
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
         if (PartitionScheme.class.isAssignableFrom(objectType))
-            return 5;
-        return -1;
+            return PRIORITY_TYPE;
+        return PRIORITY_NONE;
     }
 
     @Override

@@ -24,10 +24,10 @@ public class PrimaryKeyComparatorAppDBA extends PrimaryKeyComparator {
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
         if (PrimaryKey.class.isAssignableFrom(objectType)) {
             // Priority 200 puts this comparator ahead of lower-priority ones in the chain for
-            // PrimaryKey; -1 leaves all other types alone.
+            // PrimaryKey; PRIORITY_NONE leaves all other types alone.
             return 200;
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @Override

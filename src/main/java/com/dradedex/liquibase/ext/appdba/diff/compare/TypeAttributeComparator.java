@@ -18,12 +18,12 @@ public class TypeAttributeComparator implements DatabaseObjectComparator {
 
     @Override
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
-        // Applies only to DataTypeAttribute and its subclasses; -1 leaves every other type to
+        // Applies only to DataTypeAttribute and its subclasses; PRIORITY_NONE leaves every other type to
         // other comparators.
         if (DataTypeAttribute.class.isAssignableFrom(objectType)) {
-            return 5;
+            return PRIORITY_TYPE;
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @Override

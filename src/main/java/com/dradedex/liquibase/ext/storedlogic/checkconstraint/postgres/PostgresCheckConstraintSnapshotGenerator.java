@@ -13,7 +13,7 @@ public class PostgresCheckConstraintSnapshotGenerator extends CheckConstraintSna
 	 */
 	@Override
 	public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
-		return -1;
+		return PRIORITY_NONE;
 	}
 
 	@Override

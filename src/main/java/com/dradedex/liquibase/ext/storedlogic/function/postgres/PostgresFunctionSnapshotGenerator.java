@@ -27,9 +27,9 @@ public class PostgresFunctionSnapshotGenerator extends AbstractStoredDatabaseLog
 
     @Override
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
-        // -1 is the Liquibase "no priority" value, and it is returned for every object type and
+        // PRIORITY_NONE, the Liquibase "no priority" value, is returned for every object type and
         // database.
-        return -1;
+        return PRIORITY_NONE;
     }
 
     public PostgresFunctionSnapshotGenerator() {
