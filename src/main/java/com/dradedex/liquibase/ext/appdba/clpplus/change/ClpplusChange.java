@@ -412,8 +412,8 @@ public class ClpplusChange extends ExecuteShellCommandChangeAppDBA implements Co
         try {
             super.executeCommand(database);
         } finally {
-            if (!LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).getClpplusTempKeep()) {
-                if (!outFile().delete()) {
+            if (outFile != null && !LiquibaseConfiguration.getInstance().getConfiguration(AppDBAConfiguration.class).getClpplusTempKeep()) {
+                if (!outFile.delete()) {
                     lbLog.debug("Could not delete the file " + outFile.getPath());
                 }
             }

@@ -358,7 +358,7 @@ public class PsqlChange extends ExecuteShellCommandChangeAppDBA implements Comma
         } finally {
             // The temporary script is kept when the keep flag is set, also when the inherited
             // execution throws.
-            if (!appdbaConfig.getPostgresTempKeep() && !outFile().delete()) {
+            if (outFile != null && !appdbaConfig.getPostgresTempKeep() && !outFile.delete()) {
                 lbLog.debug("Could not delete the file " + outFile.getPath());
             }
         }
