@@ -21,8 +21,8 @@ public class ChecksOutputUtil {
         if (StringUtil.isEmpty(sqlText)) {
             return "";
         }
-        // Dropping carriage returns makes CRLF and LF text split into the same lines.
-        sqlText = sqlText.replace("\r", "");
+        // Carriage returns stay at the ends of the lines, so the positions count them as the match
+        // offsets do.
         String[] lines = sqlText.split("\n");
         // Single-line text is reported as line 1 without checking the match offsets.
         if (lines.length == 1) {

@@ -75,6 +75,8 @@ class ChecksRunOutputTest {
         assertFalse(text.contains("Changeset ID:       1" + System.lineSeparator()), text);
         assertTrue(text.contains("Check Severity:     MAJOR (Return code: 2)"), text);
         assertTrue(text.contains("Check Severity:     MINOR (Return code: 1)"), text);
+        // The grant's CRLF text still gets the line of the match.
+        assertTrue(text.contains("Changeset Filepath: checks-run/two-issues.xml: Line 2"), text);
         // The SQL the check cannot parse (the grant, the broken create table) is left to the user,
         // under its own section.
         assertTrue(text.contains("Changeset SQL not parsed in checks-run/two-issues.xml (please review them directly):" + System.lineSeparator()
