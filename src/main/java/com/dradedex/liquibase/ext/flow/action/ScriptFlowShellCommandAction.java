@@ -11,6 +11,7 @@ import liquibase.Scope;
 import liquibase.command.CommandResults;
 import liquibase.command.CommandScope;
 import liquibase.exception.LiquibaseException;
+import liquibase.exception.UnexpectedLiquibaseException;
 
 /**
  * A flow shell action run through a script executor instead of the OS shell. The command text is
@@ -78,12 +79,13 @@ public class ScriptFlowShellCommandAction extends FlowShellCommandAction {
             results = commandScope.execute();
         } catch (Exception e) {
             Scope.getCurrentScope().getLog(ScriptFlowShellCommandAction.class).severe("Unable to execute command: "+getCommand()+": "+e.getMessage());
+            throw new UnexpectedLiquibaseException("Unable to execute command: "+getCommand()+": "+e.getMessage(), e);
         }
     }
 
     @Override
     public String getCommandOutput() {
-        // Null when the script did not run; run() has logged why.
+        // Null before the script has run.
         return results == null ? null : (String) results.getResult("returnValue");
     }
 }

@@ -19,4 +19,10 @@ class FlowShellCommandActionTest {
         assertEquals(0, action.getExitCode());
         assertEquals("bash", action.getCommandOutput().trim());
     }
+
+    @Test
+    void aScriptActionWithoutAScriptNameFailsTheFlowAction() {
+        Exception failed = assertThrows(Exception.class, () -> new ScriptFlowShellCommandAction("python").run(false));
+        assertTrue(failed.getMessage().contains("No script name specified in shell exec command 'python'"), failed.getMessage());
+    }
 }
