@@ -29,8 +29,11 @@ public class SnapshotControlUtil {
      */
     public static SnapshotControl createSnapshotControl(Database database, String typesString) {
         Class<? extends DatabaseObject>[] types = determineTypesToSnapshot(typesString);
-        List<String> finalList = Arrays.stream(types).map(Class::getSimpleName).collect(Collectors.toList());
-        Scope.getCurrentScope().getLog(ProReferenceSnapshotCommandStep.class).info(String.format("Running snapshot with filters: %s", StringUtil.join(finalList, ",")));
+        // Null types mean no filter: SnapshotControl then takes the standard types.
+        if (types != null) {
+            List<String> finalList = Arrays.stream(types).map(Class::getSimpleName).collect(Collectors.toList());
+            Scope.getCurrentScope().getLog(ProReferenceSnapshotCommandStep.class).info(String.format("Running snapshot with filters: %s", StringUtil.join(finalList, ",")));
+        }
         return new SnapshotControl(database, types);
     }
 
