@@ -47,6 +47,7 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
     private Logger lbLog = Scope.getCurrentScope().getLog(EdbplusChange.class);
     private String removeSpools;
     private File outFile;
+    private String logon;
     private Boolean enableRollbackOnError;
     private File spoolFile;
 	private File tmpSpoolFile;
@@ -128,6 +129,9 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
 			// this.outFile is assigned only in createFinalCommandArray, so that method must
 			// already have run for this change.
 			fileWriter = new OutputStreamWriter(new FileOutputStream(this.outFile), Charset.forName(encoding).newEncoder());
+			// The script holds the logon, so only its owner may read it.
+			this.outFile.setReadable(false, false);
+			this.outFile.setReadable(true, true);
 			String spoolDir = appdbaConfig.getEdbplusSpool();
 			lbLog.debug("AppDBAConfiguration dradedex.liquibase.appdba.edbplus.spool is set to " + spoolDir);
 			// The greedy patterns strip everything up to the last '/' and then the last '\', so
@@ -142,6 +146,9 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
 				fileWriter.write("WHENEVER SQLERROR EXIT FAILURE;\n");
 			}
 			fileWriter.write("SET DEFINE OFF;\n");
+			// The logon goes in as a CONNECT ahead of SET ECHO ON, so the password is neither a process
+			// argument nor echoed.
+			fileWriter.write("CONNECT " + this.logon + "\n");
 			fileWriter.write("SET ECHO ON;\n");
 			
 			// Spool to a temp location first; the file is moved to the spool directory after edbplus exits.
@@ -285,8 +292,10 @@ public class EdbplusChange extends ExecuteShellCommandChangeAppDBA implements Co
         String connectionUsername = database.getConnection().getConnectionUserName();
         String credentials = connectionUsername + "/" + connectionPassword;
         String connectionString = getConnectionString(database);
-        // Passed as "user/password@host:port/rest", the logon form edbplus expects.
-        commandArray.add(credentials + "@" + connectionString);
+        // The logon "user/password@host:port/rest" is written into the script as a CONNECT
+        // command, so edbplus starts with /NOLOG.
+        this.logon = credentials + "@" + connectionString;
+        commandArray.add("/NOLOG");
         commandArray.add("@" + this.outFile.getAbsolutePath());
         try {
             String canonicalPathToSqlPlus = edbplusExec.getCanonicalPath();

@@ -34,8 +34,8 @@ class EdbplusChangeTest {
             EdbplusChange pass = change(LOG, "pass", db);
             run(pass, db);
             String command = pass.toString();
-            assertTrue(command.startsWith("external process '" + BIN + "/dradedex_edbplus.sh enterprisedb/*****@"), command);
-            assertTrue(command.contains("enterprisedb/*****@dbhost:5444/edb @/"), command);
+            // The logon is no process argument: the script CONNECTs, else the stand-in answers "Not connected".
+            assertTrue(command.startsWith("external process '" + BIN + "/dradedex_edbplus.sh /NOLOG @/"), command);
             assertEquals(spool.resolve("pass.sql.log").toFile(), pass.getSpoolFile());
             String out = pass.getCommandOutput();
             assertTrue(out.startsWith("SQL> ALTER SESSION SET SEARCH_PATH='appdba_s';\n"), out);
